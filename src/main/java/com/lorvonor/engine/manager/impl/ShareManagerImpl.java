@@ -1,0 +1,71 @@
+package com.lorvonor.engine.manager.impl;
+
+import android.app.Activity;
+
+import app.TivicloudController;
+import com.lorvonor.event.ShareEvent;
+import com.lorvonor.event.handler.ShareHandler;
+import com.lorvonor.manager.ShareManager;
+
+import java.util.List;
+
+/**
+ * Only one share handler is registered at a time. Each request removes the previous one before
+ * adding the new one.
+ */
+public class ShareManagerImpl implements ShareManager {
+    
+    protected ShareHandler lastHandler;
+
+    @Override
+    public List<String> getEnabledPlatformNames() {
+        return TivicloudController.getInstance().getThirdPlatformManager().getPlatformNames();
+    }
+
+    @Override
+    public boolean isPlatformEnabled(String platformName) {
+        return TivicloudController.getInstance().getThirdPlatformManager().isEnabled(platformName);
+    }
+
+    /**
+     * Share result codes: 0 success (carries the order id), 1 failed, 2 platform disabled, 3 not
+     * supported.
+     */
+    protected void notifyPlatformDisabled() {
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(2, null));
+    }
+
+    protected void notifyPlatformNotSupport() {
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(3, null));
+    }
+
+    protected void notifyShareFailed() {
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(1, null));
+    }
+
+    protected void notifyShareSuccess(String orderId) {
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(0, orderId));
+    }
+
+    @Override
+    public void requestShare(Activity activity, String platformName, ShareManager.ShareRequest request, ShareHandler handler) {
+        // Removed first so results of a new share never reach the previous request's handler.
+        if (lastHandler != null)
+            TivicloudController.getInstance().getEventManager().removeEventHandler(lastHandler);
+
+        if (handler != null) {
+            TivicloudController.getInstance().getEventManager().registerEventHandler(handler);
+            lastHandler = handler;
+        }
+
+        // The activity is set before the platform call so the platform works with the caller's
+        // activity.
+        TivicloudController.getInstance().getActivityManager().setCurrentActivity(activity);
+        if (TivicloudController.getInstance().getThirdPlatformManager().isEnabled(platformName)) {
+            TivicloudController.getInstance().getThirdPlatformManager().getPlatform(platformName).requestShare(request);
+        } else {
+            notifyPlatformDisabled();
+        }
+    }
+
+}

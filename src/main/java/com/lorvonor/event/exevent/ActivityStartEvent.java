@@ -1,0 +1,10 @@
+package com.lorvonor.event.exevent;
+
+import com.lorvonor.event.Event;
+
+/**
+ * Activity 启动事件
+ */
+
+public class ActivityStartEvent implements Event {
+}

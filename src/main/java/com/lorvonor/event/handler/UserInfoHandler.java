@@ -1,0 +1,39 @@
+package com.lorvonor.event.handler;
+
+import com.lorvonor.entity.User;
+import com.lorvonor.event.Handle;
+import com.lorvonor.event.UserGetInfoEvent;
+
+/**
+ * 获取用户信息
+ */
+
+public abstract class UserInfoHandler implements OnceEventHandler {
+    @Handle(UserGetInfoEvent.class)
+    private void onUserLogin(UserGetInfoEvent event) {
+        // Result 0 passes on the event's user and 1 signals failure; case order has no effect in a
+        // switch, and other codes are ignored.
+        switch (event.getResult()) {
+            case 1:
+                onGetInfoFailed();
+                break;
+            case 0:
+                onGetInfoSuccess(event.getUser());
+                break;
+        }
+    }
+
+
+    /**
+     * Get User Info Success
+     *
+     * @param UserInfo UserInfo
+     */
+    protected abstract void onGetInfoSuccess(User UserInfo);
+
+
+    /**
+     * Get User Info Failed
+     */
+    protected abstract void onGetInfoFailed();
+}

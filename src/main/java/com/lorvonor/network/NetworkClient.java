@@ -1,0 +1,61 @@
+package com.lorvonor.network;
+
+import com.lorvonor.utils.Debug;
+
+public abstract class NetworkClient {
+    protected boolean threaded = true;
+
+    protected NetworkClient() {
+
+    }
+
+    public void setThreaded(boolean threaded) {
+        this.threaded = threaded;
+    }
+
+    public void execute(final BaseRequest request) {
+        if (threaded) {
+
+            final Thread t = new Thread() {
+                @Override
+                public void run() {
+                    NetworkClient.this.onBefore(request);
+                    request.onFinished();
+                    NetworkClient.this.perform(request);
+                    request.onRestart();
+                    NetworkClient.this.onAfter(request);
+                }
+            };
+            final Thread t2 = new Thread() {
+                @Override
+                public void run() {
+                    try {
+                        sleep(15000);
+                    } catch (InterruptedException e) {
+                        Debug.w("NetworkClient", "Network Daemon Thread has been interrupted.");
+                        Debug.w(e);
+                    }
+                    if (t.isAlive()) {
+                        Debug.i("NetworkClient", "Connect Thread run 10s , try interrupt it.");
+                        t.interrupt();
+                    }
+                }
+            };
+            t2.start();
+            t.start();
+
+        } else {
+            this.onBefore(request);
+            request.onFinished();
+            this.perform(request);
+            request.onRestart();
+            this.onAfter(request);
+        }
+    }
+
+    protected abstract void perform(BaseRequest request);
+
+    protected abstract void onBefore(BaseRequest request);
+
+    protected abstract void onAfter(BaseRequest request);
+}

@@ -1,0 +1,62 @@
+package com.lorvonor.network;
+
+import app.TivicloudController;
+import com.lorvonor.utils.Debug;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class PlatformConfigRequest extends SdkRequest {
+
+    public PlatformConfigRequest(int type) {
+        this.showLoading = false;
+        setMethod("GET");
+        setUrl(NetworkUtil.getMessageUrl() + UrlPaths.getEventPath);
+        addParam("platform_id", TivicloudController.getInstance().getPlatformId());
+        addParam("type", type + "");
+        if (type == 10 && TivicloudController.getInstance().getEventReporter().getActiveUser() != null) {
+            addParam("user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+            addParam("token", TivicloudController.getInstance().getEventReporter().getActiveUser().getToken());
+        }
+
+        setCallback(new Response() {
+            @Override
+            public void onResponse(Result result) {
+                int code = result.getCode();
+
+                try {
+                    JSONObject data = result.getData();
+                    if (code == 6) {
+                        String encodeData = data.getString("data");
+                        JSONObject json = new JSONObject(encodeData);
+                        if(json.getInt("code")==0) {
+                            onSuccess(json);
+                            return;
+                        }
+                    }
+                } catch (JSONException e) {
+                    Debug.w(e);
+                } catch (Exception e) {
+                    Debug.w(e);
+                }
+                onFailure(code, NetworkUtil.getCommonErrorMessage(-10, "SERVER_ERROR"));
+            }
+
+
+        });
+
+    }
+
+    @Override
+    protected void onFinished() {
+        finished = true;
+        if (showLoading) {
+            TivicloudController.getInstance().showProgress(loadingMessage);
+        }
+    }
+
+    protected abstract void onSuccess(JSONObject message);
+
+    protected abstract void onFailure(int statusCode, String msg);
+
+}

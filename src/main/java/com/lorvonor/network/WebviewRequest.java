@@ -1,0 +1,80 @@
+package com.lorvonor.network;
+
+import app.TivicloudController;
+import com.lorvonor.manager.PaymentManager;
+import com.lorvonor.utils.Debug;
+import com.lorvonor.utils.TivicloudString;
+import net.gardanex.NetworkException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class WebviewRequest extends SdkRequest {
+
+    public WebviewRequest(String url, PaymentManager.PaymentRequest mPaymentRequest) {
+        setUrl(url);
+
+
+            if (TivicloudController.getInstance().getEventReporter().getActiveUser() != null) {
+                addParam("user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+                addParam("login_token", TivicloudController.getInstance().getEventReporter().getActiveUser().getToken());
+            }
+            addParam("app_id",TivicloudController.getInstance().getAppId());
+            addParam("lang",TivicloudController.getInstance().getLocale());
+            addParam("channel_id",TivicloudController.getInstance().getChannelId());
+
+            addParam("udid", TivicloudController.getInstance().getSystemInfo().udid);
+            if(TivicloudController.getInstance().getScreenOrientation()==0)
+            {
+                addParam("orientation", "2");
+            } else {
+                addParam("orientation", "" + TivicloudController.getInstance().getScreenOrientation());
+            }
+
+            addParam("game_server_id", mPaymentRequest.getServerId());
+            addParam("game_server_name", mPaymentRequest.getServerName());
+            addParam("game_user_id", mPaymentRequest.getGameUserId());
+            addParam("game_user_name", mPaymentRequest.getGameUsername());
+            addParam("action", "requestProducts");
+        if (mPaymentRequest.getGameExtra() != null)
+            addParam("game_extra", mPaymentRequest.getGameExtra());
+        loadingMessage = TivicloudString.network_loading_login;
+        setCallback(new Response() {
+
+            @Override
+            public void onResponse(Result result) {
+                int code = result.getCode();
+                JSONObject data = result.getData();
+
+                if (code == 6) {
+                    String mData = null;
+                    try {
+                        mData = data.getString("data");
+                        onSuccess(mData);
+                    } catch (JSONException e) {
+                        Debug.w("WebviewRequest", "JSONException");
+                        Debug.w(e);
+                    }
+                } else {
+                    String msg = null;
+                    if (data != null && data.has("msg")) {
+
+                        try {
+                            msg = data.getString("msg");
+                            Debug.e(msg);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    onFailure(code,NetworkUtil.getCommonErrorMessage(code,msg));
+                    Debug.e(new NetworkException("WebviewRequest", msg, code));
+                }
+            }
+        });
+
+    }
+
+    protected abstract void onSuccess(String mUrl);
+
+    protected abstract void onFailure(int statusCode,  String msg);
+}

@@ -1,0 +1,87 @@
+package com.lorvonor.ui.origin;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import app.SdkController;
+
+import com.lorvonor.event.UserLoginEvent;
+import com.lorvonor.utils.VerifyUtil;
+
+public abstract class LoginVerifyFragment extends Fragment {
+
+    protected void returnToLoginActivity() {
+        OriginalLoginActivity activity = (OriginalLoginActivity) getActivity();
+        activity.showLogin();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    protected void onVerifyStart() {
+    }
+
+    protected void onVerifyEnd() {
+    }
+
+    protected boolean checkUsername(String username) {
+        String warn = VerifyUtil.verifyUsername(username);
+        if (warn != null) {
+            reportError(warn);
+            return false;
+        }
+        return true;
+    }
+
+    protected boolean checkEmail(String email) {
+        String warn = VerifyUtil.verifyEmail(email);
+        if (warn != null) {
+            reportError(warn);
+            return false;
+        }
+        return true;
+    }
+
+    protected boolean checkCaptcha(String captcha) {
+        String warn = VerifyUtil.verifyCaptcha(captcha);
+        if (warn != null) {
+            reportError(warn);
+            return false;
+        }
+        return true;
+    }
+
+    protected boolean checkPassword(String password) {
+        String warn = VerifyUtil.verifyPassword(password);
+        if (warn != null) {
+            reportError(warn);
+            return false;
+        }
+        return true;
+    }
+
+    protected boolean checkMatch(String email, String captcha) {
+        String warn = VerifyUtil.verifyMatch(email, captcha);
+        if (warn != null) {
+            reportError(warn);
+            return false;
+        }
+        return true;
+    }
+
+    protected void finishWithLogin(boolean doLogin) {
+        if (doLogin){
+            SdkController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(1,null));
+        }
+        SdkController.getInstance().dismissProgress();
+        getActivity().finish();
+    }
+
+    protected void reportError(String reason) {
+        SdkController.getInstance().showToast(reason);
+        returnToLoginActivity();
+    }
+}

@@ -1,0 +1,30 @@
+package com.lorvonor.ui.pay;
+
+import app.SdkController;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.lorvonor.network.SelectRequest;
+
+class PayPageLoader extends SelectRequest {
+
+    final PayActivity payActivity;
+    final WebView webView;
+
+    PayPageLoader(PayActivity payActivity, Activity activity, String userId, String orderId, WebView webView) {
+        super(activity, userId, orderId);
+        this.payActivity = payActivity;
+        this.webView = webView;
+    }
+
+    @Override
+    protected void onError(int errCode, String errMsg) {
+
+    }
+
+    @Override
+    protected void onDataReceived(String html) {
+        SdkController.getInstance().runOnMainThread(new HtmlLoadTask(this, html));
+    }
+}
