@@ -254,6 +254,31 @@ public class UserSession implements BaseManager {
     }
 
     /**
+     * The token of the latest known user, restored from the cache or set by a login; null when
+     * there is none.
+     */
+    public String getCachedToken() {
+        return this.currentUser != null ? this.currentUser.getToken() : null;
+    }
+
+    /**
+     * The active user, whose id and token requests send.
+     */
+    public User getActivityManager() {
+        return this.activeUser;
+    }
+
+    /**
+     * After an email is bound the account is no longer an unbound guest; the email joins the
+     * login history. The caller sets the login type first, so the save keeps "email".
+     */
+    public void onEmailBound(String email) {
+        clearGuestPrefs();
+        saveHistoryUserName(email);
+        saveCachedUser();
+    }
+
+    /**
      * A guest entry whose JSON fails to parse does not count as history.
      */
     public boolean hasAnyLoginHistory() {

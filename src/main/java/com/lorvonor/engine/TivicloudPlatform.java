@@ -611,7 +611,7 @@ public class TivicloudPlatform implements NotProguard {
               // set, SUCCESS is never sent from this check.
               if ((data == null) || !data.has("update_version")) {
                 if (!isThirdPlatform) {
-                  callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
+                  TivicloudPlatform.this.callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
                 }
                 return;     
               } else {
@@ -631,7 +631,7 @@ public class TivicloudPlatform implements NotProguard {
                   TivicloudController.getInstance().getCurrentContext()
                       .startActivity(intent);
                   if (update.getInt("force_update") != 1 && !isThirdPlatform) {
-                    callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
+                    TivicloudPlatform.this.callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
                   }
                   return;
                 }
@@ -641,7 +641,7 @@ public class TivicloudPlatform implements NotProguard {
                 TivicloudPlatform.this.showUpdateDialog(force, update.getString("url"),
                     update.getString("description"));
                 if (!force && !isThirdPlatform) {
-                  callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
+                  TivicloudPlatform.this.callback.onPlatformInitComplete(PlatformInitCompleteCallback.SUCCESS);
                 }
               }
             } catch (Exception e) {

@@ -43,8 +43,17 @@ public class BaseRequest {
     public BaseRequest() {
         params = new HashMap();
     }
+    /**
+     * Sends the request, like execute() and start(); markCancelled() is what cancels one.
+     */
     public void cancel() {
-    	TivicloudController.getInstance().getNetworkClient().cancelRequest(this);
+    	execute();
+    }
+    public void execute() {
+    	TivicloudController.getInstance().getNetworkClient().execute(this);
+    }
+    public void start() {
+    	execute();
     }
     protected void onFinished() {
     	finished = true;

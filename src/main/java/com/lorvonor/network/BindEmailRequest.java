@@ -3,6 +3,8 @@ package com.lorvonor.network;
 import app.GlobalConfig;
 import com.lorvonor.utils.Debug;
 
+import net.gardanex.NetworkException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -41,7 +43,7 @@ public abstract class BindEmailRequest extends SdkRequest {
                     // The callback gets the server msg or the code as text. The report below keeps
                     // the raw msg, which may be null.
                     onBindFailed(code,NetworkUtil.getCommonErrorMessage(code,msg));
-                    Debug.e(new ErrorReport("BindEmailRequest",msg,result.getCode()));
+                    Debug.e(new NetworkException("BindEmailRequest",msg,result.getCode()));
                 }else {
                     onBindSuccess(email);
                 }

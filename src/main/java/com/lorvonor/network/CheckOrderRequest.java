@@ -5,6 +5,8 @@ import app.TivicloudController;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.TivicloudString;
 
+import net.gardanex.NetworkException;
+
 import java.util.Map;
 
 import org.json.JSONException;
@@ -57,7 +59,7 @@ public abstract class CheckOrderRequest extends SdkRequest {
                     }
                     // The callback gets the server msg or the code as text.
                     onCheckOrderFailed(code,NetworkUtil.getCommonErrorMessage(code,msg));
-                    Debug.e(new ErrorReport("CheckOrderRequest",msg,code));
+                    Debug.e(new NetworkException("CheckOrderRequest",msg,code));
                 } else {
                     // The whole data object is passed on as the order info.
                     onCheckOrderSuccess(data);

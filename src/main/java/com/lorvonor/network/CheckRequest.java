@@ -9,6 +9,8 @@ import app.TivicloudController;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.ServerConfig;
 
+import net.gardanex.NetworkException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -49,7 +51,7 @@ public abstract class CheckRequest extends SdkRequest {
                     // callback.
                     new ServerConfig(data);
                 } catch (Exception e) {
-                    Debug.e(new ErrorReport("CheckVersionRequest", e.getLocalizedMessage(), code));
+                    Debug.e(new NetworkException("CheckVersionRequest", e.getLocalizedMessage(), code));
                 }
 
                 if (code != 0) {
@@ -66,7 +68,7 @@ public abstract class CheckRequest extends SdkRequest {
                     // A non-empty server msg is passed on as is. Otherwise the numeric code
                     // becomes the message.
                     onCheckFailed(code, NetworkUtil.getCommonErrorMessage(code, msg));
-                    Debug.e(new ErrorReport("CheckRequest", msg, code));
+                    Debug.e(new NetworkException("CheckRequest", msg, code));
                 } else {
                     onCheckSuccess(code, data);
                 }

@@ -5,6 +5,8 @@ import app.TivicloudController;
 import com.lorvonor.manager.PaymentManager;
 import com.lorvonor.utils.Debug;
 
+import net.gardanex.NetworkException;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Locale;
@@ -88,7 +90,7 @@ public abstract class CreateOrderRequest extends SdkRequest {
                     }
                     // msg is passed on raw and may be null. It is not replaced by the code text.
                     onCreateOrderFailed(result.getCode(), msg);
-                    Debug.e(new ErrorReport("CreateOrderRequest", msg, result.getCode()));
+                    Debug.e(new NetworkException("CreateOrderRequest", msg, result.getCode()));
                 } else {
                     try {
                         // sevenga_order_id is required. If it is missing, neither callback runs
@@ -99,7 +101,7 @@ public abstract class CreateOrderRequest extends SdkRequest {
                         onCreateOrderSuccess(orderId, jsonObject);
                     } catch (JSONException e) {
                         Debug.w(e);
-                        Debug.e(new ErrorReport("CreateOrderRequest " + e.getMessage()));
+                        Debug.e(new NetworkException("CreateOrderRequest " + e.getMessage()));
                     }
                 }
             }

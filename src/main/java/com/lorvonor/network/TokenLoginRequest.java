@@ -6,6 +6,8 @@ import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.TivicloudString;
 import com.lorvonor.utils.VerifyUtil;
 
+import net.gardanex.NetworkException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,7 +50,7 @@ public abstract class TokenLoginRequest extends SdkRequest {
                         }
                     }
                     onLoginFailed(code, msg);
-                    Debug.e(new ErrorReport("TokenLoginRequest", msg, code));
+                    Debug.e(new NetworkException("TokenLoginRequest", msg, code));
                 } else {
                     try {
                         // These three fields are required. If any is missing, the JSONException is

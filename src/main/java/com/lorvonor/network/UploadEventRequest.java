@@ -9,6 +9,8 @@ import com.lorvonor.entity.ShareInfo;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.TivicloudString;
 
+import net.gardanex.NetworkException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,7 +83,7 @@ public abstract class UploadEventRequest extends SdkRequest {
                     // The failure message falls back to the numeric code when msg is missing or
                     // empty.
                     onUploadFailed(result.getCode(), NetworkUtil.getCommonErrorMessage(result.getCode(), msg));
-                    Debug.e(new ErrorReport("UploadEventRequest", msg, code));
+                    Debug.e(new NetworkException("UploadEventRequest", msg, code));
                 } else {
                     onUploadSuccess();
                 }

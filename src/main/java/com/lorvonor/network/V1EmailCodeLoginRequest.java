@@ -5,6 +5,8 @@ import com.lorvonor.manager.TrackManager;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.TivicloudString;
 
+import net.gardanex.NetworkException;
+
 import java.util.Map;
 
 /**
@@ -54,7 +56,7 @@ public abstract class V1EmailCodeLoginRequest extends SdkRequest {
                         // errorMessage is already the server msg or the code as text. For an
                         // unparsable success response it is "JSONException" with CODE_ERROR.
                         onLoginFailed(errorCode, errorMessage);
-                        Debug.e(new ErrorReport("V1EmailCodeLoginRequest", errorMessage, errorCode));
+                        Debug.e(new NetworkException("V1EmailCodeLoginRequest", errorMessage, errorCode));
                     }
                 });
             }

@@ -2,6 +2,8 @@ package com.lorvonor.network;
 
 import com.lorvonor.utils.Debug;
 
+import net.gardanex.NetworkException;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,7 +50,7 @@ public abstract class V1GetEmailCodeRequest extends SdkRequest {
                     // The message is the server msg, or the code as text when msg is missing,
                     // empty or unreadable.
                     onEmailCodeFailed(code, NetworkUtil.getCommonErrorMessage(code, msg));
-                    Debug.e(new ErrorReport("V1GetEmailCodeRequest", msg, code));
+                    Debug.e(new NetworkException("V1GetEmailCodeRequest", msg, code));
                 }
             }
         });

@@ -48,7 +48,7 @@ public class BlankTracker extends AdTracker {
                     break;
                 }
                 case "FINISH_ORDER": {
-                    ObjectPrefs.removeObject(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 case "VERIFIED_ORDER": {
@@ -58,19 +58,19 @@ public class BlankTracker extends AdTracker {
                     break;
                 }
                 case "PAY_FAILED": {
-                    ObjectPrefs.removeObject(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 case "CHECK_FAILED": {
-                    ObjectPrefs.removeObject(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 case "UPDATE_FAILED": {
-                    ObjectPrefs.removeObject(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 case "CANCEL_PAY": {
-                    ObjectPrefs.removeObject(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 default: {

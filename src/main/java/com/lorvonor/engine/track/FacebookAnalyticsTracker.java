@@ -26,7 +26,7 @@ public class FacebookAnalyticsTracker extends AdTracker {
     public FacebookAnalyticsTracker(Map<String, String> data) {
         super(data);
 
-        TrackLogger.logMap("FacebookAnalytics", data);
+        TrackLogger.logInit("FacebookAnalytics", data);
 
         // Price goes out under af_price and revenue under _valueToSum, the key the logger sums as
         // the event's value.

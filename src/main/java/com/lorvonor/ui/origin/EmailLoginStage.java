@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.lorvonor.app.SdkController;
+import app.TivicloudController;
 import app.security.PrefsUtil;
 import com.lorvonor.network.TypedGuestLoginRequest;
 import com.lorvonor.network.V1EmailCodeLoginRequest;
@@ -182,7 +182,7 @@ public class EmailLoginStage extends LoginVerifyFragment
         }
         if (!checkEmail(verifyCode))
         {
-            SdkController.getInstance().showToast(verifyCodeTip);
+            TivicloudController.getInstance().showToast(verifyCodeTip);
             return;
         }
         new V1EmailCodeLoginRequest(email, verifyCode)
@@ -192,7 +192,7 @@ public class EmailLoginStage extends LoginVerifyFragment
             {
                 // Both callbacks hand their work to runOnMainThread before touching views or
                 // finishing the stage.
-                SdkController.getInstance().runOnMainThread(new Runnable()
+                TivicloudController.getInstance().runOnMainThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -203,17 +203,17 @@ public class EmailLoginStage extends LoginVerifyFragment
             }
 
             @Override
-            protected void onLoginSuccess(final String userId, final String sessionToken,final String extra, final Map<String, String> custom, boolean isRegister)
+            protected void onLoginSuccess(final String userId, final String sessionToken,final String extra, final Map custom, boolean isRegister)
             {
-                SdkController.getInstance().runOnMainThread(new Runnable()
+                TivicloudController.getInstance().runOnMainThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        SdkController.getInstance().setUserId("email");
-                        SdkController.getInstance().trackEventMap(userId, sessionToken,extra, null, null, custom);
+                        TivicloudController.getInstance().setUserId("email");
+                        TivicloudController.getInstance().trackEventMap(userId, sessionToken,extra, null, null, custom);
                         // The typed email, not userId, is set as the event user id.
-                        SdkController.getInstance().setEventUserId(email);
+                        TivicloudController.getInstance().setEventUserId(email);
                         finishWithLogin(false);
                     }
                 });
@@ -238,10 +238,10 @@ public class EmailLoginStage extends LoginVerifyFragment
         new TypedGuestLoginRequest(email)
         {
             @Override
-            protected void onSuccess(String s)
+            protected void onEmailCodeSuccess(String s)
             {
                 Debug.i("EmailLoginStage", "send verify code success");
-                SdkController.getInstance().runOnMainThread(new Runnable()
+                TivicloudController.getInstance().runOnMainThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -252,10 +252,10 @@ public class EmailLoginStage extends LoginVerifyFragment
             }
 
             @Override
-            protected void onFailure(int i, final String s)
+            protected void onEmailCodeFailed(int i, final String s)
             {
                 Debug.w(s);
-                SdkController.getInstance().runOnMainThread(new Runnable()
+                TivicloudController.getInstance().runOnMainThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -276,7 +276,7 @@ public class EmailLoginStage extends LoginVerifyFragment
     {
         historyIcon = (ImageView) viewContainer.findViewById(TR.id.gg_iv_email_history);
         historyLayout = (FrameLayout) viewContainer.findViewById(TR.id.gg_fl_email_history);
-        final ArrayList<String> history = SdkController.getInstance().getEventReporter().getEmailHistory();
+        final ArrayList<String> history = TivicloudController.getInstance().getEventReporter().getHistoryUserNames();
         if (history != null && history.size() > 0)
         {
             historyLayout.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class EmailLoginStage extends LoginVerifyFragment
                     // The entry is removed from the reporter's history and then from PrefsUtil,
                     // keyed by the email. A PrefsUtil failure is only logged, and the row is
                     // removed anyway.
-                    SdkController.getInstance().getEventReporter().removeEmailHistory(items.get(position));
+                    TivicloudController.getInstance().getEventReporter().removeHistoryUserName(items.get(position));
                     try
                     {
                         PrefsUtil.removeString(getContext(), items.get(position));

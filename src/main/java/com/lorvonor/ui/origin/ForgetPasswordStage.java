@@ -16,7 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorvonor.app.SdkController;
+import app.TivicloudController;
 import com.lorvonor.network.TypedLoginRequest;
 import ui.widget.ClearableInput;
 import com.lorvonor.utils.Debug;
@@ -82,7 +82,7 @@ public class ForgetPasswordStage extends LoginVerifyFragment
                 new TypedLoginRequest(email)
                 {
                     @Override
-                    protected void onSuccess(String s)
+                    protected void onEmailCodeSuccess(String s)
                     {
                         Debug.i("send verify code success");
                         // If the fragment is detached, getActivity() returns null, so this check
@@ -96,7 +96,7 @@ public class ForgetPasswordStage extends LoginVerifyFragment
                     }
 
                     @Override
-                    protected void onFailure(int i, String s)
+                    protected void onEmailCodeFailed(int i, String s)
                     {
                         Debug.w(s);
                         reportError(s);
@@ -138,7 +138,7 @@ public class ForgetPasswordStage extends LoginVerifyFragment
                             // Copies the unaltered support text, labelled "email", to the
                             // clipboard.
                             clipboardManager.setPrimaryClip(ClipData.newPlainText("email", csInfo));
-                            SdkController.getInstance().showToast(getString(TR.string.gg_copy_success));
+                            TivicloudController.getInstance().showToast(getString(TR.string.gg_copy_success));
                         }
                     });
 

@@ -266,7 +266,7 @@ public class LoginStage extends LoginVerifyFragment {
                     UserManagerImpl userManager = (UserManagerImpl) TivicloudPlatform.getInstance().getUserManager();
                     // The Facebook helper is bound to the shared LoginManager before the login
                     // call starts.
-                    userManager.getFacebookSignInHelper().bindLoginManager(loginManager);
+                    userManager.getFacebookSignInHelper().registerLoginCallback(loginManager);
 
                     // Only the "public_profile" read permission is requested.
                     loginManager.logInWithReadPermissions(LoginStage.this.getActivity(), Arrays.asList("public_profile"));
@@ -423,7 +423,7 @@ public class LoginStage extends LoginVerifyFragment {
             @Override
             protected void onSuccess(String name, String nickName, String token, Map data, boolean merged) {
                 TivicloudController.getInstance().setUserId("guest");
-                TivicloudController.getInstance().trackEventWithExtra(name,nickName,token,data );
+                TivicloudController.getInstance().evntTracteEvntWithExtra(name,nickName,token,data );
                 finishWithLogin(false);
             }
 
@@ -571,7 +571,7 @@ public class LoginStage extends LoginVerifyFragment {
                     try {
                         // The stored password is looked up with the username as key. Any exception
                         // leaves the password field empty.
-                        String password = PrefsUtil.getString2(getContext(), item.username);
+                        String password = PrefsUtil.getString(getContext(), item.username);
                         passwordField.setText(password);
                     } catch (Exception e) {
                         passwordField.setText("");

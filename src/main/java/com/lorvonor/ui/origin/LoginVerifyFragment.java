@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 
-import app.SdkController;
+import app.TivicloudController;
 
 import com.lorvonor.event.UserLoginEvent;
 import com.lorvonor.utils.VerifyUtil;
@@ -74,14 +74,14 @@ public abstract class LoginVerifyFragment extends Fragment {
 
     protected void finishWithLogin(boolean doLogin) {
         if (doLogin){
-            SdkController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(1,null));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(1,null));
         }
-        SdkController.getInstance().dismissProgress();
+        TivicloudController.getInstance().dismissProgress();
         getActivity().finish();
     }
 
     protected void reportError(String reason) {
-        SdkController.getInstance().showToast(reason);
+        TivicloudController.getInstance().showToast(reason);
         returnToLoginActivity();
     }
 }

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorvonor.app.SdkController;
+import app.TivicloudController;
 import com.lorvonor.network.EmailLoginRequest;
 import com.lorvonor.network.RegisterRequest;
 import ui.widget.ClearableInput;
@@ -90,14 +90,14 @@ public class RegisterStage extends LoginVerifyFragment
                     {
                         // Recorded before the follow-up login starts, so it is recorded even if
                         // that login fails.
-                        SdkController.getInstance().trackEventSimple(username, password, username);
+                        TivicloudController.getInstance().trackEventSimple(username, password, username);
                         new EmailLoginRequest(username, password)
                         {
                             @Override
-                            protected void onSuccess(String userId, String sessionToken, String extra,final String userName, final String userProfile,  final String saasId,final Map<String, String>custom)
+                            protected void onSuccess(String userId, String sessionToken, String extra,final String userName, final String userProfile,  final String saasId,final Map custom)
                             {
-                                SdkController.getInstance().setUserId("email");
-                                SdkController.getInstance().trackEventFull("", sessionToken, extra,userName, userProfile,saasId, custom);
+                                TivicloudController.getInstance().setUserId("email");
+                                TivicloudController.getInstance().trackEventFull("", sessionToken, extra,userName, userProfile,saasId, custom);
                                 finishWithLogin(false);
                             }
 

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lorvonor.app.SdkController;
+import app.TivicloudController;
 import com.lorvonor.network.EmailLoginRequest;
 import com.lorvonor.network.ResetPasswordRequest;
 import com.lorvonor.network.TypedLoginRequest;
@@ -46,7 +46,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
         // flashing a field.
         if (!checkCaptcha(email))
         {
-            SdkController.getInstance().showToast(getString(TR.string.gg_email_not_exist));
+            TivicloudController.getInstance().showToast(getString(TR.string.gg_email_not_exist));
             return;
         }
         // Checks run in a fixed order: email, then new password via checkUsername, then code via
@@ -59,7 +59,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
 
         if (!checkEmail(verifyCode))
         {
-            SdkController.getInstance().showToast(verifyCodeTip);
+            TivicloudController.getInstance().showToast(verifyCodeTip);
             return;
         }
 
@@ -77,7 +77,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
             protected void onError(int code, String error)
             {
                 Debug.w(error);
-                SdkController.getInstance().runOnMainThread(() -> SdkController.getInstance().showToast(error));
+                TivicloudController.getInstance().runOnMainThread(() -> TivicloudController.getInstance().showToast(error));
             }
         }.cancel();
 
@@ -91,17 +91,17 @@ public class ResetPasswordStage extends LoginVerifyFragment
         new TypedLoginRequest(email)
         {
             @Override
-            protected void onSuccess(String s)
+            protected void onEmailCodeSuccess(String s)
             {
                 Debug.i("ResetPasswordStage", "resend verify code success");
-                SdkController.getInstance().runOnMainThread(ResetPasswordStage.this::startCountDown);
+                TivicloudController.getInstance().runOnMainThread(ResetPasswordStage.this::startCountDown);
             }
 
             @Override
-            protected void onFailure(int i, final String s)
+            protected void onEmailCodeFailed(int i, final String s)
             {
                 Debug.w(s);
-                SdkController.getInstance().runOnMainThread(() -> reportError(s));
+                TivicloudController.getInstance().runOnMainThread(() -> reportError(s));
             }
         }.cancel();
     }
@@ -153,7 +153,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
         // fails, the resend and confirm buttons get no listeners.
         if (TextUtils.isEmpty(email) || !checkCaptcha(email))
         {
-            SdkController.getInstance().showToast(getString(TR.string.gg_email_not_exist));
+            TivicloudController.getInstance().showToast(getString(TR.string.gg_email_not_exist));
             if (getActivity() instanceof OriginalLoginActivity)
             {
                 ((OriginalLoginActivity) getActivity()).b();
@@ -195,13 +195,13 @@ public class ResetPasswordStage extends LoginVerifyFragment
         new EmailLoginRequest(email, password)
         {
             @Override
-            protected void onSuccess(final String userId, final String sessionToken,final String extra, final String userName, final String userProfile,  final String saasId,final Map<String, String>custom)
+            protected void onSuccess(final String userId, final String sessionToken,final String extra, final String userName, final String userProfile,  final String saasId,final Map custom)
             {
 
-                SdkController.getInstance().runOnMainThread(() ->
+                TivicloudController.getInstance().runOnMainThread(() ->
                 {
-                    SdkController.getInstance().setUserId("email");
-                    SdkController.getInstance().trackEventFull("", sessionToken, extra,userName, userProfile,saasId, custom);
+                    TivicloudController.getInstance().setUserId("email");
+                    TivicloudController.getInstance().trackEventFull("", sessionToken, extra,userName, userProfile,saasId, custom);
                     finishWithLogin(false);
                 });
             }
@@ -210,7 +210,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
             protected void onFailure(int i, final String errorMsg)
             {
                 Debug.w(errorMsg);
-                SdkController.getInstance().runOnMainThread(() -> reportError(errorMsg));
+                TivicloudController.getInstance().runOnMainThread(() -> reportError(errorMsg));
             }
         }.cancel();
     }

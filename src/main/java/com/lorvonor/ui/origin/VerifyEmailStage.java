@@ -64,12 +64,12 @@ public class VerifyEmailStage extends LoginVerifyFragment {
                 }
                 new TypedLoginRequest(email) {
                     @Override
-                    protected void onFailure(int code, String err) {
+                    protected void onEmailCodeFailed(int code, String err) {
                         Debug.w(err);
                         reportError(err);
                     }
                     @Override
-                    protected void onSuccess(String emailAddress) {
+                    protected void onEmailCodeSuccess(String emailAddress) {
                         Bundle bundle = new Bundle();
                         bundle.putString("email", emailAddress);
                         ((OriginalLoginActivity)getActivity()).onEmailVerified(bundle);

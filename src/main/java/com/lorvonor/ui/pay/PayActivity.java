@@ -1,6 +1,6 @@
 package com.lorvonor.ui.pay;
 
-import app.SdkController;
+import app.TivicloudController;
 
 import android.Manifest;
 import android.app.Activity;
@@ -60,7 +60,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import orders.OrderStore;
+import storage.OrderStore;
 
 public class PayActivity extends Activity {
 
@@ -126,7 +126,7 @@ public class PayActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        orientation = SdkController.getInstance().getScreenOrientation() == 0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        orientation = TivicloudController.getInstance().getScreenOrientation() == 0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         setRequestedOrientation(orientation);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(TR.layout.gg_payment_activity);
@@ -198,7 +198,7 @@ public class PayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SdkController.getInstance().getActivityManager().release();
+        TivicloudController.getInstance().getActivityManager().release();
         unregisterReceiver(downloadReceiver);
 
     }
@@ -262,7 +262,7 @@ public class PayActivity extends Activity {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            request.setDestinationInExternalFilesDir(SdkController.getInstance().getCurrentContext(), "apk", downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1));
+            request.setDestinationInExternalFilesDir(TivicloudController.getInstance().getCurrentContext(), "apk", downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1));
         }
         request.setAllowedOverRoaming(true);
         request.setVisibleInDownloadsUi(true);
@@ -274,7 +274,7 @@ public class PayActivity extends Activity {
 
     protected void safeFinish() {
         try {
-            SdkController.getInstance().runOnMainThread(new Runnable() {
+            TivicloudController.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     Debug.w("PayActivity", "safe finish");
@@ -305,7 +305,7 @@ public class PayActivity extends Activity {
     }
 
     protected void notifyPayResult(int ret, String orderId, String productId) {
-        SdkController.getInstance().getEventManager().dispatchEvent(new ActivityPayResultEvent(ret, orderId, productId));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ActivityPayResultEvent(ret, orderId, productId));
     }
 
     public AlertDialog.Builder createCancelDialog() {
@@ -506,7 +506,7 @@ public class PayActivity extends Activity {
                     OrderStore.getInstance().addOrder(order);
                     if (Integer.valueOf(object.optString("status")) >= 100) {
                         Debug.d("PayActivity", "track finish event");
-                        SdkController.getInstance().getTrackManager().trackEvent(new TrackManager.TrackEvent("FINISH_ORDER").put("orderId", orderID));
+                        TivicloudController.getInstance().getTrackManager().trackEvent(new TrackManager.TrackEvent("FINISH_ORDER").put("orderId", orderID));
                     }
                 } catch (Exception e) {
                     Debug.w("PayActivity", "checkPurchase throw exception");

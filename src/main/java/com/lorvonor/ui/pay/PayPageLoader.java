@@ -1,6 +1,6 @@
 package com.lorvonor.ui.pay;
 
-import app.SdkController;
+import app.TivicloudController;
 
 import android.app.Activity;
 import android.webkit.WebView;
@@ -25,6 +25,6 @@ class PayPageLoader extends SelectRequest {
 
     @Override
     protected void onDataReceived(String html) {
-        SdkController.getInstance().runOnMainThread(new HtmlLoadTask(this, html));
+        TivicloudController.getInstance().runOnMainThread(new HtmlLoadTask(this, html));
     }
 }

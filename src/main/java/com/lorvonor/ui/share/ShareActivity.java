@@ -71,7 +71,7 @@ public class ShareActivity extends Activity  {
 			@Override
 			public void onClick(View view) {
 				request.setMessage(editText.getText().toString());
-				TivicloudController.getInstance().getThirdPlatformManager().getPlatform(platformName).requestShare(request);
+				TivicloudController.getInstance().getThirdPlatformManager().findPlatform(platformName).requestShare(request);
 				finish();
 			}
 		});

@@ -26,7 +26,7 @@ import com.lorvonor.event.handler.InvitationHandler;
 import com.lorvonor.event.handler.ShareHandler;
 import com.lorvonor.manager.ShareManager;
 import com.lorvonor.network.NetworkUtil;
-import com.lorvonor.network.ShareListRequest;
+import com.lorvonor.network.FacebookShareListRequest;
 import com.lorvonor.network.UploadEventRequest;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.TR;
@@ -283,7 +283,7 @@ public class ShareWebActivity extends Activity  {
 
 	protected void loadShareList(final Activity callerActivity, ShareInfo sInfo , final String appendQuery, final String listUrl) {
 		try {
-			ShareListRequest request = new ShareListRequest(callerActivity,sInfo,appendQuery) {
+			FacebookShareListRequest request = new FacebookShareListRequest(callerActivity,sInfo,appendQuery) {
 				@Override
 				protected void onDataReceived(final String htmlString) {
 					TivicloudController.getInstance().runOnMainThread(new Runnable() {

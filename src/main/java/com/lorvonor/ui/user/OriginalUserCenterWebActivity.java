@@ -164,7 +164,7 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
                         TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId(),
                         TivicloudController.getInstance().getEventReporter().getActiveUser().getToken()) {
                     @Override
-                    protected void onSuccess(final UcenterAuthRequest.AuthResult result) {
+                    protected void onSuccess(final UcenterAuthRequest.UcenterSession result) {
                         TivicloudController.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
@@ -252,7 +252,7 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
     public void onUserInfoUpdated(final String requestId, final UcenterWebBridge.UserInfo userInfo) {
         Debug.d("OriginalUserCenterWebActivity", "user_info_updated requestId=" + requestId);
         // 更新原生侧用户信息（不回 response）
-        TivicloudController.getInstance().getEventReporter().updateUserInfo(userInfo);
+        TivicloudController.getInstance().getEventReporter().applyUcenterUpdate(userInfo);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
             lastHandler = handler;
         }
 
-        TivicloudController.getInstance().getActivityManager().setCurrent(activity);
+        TivicloudController.getInstance().getActivityManager().setCurrentActivity(activity);
         // init runs on every request and creates a fresh CallbackManager; it must come before the
         // dialog is built, which registers with that manager.
         this.init();

@@ -106,7 +106,7 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
                 @Override
                 protected void onBindSuccess(String token) {
                     Debug.d("TP-FacebookSignInHelper", "bind facebook success");
-                    TivicloudController.getInstance().getEventReporter().setFacebookUserId(facebookUserId);
+                    TivicloudController.getInstance().getEventReporter().bindFacebook(facebookUserId);
                     // Checked again because the request finishes later and the listener may have
                     // been cleared or replaced by then.
                     if (listener != null) {

@@ -119,6 +119,28 @@ public class LoginActivityHolder implements BaseManager {
         }
     }
 
+    /**
+     * A login screen starts: it is the current activity while it shows, which isLoginShowing
+     * reads.
+     */
+    public void pushActivity(Activity activity) {
+        setCurrentActivity(activity);
+    }
+
+    /**
+     * The login screen is gone, so the login has ended.
+     */
+    public void popActivity() {
+        endLogin();
+    }
+
+    /**
+     * An SDK screen is gone; the active activity is no longer held for it.
+     */
+    public void onActivityDestroyed() {
+        clearActiveActivity();
+    }
+
     @Override
     public void init(TivicloudRunConfig config) {
 

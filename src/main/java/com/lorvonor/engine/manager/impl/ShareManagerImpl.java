@@ -24,7 +24,7 @@ public class ShareManagerImpl implements ShareManager {
 
     @Override
     public boolean isPlatformEnabled(String platformName) {
-        return TivicloudController.getInstance().getThirdPlatformManager().isEnabled(platformName);
+        return TivicloudController.getInstance().getThirdPlatformManager().hasPlatform(platformName);
     }
 
     /**
@@ -51,7 +51,7 @@ public class ShareManagerImpl implements ShareManager {
     public void requestShare(Activity activity, String platformName, ShareManager.ShareRequest request, ShareHandler handler) {
         // Removed first so results of a new share never reach the previous request's handler.
         if (lastHandler != null)
-            TivicloudController.getInstance().getEventManager().removeEventHandler(lastHandler);
+            TivicloudController.getInstance().getEventManager().unregisterEventHandler(lastHandler);
 
         if (handler != null) {
             TivicloudController.getInstance().getEventManager().registerEventHandler(handler);
@@ -61,8 +61,8 @@ public class ShareManagerImpl implements ShareManager {
         // The activity is set before the platform call so the platform works with the caller's
         // activity.
         TivicloudController.getInstance().getActivityManager().setCurrentActivity(activity);
-        if (TivicloudController.getInstance().getThirdPlatformManager().isEnabled(platformName)) {
-            TivicloudController.getInstance().getThirdPlatformManager().getPlatform(platformName).requestShare(request);
+        if (TivicloudController.getInstance().getThirdPlatformManager().hasPlatform(platformName)) {
+            TivicloudController.getInstance().getThirdPlatformManager().findPlatform(platformName).requestShare(request);
         } else {
             notifyPlatformDisabled();
         }

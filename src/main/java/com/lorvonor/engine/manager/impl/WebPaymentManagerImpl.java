@@ -2,7 +2,7 @@ package com.lorvonor.engine.manager.impl;
 
 import app.TivicloudController;
 
-import store.OrderStore;
+import storage.OrderStore;
 
 import com.lorvonor.engine.manager.AbstractPaymentManager;
 import com.lorvonor.entity.Order;
@@ -54,7 +54,7 @@ public class WebPaymentManagerImpl extends AbstractPaymentManager {
 
                     // Saved before the status check, so an unpaid order is stored too. A bad
                     // status value after this point still leaves the order saved.
-                    OrderStore.getInstance().saveOrder(order);
+                    OrderStore.getInstance().addOrder(order);
 
                     /**
                      * Check status

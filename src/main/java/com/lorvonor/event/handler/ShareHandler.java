@@ -1,0 +1,67 @@
+package com.lorvonor.event.handler;
+
+import com.lorvonor.event.Handle;
+import com.lorvonor.event.ShareEvent;
+
+/**
+ * 分享事件
+ */
+
+public abstract class ShareHandler implements OnceEventHandler {
+    @Handle(ShareEvent.class)
+    private void onShare0(ShareEvent event) {
+        // Codes other than 0 to 4 reach no callback.
+        switch (event.getResult()) {
+            case 0:
+                // 分享成功
+                onShareSuccess(event.getData());
+                break;
+            case 1:
+                // 分享失败
+                onShareFailed();
+                break;
+            case 2:
+                // 平台未启用
+                onPlatformDisabled();
+                break;
+            case 3:
+                // 平台不支持
+                onPlatformNotSupport();
+                break;
+            case 4:
+                // 取消分享
+                onUserCancel();
+                break;
+        }
+    }
+
+
+    /**
+     * Share Success
+     */
+    protected abstract void onShareSuccess(String postId);
+
+
+    /**
+     * Share Failed
+     */
+    protected abstract void onShareFailed();
+
+
+    /**
+     * Platform Disabled
+     */
+    protected abstract void onPlatformDisabled();
+
+
+    /**
+     * Platform Not Support
+     */
+    protected abstract void onPlatformNotSupport();
+
+
+    /**
+     * Share Cancel
+     */
+    protected abstract void onUserCancel();
+}
