@@ -59,6 +59,8 @@ public class PlatformServer {
     private Map<String, JSONObject> orders;       // sevenga_order_id -> order
     private List<JSONObject> shareEvents;
     private Set<String> seenNotices;              // event_id + ":" + udid
+    private Set<String> servedNotices;            // event_id + ":" + udid
+    private List<JSONObject> statistics;          // parameters of each report that is not a shown notice's
     private int nextUserId;
     private int nextOrder;
     private String lastOrderId;
@@ -135,6 +137,8 @@ public class PlatformServer {
         orders = new LinkedHashMap<>();
         shareEvents = new ArrayList<>();
         seenNotices = new HashSet<>();
+        servedNotices = new HashSet<>();
+        statistics = new ArrayList<>();
         nextUserId = 100001;
         nextOrder = 1;
         lastOrderId = null;
@@ -167,6 +171,11 @@ public class PlatformServer {
     public synchronized int orderStatus(String orderId) {
         JSONObject order = orders.get(orderId);
         return order == null ? -1 : order.optInt("status");
+    }
+
+    /** The statistics reported so far (event_id, event_category, event_name and their parameters), oldest first. */
+    public synchronized List<JSONObject> statistics() {
+        return new ArrayList<>(statistics);
     }
 
     public synchronized String lastOrderId() {
@@ -402,6 +411,7 @@ public class PlatformServer {
                 JSONObject notice = new JSONObject(notices.getJSONObject(i).toString());
                 boolean seen = notice.getBoolean("report") && seenNotices.contains(notice.getInt("id") + ":" + str(p, "udid"));
                 if (str(p, "type").equals("" + notice.remove("type")) && !seen) {
+                    servedNotices.add(notice.getInt("id") + ":" + str(p, "udid"));
                     list.put(resolve(notice, base));
                 }
             }
@@ -414,23 +424,15 @@ public class PlatformServer {
         JSONObject inner;
         if (!data.getJSONObject("apps").has(str(p, "app_id"))) {
             inner = fail(-6, "Unknown app");
-        } else if (notice(str(p, "event_id")) == null) {
-            inner = fail(-5, "Unknown event");
-        } else {
+        } else if (servedNotices.contains(str(p, "event_id") + ":" + str(p, "udid"))) {
             seenNotices.add(str(p, "event_id") + ":" + str(p, "udid"));
+            inner = ok(new JSONObject());
+        } else {
+            // Any other report is a statistic (StatisticManager): a numbered event, or event 0 with a name.
+            statistics.add(p);
             inner = ok(new JSONObject());
         }
         return json(new JSONObject().put("data", inner.toString()));
-    }
-
-    private JSONObject notice(String id) throws JSONException {
-        JSONArray notices = data.getJSONArray("notices");
-        for (int i = 0; i < notices.length(); i++) {
-            if (id.equals("" + notices.getJSONObject(i).getInt("id"))) {
-                return notices.getJSONObject(i);
-            }
-        }
-        return null;
     }
 
     // ---- accounts ----
@@ -682,7 +684,7 @@ public class PlatformServer {
         String payInfo = new JSONObject().put("gamePayInfo", data.getJSONObject("pay_info")).toString();
         JSONObject extra = new JSONObject()
                 .put("ggtype", Base64.getEncoder().encodeToString(payInfo.getBytes(StandardCharsets.UTF_8)))
-                .put("paysum", Double.parseDouble(order.getString("amount")))
+                .put("paysum", paidBefore(order))
                 .put("create_at", order.getString("create_at"))
                 .put("update_at", order.getString("update_at"));
         return ok(new JSONObject().put("sevenga_order_id", order.getString("sevenga_order_id")).put("extra_data", extra));
@@ -713,6 +715,20 @@ public class PlatformServer {
         return order;
     }
 
+    /** What the user had paid before this order (the sum of the user's earlier paid orders): 0 makes it a first purchase. */
+    private double paidBefore(JSONObject order) throws JSONException {
+        double sum = 0;
+        for (JSONObject earlier : orders.values()) {
+            if (earlier == order) {
+                break;
+            }
+            if (earlier.getString("user_id").equals(order.getString("user_id")) && earlier.getInt("status") >= PAID) {
+                sum += Double.parseDouble(earlier.getString("amount"));
+            }
+        }
+        return sum;
+    }
+
     private void markPaid(JSONObject order) throws JSONException {
         order.put("status", PAID).put("update_at", now());
         log("order " + order.getString("sevenga_order_id") + " paid");
@@ -727,12 +743,10 @@ public class PlatformServer {
         if (order == null || !order.getString("user_id").equals(account.getString("user_id"))) {
             return fail(-19032, "Order does not exist");
         }
-        double sum = Double.parseDouble(order.getString("amount"));
         return ok(new JSONObject()
                 .put("order_id", order.getString("sevenga_order_id"))
                 .put("payment_type", order.getString("payment_type"))
-                .put("pay_sum", sum)
-                .put("paysum", sum)
+                .put("pay_sum", paidBefore(order))
                 .put("create_at", order.getString("create_at"))
                 .put("update_at", order.getString("update_at"))
                 .put("count", order.getString("count"))

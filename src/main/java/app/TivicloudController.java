@@ -163,7 +163,7 @@ public final class TivicloudController {
       instance.eventManager.dispatchEvent(new PlatformReleaseEvent());
       instance.releaseManagers();
       if (GlobalConfig.statServiceEnabled) {
-        instance.getCurrentContext()
+        instance.getAppContext()
             .unbindService(statServiceConnection);
       }
       instance = null;
@@ -465,6 +465,7 @@ public final class TivicloudController {
       instance.getAppContext().bindService(intent, statServiceConnection,
           Context.BIND_AUTO_CREATE);
     }
+    instance.openApp();
   }
 
   public void openNotifyActivity(String data) {

@@ -9,6 +9,7 @@ import com.lorvonor.event.SwitchUserEvent;
 import com.lorvonor.event.UserLoginEvent;
 import com.lorvonor.event.UserLogoutEvent;
 import com.lorvonor.event.UserRegisterEvent;
+import com.lorvonor.manager.TrackManager;
 import com.lorvonor.ui.user.UcenterWebBridge;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.VerifyUtil;
@@ -523,6 +524,15 @@ public class UserSession implements BaseManager {
             TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(0, this.activeUser));
             TivicloudController.getInstance().getEventManager().dispatchEvent(new SwitchUserEvent(user, this.activeUser));
         }
+        // A third-platform login is LOGIN_TP. The trackers read the response's times under their own names.
+        TrackManager.TrackEvent loginEvent = new TrackManager.TrackEvent(thirdPlatformName == null ? "LOGIN" : "LOGIN_TP")
+                .addParam("userId", userId).addParam("tpName", thirdPlatformName);
+        if (extraData != null) {
+            loginEvent.addParam("createAt", "" + extraData.get("create_at"))
+                    .addParam("lastLoginAt", "" + extraData.get("last_login_at"))
+                    .addParam("loginAt", "" + extraData.get("login_at"));
+        }
+        TivicloudController.getInstance().getTrackManager().trackEvent(loginEvent);
         TivicloudController.getInstance().requestNotify(10);
         TivicloudController.getInstance().runOnMainThread(new Runnable() {
 

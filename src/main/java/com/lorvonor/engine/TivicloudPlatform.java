@@ -479,6 +479,7 @@ public class TivicloudPlatform implements NotProguard {
     TivicloudController.release2();
     if (TivicloudPlatform.instance != null) {
       ToolBarManager toolbarManager = TivicloudPlatform.instance.toolbarManager;
+      toolbarManager.release();
       TivicloudPlatform.instance = null;
     }
     Debug.i("TivicloudPlatform", "release");
@@ -686,16 +687,15 @@ public class TivicloudPlatform implements NotProguard {
   }
 
   /**
-   * The payment, toolbar and user managers come from this instance, but the exception, invitation,
-   * share and track managers come from the controller. These may differ from the invitation and
-   * share managers created in createManager.
+   * The payment, toolbar, user, invitation and share managers come from this instance (the ones
+   * createManager made); the exception and track managers come from the controller.
    */
   public ExceptionManager getExceptionManager() {
     return TivicloudController.getInstance().getExceptionManager();
   }
 
   public InvitationManager getInvitationManager() {
-    return TivicloudController.getInstance().getInvitationManager();
+    return this.invitationManager;
   }
 
   public PaymentManager getPaymentManager() {
@@ -703,7 +703,7 @@ public class TivicloudPlatform implements NotProguard {
   }
 
   public ShareManager getShareManager() {
-    return TivicloudController.getInstance().getShareManager();
+    return this.shareManager;
   }
 
   public ToolBarManager getToolbarManager() {
@@ -914,10 +914,11 @@ public class TivicloudPlatform implements NotProguard {
         Debug.w("TivicloudPlatform", "Init SDK Failed : " + extraSDK);
         Debug.w(e);
         callback.onPlatformInitComplete(PlatformInitCompleteCallback.INIT_FAILED);
+        return;
       }
     }
-    // The server check runs for every path, including the reflected proxy, and init results are
-    // reported from its callbacks.
+    // The server check runs for the built-in platform and for a proxy that was built, and init
+    // results are reported from its callbacks.
     instance.check();
   }
 }

@@ -48,7 +48,7 @@ public abstract class CheckOrderRequest extends SdkRequest {
                 JSONObject data = result.getData();
                 if (code != 0) {
                     String msg = null;
-                    if (data.has("msg")) {
+                    if (data != null && data.has("msg")) {
                         try {
                             msg = data.getString("msg");
                             Debug.e(msg);

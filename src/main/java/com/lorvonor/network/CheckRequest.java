@@ -56,7 +56,7 @@ public abstract class CheckRequest extends SdkRequest {
 
                 if (code != 0) {
                     String msg = null;
-                    if (data.has("msg")) {
+                    if (data != null && data.has("msg")) {
                         try {
                             msg = data.getString("msg");
                             Debug.e(msg);

@@ -81,7 +81,7 @@ public abstract class CreateOrderRequest extends SdkRequest {
                 JSONObject data = result.getData();
                 if (result.getCode() != 0) {
                     String msg = null;
-                    if (data.has("msg")) {
+                    if (data != null && data.has("msg")) {
                         try {
                             msg = data.getString("msg");
                         } catch (JSONException e) {

@@ -67,7 +67,7 @@ public abstract class FacebookShareListRequest extends SdkRequest{
                     }
 
                 }else{
-                    if(data.has("msg")){
+                    if(data != null && data.has("msg")){
                         try {
                             msg = data.getString("msg");
                             Debug.e(msg);

@@ -61,7 +61,7 @@ public abstract class SelectRequest extends SdkRequest {
                     }
 
                 } else {
-                    if (data.has("msg")){
+                    if (data != null && data.has("msg")){
                         try {
                             msg = data.getString("msg");
                             Debug.e(msg);

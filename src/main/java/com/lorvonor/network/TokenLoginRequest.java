@@ -42,7 +42,7 @@ public abstract class TokenLoginRequest extends SdkRequest {
                 // On failure msg may stay null here. It is not replaced by the code text.
                 if (code != 0) {
                     String msg = null;
-                    if (data.has("msg")) {
+                    if (data != null && data.has("msg")) {
                         try {
                             msg = data.getString("msg");
                         } catch (JSONException e) {

@@ -71,7 +71,7 @@ public abstract class UploadEventRequest extends SdkRequest {
 
                 if (code != 0) {
                     String msg = null;
-                    if (data.has("msg")) {
+                    if (data != null && data.has("msg")) {
                         try {
                             msg = data.getString("msg");
                             Debug.e(msg);

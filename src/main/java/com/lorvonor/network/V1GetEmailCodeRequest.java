@@ -23,7 +23,7 @@ public abstract class V1GetEmailCodeRequest extends SdkRequest {
     public V1GetEmailCodeRequest(String email, int scene) {
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.v1EmailCodePath);
         
-        if (email != null && isValidPassword(email)) {
+        if (email != null && isValidEmail(email)) {
             addParam("email", email);
         }
         // scene is always sent, even when email was not added.

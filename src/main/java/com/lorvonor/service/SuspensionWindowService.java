@@ -38,6 +38,9 @@ public class SuspensionWindowService extends Service {
     ImageView floatIcon = null;
     TranslateAnimation slideAnimation;
     public class LocalBinder extends Binder {
+        public SuspensionWindowService getService() {
+            return SuspensionWindowService.this;
+        }
     }
     public LocalBinder binder = new LocalBinder();
     @Override
@@ -200,9 +203,9 @@ public class SuspensionWindowService extends Service {
                         lastRawX = event.getRawX();
                         lastRawY = event.getRawY();
                         // Returning false lets the click listener fire; true consumes the release
-                        // so it does not count as a tap. Movement under 10 px on either axis is
+                        // so it does not count as a tap. Movement under 10 px on both axes is
                         // treated as a tap.
-                        if (Math.abs(lastRawX - downRawX) < 10 || Math.abs(lastRawY - downRawY) < 10) {
+                        if (Math.abs(lastRawX - downRawX) < 10 && Math.abs(lastRawY - downRawY) < 10) {
                             return false;
                         } else {
                             return true;

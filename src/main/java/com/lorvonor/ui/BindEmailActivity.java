@@ -115,12 +115,12 @@ public class BindEmailActivity extends Activity {
 	}
 
 	private void close() {
-		finish();
+		// The bind reply comes on the network thread, so the finish runs on the main thread.
 		TivicloudController.getInstance().runOnMainThread(new Runnable() {
 
 			@Override
 			public void run() {
-
+				finish();
 			}
 		});
 	}

@@ -163,6 +163,7 @@ public class TR implements NotProguard {
         public static int gg_btn_username_history_close;
         public static int gg_btn_username_history_expand;
         public static int gg_circle_indicator;
+        public static int gg_float_icon;
         public static int gg_icon_checkbox;
         public static int gg_icon_checkbox_checked;
         public static int ic_visibility;

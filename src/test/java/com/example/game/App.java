@@ -41,6 +41,7 @@ public final class App {
         for (int i = 0; i < settings.length; i += 2) {
             server.set((String) settings[i], settings[i + 1]);
         }
+        freshProcess();
         App app = new App(server);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
@@ -56,6 +57,33 @@ public final class App {
         }
         app.game = (MainActivity) Robolectric.buildActivity(MainActivity.class, next).setup().get();
         return app;
+    }
+
+    /** Logs in as a guest the way the login screen's guest row does (LoginStage.loginAsGuest) and waits for the session. */
+    public static void loginAsGuest() {
+        new com.lorvonor.network.GuestLoginRequest() {
+            protected void onSuccess(String name, String nickName, String token, java.util.Map data, boolean merged) {
+                app.TivicloudController.getInstance().runOnMainThread(() -> {
+                    app.TivicloudController.getInstance().setUserId("guest");
+                    app.TivicloudController.getInstance().evntTracteEvntWithExtra(name, nickName, token, data);
+                });
+            }
+            protected void onFailure(int code, String name) {
+                throw new AssertionError("guest login failed: " + code + " " + name);
+            }
+        }.execute();
+        waitFor("guest login", () -> app.TivicloudController.getInstance().getEventReporter().getActiveUser() != null);
+    }
+
+    /** The controller's login type is static and outlives a test in the same sandbox; a new process starts without one. */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field loginType = app.TivicloudController.class.getDeclaredField("userId");
+            loginType.setAccessible(true);
+            loginType.set(null, "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (the SDK's requests answer on their own threads). */
@@ -103,6 +131,13 @@ public final class App {
     public static void print(String name, Activity activity) {
         StringBuilder out = new StringBuilder("== " + name + " (" + activity.getClass().getSimpleName() + ")\n");
         describe(activity.getWindow().getDecorView(), out);
+        System.out.print(out);
+    }
+
+    /** Prints what a dialog shows: its title, message and buttons. */
+    public static void print(String name, android.app.Dialog dialog) {
+        StringBuilder out = new StringBuilder("== " + name + " (dialog)\n");
+        describe(dialog.getWindow().getDecorView(), out);
         System.out.print(out);
     }
 

@@ -39,7 +39,13 @@ public abstract class AbstractPaymentManager implements PaymentManager {
         if (handler != null) {
             TivicloudController.getInstance().getEventManager().registerEventHandler(handler);
         }
-        doPay(request);
+        try {
+            doPay(request);
+        } catch (RuntimeException e) {
+            // A payment that cannot start (no user logged in) still ends with an outcome.
+            notifyPayFailed();
+            throw e;
+        }
     }
 
     protected abstract void doPay(PaymentManager.PaymentRequest request);

@@ -129,12 +129,12 @@ public abstract class AdTracker implements Tracker {
 
     /**
      * Fires when this order carries the total across the threshold, with sum taken as the total
-     * before this order. Below 1 unit only sum + amount is checked; otherwise both sides are
-     * compared as floats. Example: sum 40, amount 10, threshold 49.5 gives true.
+     * before this order. Below 1 unit the sums are compared as doubles; otherwise as floats.
+     * Example: sum 40, amount 10, threshold 49.5 gives true.
      */
     private boolean needReportPayReached(double total, double sum, double amount) {
         if ((int) sum == 0) {
-            return (sum + amount >= total);
+            return (sum < total && sum + amount >= total);
         } else {
             return ((float) sum < (float) total && (float) sum + (float) amount >= (float) total);
         }

@@ -288,17 +288,13 @@ public class AppsFlyerTracker extends AdTracker {
                 }
                 break;
                 case "CREATE_ORDER_FAILED": {
-                    if (order == null)
-                        break;
-
                     map.put(getEventParam("ga_user_id"),
                             TivicloudController.getInstance().getEventReporter()
                                     .getActiveUser().getUserId());
                     map.put(getEventParam("ga_tp_name"),
                             TivicloudController.getInstance().getEventReporter()
                                     .getActiveUser().getThirdPlatformName());
-                    // The failure details come from the event parameters rather than the stored
-                    // order, but a stored order is still required to get here.
+                    // No order was made, so the failure details come from the event parameters.
                     map.put(getEventParam("ga_price"), event.getParam("ga_revenue"));
                     map.put(getEventParam("ga_content_type"),
                             event.getParam("ga_content_type"));
@@ -322,6 +318,9 @@ public class AppsFlyerTracker extends AdTracker {
                             event.getParam("ga_game_user_name"));
                     // Reason code 1 marks a failed order creation.
                     map.put(getEventParam("ga_reason"), 1);
+                    AppsFlyerLib.getInstance().logEvent(
+                            TivicloudController.getInstance().getAppContext(),
+                            EVENT_PURCHASE_FAILED, map);
                     TrackLogger.logMap(TAG, EVENT_PURCHASE_FAILED, map);
                 }
                 break;

@@ -192,10 +192,7 @@ public class FacebookAnalyticsTracker extends AdTracker {
                     break;
                 }
                 case "CREATE_ORDER_FAILED": {
-                    // A stored order must exist, yet every field below comes from the event's own
-                    // params, not from the order.
-                    if (order == null) return;
-
+                    // No order was made, so every field below comes from the event's own params.
                     bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
                     bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
                     bundle.putString(getEventParam("ga_price"), event.getParam("ga_revenue"));

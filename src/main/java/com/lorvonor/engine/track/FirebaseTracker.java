@@ -146,13 +146,10 @@ public class FirebaseTracker extends AdTracker {
                     mFirebaseAnalytics.logEvent("fireb_mobile_initiated_checkout", bundle);
                     TrackLogger.logBundle(TAG, "fireb_mobile_initiated_checkout", bundle);
                     break;
-                // A stored order is still required here, yet product and game fields come from the
-                // event params. Quantity goes out as a string, not an int. Reason 1 marks this
-                // case, and reasons 2 to 5 come from reportPayFailed.
+                // No order was made, so product and game fields come from the event params.
+                // Quantity goes out as a string, not an int. Reason 1 marks this case, and reasons
+                // 2 to 5 come from reportPayFailed.
                 case "CREATE_ORDER_FAILED":
-                    if (order == null) {
-                        break;
-                    }
                     bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
                     bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
                     bundle.putString(getEventParam("ga_price"), event.getParam("ga_revenue"));
@@ -248,8 +245,6 @@ public class FirebaseTracker extends AdTracker {
                     TrackLogger.logBundle(TAG, "gfb_login", bundle);
 
                     break;
-                // OPEN has no break, so every app open also logs gfb_complete_registration with
-                // the same user and platform.
                 case "OPEN": {
 
                     String oTpName = event.getParam("tpName") == null ? "Tivicloud" : event.getParam("tpName");
@@ -261,11 +256,9 @@ public class FirebaseTracker extends AdTracker {
                     mFirebaseAnalytics.logEvent("gfb_app_opened", bundle);
                     TrackLogger.logBundle(TAG, "gfb_app_opened", bundle);
                 }
-                // falls through to REGISTER
+                break;
                 case "REGISTER": {
 
-                    // This block runs either directly or after OPEN. In the OPEN case, the keys
-                    // OPEN wrote are overwritten with the same values.
                     String rTpName = event.getParam("tpName") == null ? "Tivicloud" : event.getParam("tpName");
 
                     bundle.putString("gfb_user_id", event.getParam("userId"));

@@ -175,12 +175,12 @@ public class EmailLoginStage extends LoginVerifyFragment
         // Both values are trimmed, so surrounding spaces never reach validation or the request.
         final String email = emailInput.getText().trim().toString();
         String verifyCode = verifyCodeEditText.getText().toString().trim();
-        if (!checkCaptcha(email))
+        if (!checkEmail(email))
         {
             emailInput.flashError();
             return;
         }
-        if (!checkEmail(verifyCode))
+        if (!checkCaptcha(verifyCode))
         {
             TivicloudController.getInstance().showToast(verifyCodeTip);
             return;
@@ -229,7 +229,7 @@ public class EmailLoginStage extends LoginVerifyFragment
     private void resendVerifyCode()
     {
         final String email = emailInput.getText().trim().toString();
-        if (!checkCaptcha(email))
+        if (!checkEmail(email))
         {
             emailInput.flashError();
             return;

@@ -70,10 +70,10 @@ public class ForgetPasswordStage extends LoginVerifyFragment
             @Override
             public void onClick(View v)
             {
-                // The email is trimmed before validation. If it fails checkCaptcha, the field
+                // The email is trimmed before validation. If it fails checkEmail, the field
                 // flashes and no request is sent.
                 final String email = emailInput.getText().trim().toString();
-                if (!checkCaptcha(email))
+                if (!checkEmail(email))
                 {
                     emailInput.flashError();
                     return;

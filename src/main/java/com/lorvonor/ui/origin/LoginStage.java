@@ -421,10 +421,16 @@ public class LoginStage extends LoginVerifyFragment {
     private void loginAsGuest() {
         new GuestLoginRequest() {
             @Override
-            protected void onSuccess(String name, String nickName, String token, Map data, boolean merged) {
-                TivicloudController.getInstance().setUserId("guest");
-                TivicloudController.getInstance().evntTracteEvntWithExtra(name,nickName,token,data );
-                finishWithLogin(false);
+            protected void onSuccess(final String name, final String nickName, final String token, final Map data, boolean merged) {
+                // The reply comes on the network thread; the login and the close run on the main thread.
+                TivicloudController.getInstance().runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TivicloudController.getInstance().setUserId("guest");
+                        TivicloudController.getInstance().evntTracteEvntWithExtra(name,nickName,token,data );
+                        finishWithLogin(false);
+                    }
+                });
             }
 
             @Override
@@ -438,11 +444,11 @@ public class LoginStage extends LoginVerifyFragment {
         final String username = usernameField.getText().trim().toString();
         final String password = passwordField.getText().trim().toString();
         // An invalid value flashes the field's error state and no request is built.
-        if (!checkPassword(username)) {
+        if (!checkUsername(username)) {
             usernameField.flashError();
             return;
         }
-        if (!checkUsername(password)) {
+        if (!checkPassword(password)) {
             passwordField.flashError();
             return;
         }
@@ -450,9 +456,14 @@ public class LoginStage extends LoginVerifyFragment {
         // through reportError.
         new EmailLoginRequest(username, password) {
             @Override
-            protected void onSuccess(String name, String nickName, String email, String token, String tag, String vip, Map data) {
-                TivicloudController.getInstance().trackEventFull(name, nickName, email, token, tag, vip, data);
-                finishWithLogin(false);
+            protected void onSuccess(final String name, final String nickName, final String email, final String token, final String tag, final String vip, final Map data) {
+                TivicloudController.getInstance().runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TivicloudController.getInstance().trackEventFull(name, nickName, email, token, tag, vip, data);
+                        finishWithLogin(false);
+                    }
+                });
             }
 
             @Override

@@ -1,10 +1,8 @@
 package com.lorvonor.ui.origin;
 
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import com.lorvonor.ui.BindEmailActivity;
 import com.lorvonor.ui.LoginActivity;
 import com.lorvonor.utils.TR;
 
@@ -20,6 +18,7 @@ public class OriginalLoginActivity extends LoginActivity {
 
     private final LoginStage loginStage = new LoginStage();
     private final ForgetPasswordStage forgetPasswordStage = new ForgetPasswordStage();
+    private final RegisterStage registerStage = new RegisterStage();
     private final ResetPasswordStage resetPasswordStage = new ResetPasswordStage();
 
     /**
@@ -61,11 +60,11 @@ public class OriginalLoginActivity extends LoginActivity {
     }
 
     /**
-     * The only bind screen is BindEmailActivity; it binds an email and password to the active
-     * user and closes itself on back, close and success, which leaves this screen as it was.
+     * The stage that ties an email and a password to an account here is RegisterStage: it goes
+     * back with d() like the other stage LoginStage opens, and ends in a login.
      */
     public void showBindStage() {
-        startActivity(new Intent(this, BindEmailActivity.class));
+        showStage(registerStage, null);
     }
 
     /**

@@ -63,15 +63,15 @@ public class RegisterStage extends LoginVerifyFragment
                 final String username = usernameInput.getText().trim().toString();
                 final String password = passwordInput.getText().trim().toString();
                 String password2 = confirmPasswordInput.getText().trim().toString();
-                // Checks run in a fixed order: username via checkCaptcha, password via
-                // checkUsername, then checkMatch. Only the first failing field flashes.
-                if (!checkCaptcha(username))
+                // Checks run in a fixed order: username via checkEmail, password via
+                // checkPassword, then checkMatch. Only the first failing field flashes.
+                if (!checkEmail(username))
                 {
                     usernameInput.flashError();
                     return;
                 }
 
-                if (!checkUsername(password))
+                if (!checkPassword(password))
                 {
                     passwordInput.flashError();
                     return;
@@ -94,11 +94,18 @@ public class RegisterStage extends LoginVerifyFragment
                         new EmailLoginRequest(username, password)
                         {
                             @Override
-                            protected void onSuccess(String userId, String sessionToken, String extra,final String userName, final String userProfile,  final String saasId,final Map custom)
+                            protected void onSuccess(final String userId, final String sessionToken, final String extra,final String userName, final String userProfile,  final String saasId,final Map custom)
                             {
-                                TivicloudController.getInstance().setUserId("email");
-                                TivicloudController.getInstance().trackEventFull("", sessionToken, extra,userName, userProfile,saasId, custom);
-                                finishWithLogin(false);
+                                TivicloudController.getInstance().runOnMainThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        TivicloudController.getInstance().setUserId("email");
+                                        TivicloudController.getInstance().trackEventFull(userId, sessionToken, extra,userName, userProfile,saasId, custom);
+                                        finishWithLogin(false);
+                                    }
+                                });
                             }
 
                             // Registration has already succeeded at this point. A failure here

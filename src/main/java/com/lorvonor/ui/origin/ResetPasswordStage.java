@@ -44,20 +44,20 @@ public class ResetPasswordStage extends LoginVerifyFragment
         String verifyCode = verifyCodeEditText.getText().toString().trim();
         // The email is not editable on this stage, so a failed check shows a toast instead of
         // flashing a field.
-        if (!checkCaptcha(email))
+        if (!checkEmail(email))
         {
             TivicloudController.getInstance().showToast(getString(TR.string.gg_email_not_exist));
             return;
         }
-        // Checks run in a fixed order: email, then new password via checkUsername, then code via
-        // checkEmail.
-        if (!checkUsername(newPassword))
+        // Checks run in a fixed order: email, then new password via checkPassword, then code via
+        // checkCaptcha.
+        if (!checkPassword(newPassword))
         {
             newPasswordInput.flashError();
             return;
         }
 
-        if (!checkEmail(verifyCode))
+        if (!checkCaptcha(verifyCode))
         {
             TivicloudController.getInstance().showToast(verifyCodeTip);
             return;
@@ -149,9 +149,9 @@ public class ResetPasswordStage extends LoginVerifyFragment
 
         verifyCodeEditText = ((EditText) contentView.findViewById(TR.id.gg_et_verify_code));
 
-        // The empty check runs first, so checkCaptcha never sees an empty string. If the check
+        // The empty check runs first, so checkEmail never sees an empty string. If the check
         // fails, the resend and confirm buttons get no listeners.
-        if (TextUtils.isEmpty(email) || !checkCaptcha(email))
+        if (TextUtils.isEmpty(email) || !checkEmail(email))
         {
             TivicloudController.getInstance().showToast(getString(TR.string.gg_email_not_exist));
             if (getActivity() instanceof OriginalLoginActivity)
@@ -201,7 +201,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
                 TivicloudController.getInstance().runOnMainThread(() ->
                 {
                     TivicloudController.getInstance().setUserId("email");
-                    TivicloudController.getInstance().trackEventFull("", sessionToken, extra,userName, userProfile,saasId, custom);
+                    TivicloudController.getInstance().trackEventFull(userId, sessionToken, extra,userName, userProfile,saasId, custom);
                     finishWithLogin(false);
                 });
             }

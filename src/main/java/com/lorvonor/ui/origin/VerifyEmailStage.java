@@ -58,7 +58,7 @@ public class VerifyEmailStage extends LoginVerifyFragment {
             public void onClick(View view) {
                 // Input is trimmed. An invalid value flashes the field and sends no request.
                 String email = emailField.getText().trim().toString();
-                if (!checkCaptcha(email)) {
+                if (!checkEmail(email)) {
                     emailField.flashError();
                     return;
                 }

@@ -10,8 +10,8 @@ import com.lorvonor.ui.ExceptionActivity;
 import com.lorvonor.utils.Debug;
 
 /**
- * From init to release, an uncaught exception on any thread opens ExceptionActivity with its stack
- * trace, then goes on to the handler that was installed before.
+ * In a debug run (the run config's debug), from init to release, an uncaught exception on any thread
+ * opens ExceptionActivity with its stack trace, then goes on to the handler that was installed before.
  */
 public class ExceptionManagerImpl implements ExceptionManager, Thread.UncaughtExceptionHandler {
     private static final String TAG = "ExceptionManager";
@@ -21,6 +21,9 @@ public class ExceptionManagerImpl implements ExceptionManager, Thread.UncaughtEx
 
     @Override
     public void init(TivicloudRunConfig config) {
+        if (!config.isDebug()) {
+            return;
+        }
         context = config.getContext().getApplicationContext();
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);

@@ -95,9 +95,9 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
         }
 
         TivicloudController.getInstance().getActivityManager().setCurrentActivity(activity);
-        // init runs on every request and creates a fresh CallbackManager; it must come before the
-        // dialog is built, which registers with that manager.
-        this.init();
+        // init runs once, before the first dialog is built, which registers with its
+        // CallbackManager; each dialog's result is then forwarded to it once.
+        if (callbackManager == null) this.init();
 
 
         Invitationriends(activity, title, message);

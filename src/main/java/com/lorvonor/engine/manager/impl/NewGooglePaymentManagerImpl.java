@@ -162,6 +162,13 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
     }
 
     /**
+     * Called only from VerifyPurchaseRequest.onFailure, when the server rejects the purchase.
+     */
+    final void onPurchaseRejected(String orderId) {
+        notifyPayFailed(orderId, null);
+    }
+
+    /**
      * 发起支付
      *
      * @param id：商品id
@@ -330,7 +337,10 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
                                 Debug.d(TAG, "onQueryPurchasesResponse getOrderId" + purchase.getOrderId());
                                 Debug.d(TAG, "onPurchasesUpdated SharedPreferencesConfig getOrderId=" + OrderPrefs.getOrderId(purchase.getOrderId()));
                                 // 库存中未消耗的商品发起验证，验证通过后通知支付成功
-                                verifyPurchase(OrderPrefs.getOrderId(purchase.getOrderId()), purchase);
+                                // A purchase with no order stored for it is bound to the order being
+                                // paid now, as onPurchasesUpdated binds each purchase it gets.
+                                String orderId = OrderPrefs.getOrderId(purchase.getOrderId());
+                                verifyPurchase("sevenga_order_id_is_blank".equals(orderId) ? sevengaOrderId : orderId, purchase);
 
                             }
                         }

@@ -60,7 +60,7 @@ public class ShareManagerImpl implements ShareManager {
 
         // The activity is set before the platform call so the platform works with the caller's
         // activity.
-        TivicloudController.getInstance().getActivityManager().setCurrentActivity(activity);
+        TivicloudController.getInstance().getActivityManager().setActiveActivity(activity);
         if (TivicloudController.getInstance().getThirdPlatformManager().hasPlatform(platformName)) {
             TivicloudController.getInstance().getThirdPlatformManager().findPlatform(platformName).requestShare(request);
         } else {

@@ -1,14 +1,34 @@
 package com.lorvonor.engine.manager.impl;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 
 import com.lorvonor.engine.manager.AbstractToolBarManager;
 import com.lorvonor.event.handler.AccountEventHandler;
+import com.lorvonor.service.SuspensionWindowService;
 
 import java.lang.ref.SoftReference;
 
 public final class ToolBarManagerImpl extends AbstractToolBarManager {
+    private SuspensionWindowService window;
+    private Context bindContext;
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            window = ((SuspensionWindowService.LocalBinder) service).getService();
+            // Binding hides the window; only setWindowVisible(true) shows it.
+            window.setWindowVisible(true);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            window = null;
+        }
+    };
 
     /**
      * The context must be an Activity, otherwise the cast throws ClassCastException. A
@@ -26,20 +46,32 @@ public final class ToolBarManagerImpl extends AbstractToolBarManager {
     }
 
     /**
-     * The toolbar is never shown in this implementation.
+     * The toolbar is SuspensionWindowService's floating icon; the first call binds the service.
      */
     @Override
     public void show() {
-        // nop
+        if (window != null) {
+            window.setWindowVisible(true);
+        } else if (bindContext == null) {
+            bindContext = getActivityContext().getApplicationContext();
+            bindContext.bindService(new Intent(bindContext, SuspensionWindowService.class), connection,
+                    Context.BIND_AUTO_CREATE);
+        }
     }
 
     @Override
     public void hide() {
-        // nop
+        if (window != null) {
+            window.setWindowVisible(false);
+        }
     }
 
     @Override
     public void release() {
-        // nop
+        if (bindContext != null) {
+            bindContext.unbindService(connection);
+            bindContext = null;
+            window = null;
+        }
     }
 }

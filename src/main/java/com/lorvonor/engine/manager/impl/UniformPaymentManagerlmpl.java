@@ -1,5 +1,6 @@
 package com.lorvonor.engine.manager.impl;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +16,7 @@ import com.lorvonor.entity.Order;
 import com.lorvonor.event.Handle;
 import com.lorvonor.event.PaymentEvent;
 import com.lorvonor.event.handler.EventHandler;
+import com.lorvonor.event.handler.PaymentHandler;
 import com.lorvonor.manager.PaymentManager;
 import com.lorvonor.manager.TrackManager;
 import com.lorvonor.network.CreateOrderRequest;
@@ -114,6 +116,15 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
         return TYPE_GOOGLE;
     }
 
+    /**
+     * While a payment runs, doPay refuses the request; its handler is then not registered, so it
+     * does not hear the running payment's outcome.
+     */
+    @Override
+    public void requestPay(Activity activity, PaymentManager.PaymentRequest request, PaymentHandler handler) {
+        super.requestPay(activity, request, isPaymentProcessing.get() ? null : handler);
+    }
+
     @Override
     protected void doPay(final PaymentManager.PaymentRequest request) {
 
@@ -162,12 +173,11 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
                             case TYPE_GOOGLE:
 
                                 // Checked before posting. If Google Play is unavailable, the order
-                                // is already stored and tracked, yet the failure is reported
-                                // without the orderId.
+                                // is already stored and tracked, and the failure names it.
                                 if(!((NewGooglePaymentManagerImpl)googlePaymentManager).isAvailable()){
                                     TivicloudController.getInstance().showToast("Device not support Google play.");
-                                    Debug.w(TAG, "Device not support Google play , orderId = null , notifyPayFailed");
-                                    notifyPayFailed();
+                                    Debug.w(TAG, "Device not support Google play , orderId = " + orderId + " , notifyPayFailed");
+                                    notifyPayFailed(orderId, request.getProductId());
                                     return;
                                 }
 

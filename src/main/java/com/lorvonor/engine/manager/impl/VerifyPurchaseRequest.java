@@ -46,6 +46,7 @@ class VerifyPurchaseRequest extends NewUpdateOrderRequest {
             );
             // 清除本地数据，消耗本次购买的商品
             paymentManager.consumePurchase(purchase);
+            paymentManager.onPurchaseRejected(orderId);
         }
     }
 

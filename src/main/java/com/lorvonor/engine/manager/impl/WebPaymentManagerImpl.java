@@ -35,7 +35,7 @@ public class WebPaymentManagerImpl extends AbstractPaymentManager {
                     order.setOrderId(orderId);
                     order.setPayWay(data.optString("payment_type"));
                     order.setPaymentType(TYPE_WEB);
-                    order.setPaySum(data.optDouble("paysum"));
+                    order.setPaySum(data.optDouble("pay_sum"));
                     // A missing or non-numeric create_at, update_at, amount or count throws
                     // NumberFormatException. The catch below then tracks CHECK_FAILED, and no
                     // order is saved.

@@ -1,0 +1,131 @@
+package com.lorvonor.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.example.game.App;
+import com.example.game.MainActivity;
+import com.google.firebase.messaging.RemoteMessage;
+import com.lorvonor.engine.TivicloudPlatform;
+import com.lorvonor.manager.ToolBarManager;
+import com.lorvonor.ui.user.OriginalUserCenterWebActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/** The floating user centre icon, push notifications and the download receiver. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    @Test
+    public void theToolbarIsAFloatingIconThatOpensTheUserCentre() {
+        App.launch("check.privacy_url", "", "notices", new JSONArray()).status("init: ");
+        Application application = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(application, SuspensionWindowService.class);
+        ServiceController<SuspensionWindowService> service = Robolectric.buildService(SuspensionWindowService.class, intent).create();
+        SuspensionWindowService window = service.get();
+        // What Android hands the binding: the service's onBind.
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(application, SuspensionWindowService.class), window.onBind(intent));
+
+        ToolBarManager toolbar = TivicloudPlatform.getInstance().getToolbarManager();
+        toolbar.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, window.floatLayout.getVisibility());   // nobody logged in
+        window.floatIcon.performClick();
+        assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
+
+        App.loginAsGuest();
+        toolbar.show();
+        assertEquals(View.VISIBLE, window.floatLayout.getVisibility());
+        // A drag along one edge is not a tap; a touch that stays put is.
+        View.OnTouchListener touch = shadowOf(window.floatIcon).getOnTouchListener();
+        touch.onTouch(window.floatIcon, event(MotionEvent.ACTION_DOWN, 10, 500));
+        touch.onTouch(window.floatIcon, event(MotionEvent.ACTION_MOVE, 200, 500));
+        assertTrue(touch.onTouch(window.floatIcon, event(MotionEvent.ACTION_UP, 400, 502)));
+        touch.onTouch(window.floatIcon, event(MotionEvent.ACTION_DOWN, 10, 500));
+        assertFalse(touch.onTouch(window.floatIcon, event(MotionEvent.ACTION_UP, 13, 503)));
+
+        window.floatIcon.performClick();
+        Intent opened = shadowOf(application).getNextStartedActivity();
+        assertEquals(OriginalUserCenterWebActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(View.GONE, window.floatLayout.getVisibility());
+        toolbar.show();
+        toolbar.hide();
+        assertEquals(View.GONE, window.floatLayout.getVisibility());
+
+        TivicloudPlatform.release();
+        assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
+        service.destroy();
+    }
+
+    @Test
+    public void aPushShowsANotificationThatOpensTheGame() {
+        MyFirebaseMessagingService push = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        push.onMessageReceived(new RemoteMessage("sender", null, new RemoteMessage.Notification("Double gems today")));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Double gems today", shadowOf(shown).getContentText());
+        assertNotNull(shown.getSmallIcon());
+        Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+
+        push.onNewToken("token-1");
+        assertEquals("token-1", MyFirebaseMessagingService.token);
+    }
+
+    @Test
+    public void theDownloadReceiverTellsThePayScreensTheirDownloadFinished() {
+        Application application = RuntimeEnvironment.getApplication();
+        DownloadManager downloads = application.getSystemService(DownloadManager.class);
+        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://sdk.local/pay.apk"))
+                .setDestinationUri(Uri.fromFile(new File(application.getFilesDir(), "pay.apk"))));
+        application.getSharedPreferences("download_id", Context.MODE_PRIVATE).edit().putLong("download_id", id).commit();
+        List<String> told = new ArrayList<>();
+        // As PayActivity and WebPaymentActivity listen.
+        application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent.getStringExtra("data"));
+            }
+        }, new IntentFilter(Intent.ACTION_MAIN), Context.RECEIVER_NOT_EXPORTED);
+
+        application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(application.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("DOWNLOAD_COMPLETE"), told);
+    }
+
+    private static MotionEvent event(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, x, y, 0);
+    }
+}

@@ -1,0 +1,145 @@
+package com.lorvonor.ui.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import app.TivicloudController;
+
+import com.example.game.App;
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
+import com.lorvonor.utils.TR;
+
+import java.lang.reflect.Method;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The user centre page: the token exchange, the init message and the page's messages. */
+@RunWith(RobolectricTestRunner.class)
+public class UserCenterTest {
+
+    private static App launch() {
+        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
+        app.status("init: ");
+        return app;
+    }
+
+    /** Opens the user centre from the game and plays the page's load (a WebView here runs no page). */
+    private static OriginalUserCenterWebActivity open(App app) {
+        app.click("User centre");
+        OriginalUserCenterWebActivity page = App.next(app.game, OriginalUserCenterWebActivity.class);
+        final WebView web = page.findViewById(TR.id.gg_webview_user_center);
+        App.waitFor("user centre url", () -> web.getUrl() != null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        App.waitFor("init message", () -> lastMessage(page).optString("action").equals("init"));
+        return page;
+    }
+
+    /** Posts a message as the page does: android.ucenter(JSON.stringify(m)). */
+    private static void post(Activity page, String message) throws Exception {
+        Object bridge = shadowOf((WebView) page.findViewById(TR.id.gg_webview_user_center)).getJavascriptInterface("android");
+        Method ucenter = bridge.getClass().getMethod("ucenter", String.class);
+        ucenter.setAccessible(true);
+        ucenter.invoke(bridge, message);
+        App.waitFor("message handled", () -> true);
+    }
+
+    /** The message of the last script the activity ran in the page: JSON.parse("<message>"). */
+    private static JSONObject lastMessage(Activity page) {
+        String script = shadowOf((WebView) page.findViewById(TR.id.gg_webview_user_center)).getLastEvaluatedJavascript();
+        if (script == null) {
+            return new JSONObject();
+        }
+        int start = script.indexOf("JSON.parse(") + "JSON.parse(".length();
+        try {
+            return new JSONObject((String) new JSONTokener(script.substring(start, script.indexOf(");", start))).nextValue());
+        } catch (JSONException e) {
+            throw new AssertionError(script, e);
+        }
+    }
+
+    @Test
+    public void opensWithTheUserCentreTokenOnlyWhenLoggedIn() throws Exception {
+        App app = launch();
+        app.click("User centre");
+        assertNull(shadowOf(app.game).getNextStartedActivity());
+
+        App.loginAsGuest();
+        OriginalUserCenterWebActivity page = open(app);
+        App.print("user centre", page);
+        WebView web = page.findViewById(TR.id.gg_webview_user_center);
+        assertTrue(web.getUrl().endsWith("/h5/ucenter"));
+        String bearer = shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization");
+        assertTrue(bearer, bearer.matches("Bearer \\S+"));
+        JSONObject init = lastMessage(page).getJSONObject("payload");
+        assertEquals(bearer.substring("Bearer ".length()), init.getString("ucenter_token"));
+        assertEquals(TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId(), init.getString("user_id"));
+        assertEquals(TivicloudController.getInstance().getAppId(), init.getString("app_id"));
+    }
+
+    @Test
+    public void pageMessagesUpdateTheSessionBindFacebookAndClose() throws Exception {
+        App app = launch();
+        App.loginAsGuest();
+        OriginalUserCenterWebActivity page = open(app);
+        String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
+
+        post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"" + userId
+                + "\",\"username\":\"Neo\",\"email\":\"neo@example.com\"}}");
+        assertEquals("Neo", TivicloudController.getInstance().getEventReporter().getActiveUser().getDisplayName());
+        assertEquals("email", TivicloudController.getInstance().getUserId());
+        assertTrue(TivicloudController.getInstance().getEventReporter().getHistoryUserNames().contains("neo@example.com"));
+
+        // Bind: the Facebook login starts on the user centre, the server binds, the page hears the result.
+        LoginManager.setNextLoginResult("fb-token-1", "fb-1");
+        post(page, "{\"action\":\"bind_facebook\",\"request_id\":\"bind-1\"}");
+        Intent login = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(login, Activity.RESULT_OK, login);
+        App.waitFor("bind result", () -> lastMessage(page).optString("request_id").equals("bind-1"));
+        assertEquals("bind_facebook_result", lastMessage(page).getString("action"));
+        assertEquals(1, lastMessage(page).getJSONObject("payload").getInt("success"));
+        assertEquals("fb-1", lastMessage(page).getJSONObject("payload").getString("social_identifier"));
+        assertEquals("fb-1", TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformUserId());
+
+        // Already bound: the server refuses, Facebook is logged out, the page hears the failure.
+        LoginManager.setNextLoginResult("fb-token-2", "fb-2");
+        post(page, "{\"action\":\"bind_facebook\",\"request_id\":\"bind-2\"}");
+        login = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(login, Activity.RESULT_OK, login);
+        App.waitFor("bind refused", () -> lastMessage(page).optString("request_id").equals("bind-2"));
+        assertEquals(0, lastMessage(page).getJSONObject("payload").getInt("success"));
+        assertNull(AccessToken.getCurrentAccessToken());
+        assertEquals("Facebook account already bound", ShadowToast.getTextOfLatestToast());
+
+        post(page, "{\"action\":\"close_page\",\"payload\":{\"reason\":\"user\"}}");
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void reloginAndSwitchAccountLogOutAndTellTheGame() throws Exception {
+        App app = launch();
+        app.click("Account events");
+        for (String action : new String[]{"need_relogin", "switch_account"}) {
+            App.loginAsGuest();
+            OriginalUserCenterWebActivity page = open(app);
+            app.click("Device info");
+            post(page, "{\"action\":\"" + action + "\",\"payload\":{\"reason\":\"session_expired\"}}");
+            assertEquals("account: change", app.status("account: "));
+            assertTrue(page.isFinishing());
+            App.waitFor("logout", () -> TivicloudController.getInstance().getEventReporter().getActiveUser() == null);
+        }
+    }
+}
