@@ -98,6 +98,7 @@ public class MainActivity extends Activity {
             info.setServerName("Server 1");
             info.setGameUserId("role-1");
             info.setGameUsername("Hero");
+            info.setRoleCreatedAt("1700000000");
             info.setGameUserLevel("10");
             info.setVipLevel("1");
             info.setType("LevelUp");

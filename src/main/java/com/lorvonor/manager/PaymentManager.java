@@ -147,9 +147,5 @@ public interface PaymentManager {
         public void setGameExtra(String gameExtra) {
             this.gameExtra = gameExtra;
         }
-
-        public void setExtraMap(HashMap<String, String> extraMap) {
-            this.extraMap = extraMap;
-        }
     }
 }

@@ -64,10 +64,6 @@ public interface ShareManager {
             return shareMode;
         }
 
-        public void setShareMode(int shareMode) {
-            this.shareMode = shareMode;
-        }
-
         public String getMessage() {
             return message;
         }
@@ -80,24 +76,12 @@ public interface ShareManager {
             return appName;
         }
 
-        public void setAppName(String appName) {
-            this.appName = appName;
-        }
-
         public String getDescription() {
             return description;
         }
 
-        public void setDescription(String description) {
-            this.description = description;
-        }
-
         public String getCaption() {
             return caption;
-        }
-
-        public void setCaption(String caption) {
-            this.caption = caption;
         }
     }
 }
