@@ -16,6 +16,7 @@ import com.lorvonor.ui.SplashActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +85,13 @@ public final class App {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Launches with no privacy gate and no notices, and waits for the init result. */
+    public static App ready() {
+        App app = launch("check.privacy_url", "", "notices", new JSONArray());
+        app.status("init: ");
+        return app;
     }
 
     /** Runs the main looper until the condition holds (the SDK's requests answer on their own threads). */

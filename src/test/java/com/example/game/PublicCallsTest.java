@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,8 +48,7 @@ public class PublicCallsTest {
 
     @Test
     public void trackersGetTheStartTheLoginAndTheGamesEvents() {
-        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        app.status("init: ");
+        App app = App.ready();
         FirebaseAnalytics.loggedEvents.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the start's OPEN
         assertEquals(List.of("gfb_app_opened"), names(FirebaseAnalytics.loggedEvents));
@@ -81,8 +79,7 @@ public class PublicCallsTest {
                 bind, new ComponentName(application, StatService.class), stats.get().onBind(bind));
         GlobalConfig.statServiceEnabled = true;
         try {
-            App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-            app.status("init: ");
+            App app = App.ready();
             stats.create();
             App.loginAsGuest();
             String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
@@ -103,8 +100,7 @@ public class PublicCallsTest {
 
     @Test
     public void handlersHearTheSdkUntilUnregistered() {
-        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        app.status("init: ");
+        App app = App.ready();
         List<String> heard = new ArrayList<>();
         EventHandler logins = new EventHandler() {
             @Handle(UserLoginEvent.class)
@@ -134,8 +130,7 @@ public class PublicCallsTest {
 
     @Test
     public void activityResultsReachTheSdkThroughTheGame() {
-        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        app.status("init: ");
+        App app = App.ready();
         GameRequestDialog.setNextResult(List.of("friend-1"));
         app.click("Invite");
         Intent request = shadowOf(app.game).getNextStartedActivityForResult().intent;
@@ -147,8 +142,7 @@ public class PublicCallsTest {
     public void releaseReleasesTheManagersAndUnbindsTheServices() {
         GlobalConfig.statServiceEnabled = true;
         try {
-            App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-            app.status("init: ");
+            App app = App.ready();
             TivicloudPlatform.release();
             assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
             assertNull(TivicloudController.getInstance());
@@ -163,8 +157,7 @@ public class PublicCallsTest {
         TivicloudPlatform.release();   // no SDK running: the referrer waits for the start
         RuntimeEnvironment.getApplication().sendBroadcast(referrer("utm_source%3Dads"));
         shadowOf(Looper.getMainLooper()).idle();
-        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        app.status("init: ");
+        App app = App.ready();
         assertEquals("2", stat(app, "android_referrer", "utm_source=ads").getString("event_id"));
 
         RuntimeEnvironment.getApplication().sendBroadcast(referrer("utm_source%3Dmail"));

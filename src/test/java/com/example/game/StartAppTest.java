@@ -83,8 +83,7 @@ public class StartAppTest {
 
     @Test
     public void exitAsksThenTellsTheGame() {
-        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        app.status("init: ");
+        App app = App.ready();
         app.click("Exit");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         App.print("exit", dialog);

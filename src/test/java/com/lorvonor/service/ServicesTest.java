@@ -32,7 +32,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +46,7 @@ public class ServicesTest {
 
     @Test
     public void theToolbarIsAFloatingIconThatOpensTheUserCentre() {
-        App.launch("check.privacy_url", "", "notices", new JSONArray()).status("init: ");
+        App.ready();
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(application, SuspensionWindowService.class);
         ServiceController<SuspensionWindowService> service = Robolectric.buildService(SuspensionWindowService.class, intent).create();

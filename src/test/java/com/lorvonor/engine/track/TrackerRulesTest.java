@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ public class TrackerRulesTest {
 
     @Before
     public void startLoggedIn() {
-        App.launch("check.privacy_url", "", "notices", new JSONArray()).status("init: ");
+        App.ready();
         App.loginAsGuest();
         AppsFlyerLib.loggedEvents.clear();
         FirebaseAnalytics.loggedEvents.clear();

@@ -241,8 +241,7 @@ public class PaymentFlowTest {
 
     @Test
     public void onePaymentAtATimeAndEveryOutcomeEndsIt() throws Exception {
-        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        app.status("init: ");
+        App app = App.ready();
         List<String> heard = new CopyOnWriteArrayList<>();
         TivicloudPlatform.requestPay(app.game, request("gem_100"), recorder("no user", heard));
         App.loginAsGuest();

@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +42,9 @@ public class ShareFlowTest {
         shadowOf(host).receiveResult(intent, Activity.RESULT_OK, intent);
     }
 
-    private static App launch() {
-        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        app.status("init: ");
-        return app;
-    }
-
     @Test
     public void shareFromTheGameHandsBackThePostId() {
-        App app = launch();
+        App app = App.ready();
         ShareDialog.setNextResult("post-1");
         app.click("Share");
         finishDialog(app.game);
@@ -60,7 +53,7 @@ public class ShareFlowTest {
 
     @Test
     public void sharePictureOrEndCancelledFailedOrDisabled() {
-        App app = launch();
+        App app = App.ready();
         app.click("Share");
         finishDialog(app.game);
         assertEquals("share: cancelled", app.status("share: "));
@@ -88,7 +81,7 @@ public class ShareFlowTest {
 
     @Test
     public void inviteHandsBackTheRecipientsOncePerRequest() {
-        App app = launch();
+        App app = App.ready();
         app.click("Invite");
         finishDialog(app.game);
         assertEquals("invite: cancelled", app.status("invite: "));
@@ -108,7 +101,7 @@ public class ShareFlowTest {
 
     @Test
     public void sharePageSharesInvitesAndSwitchesTabs() {
-        App app = launch();
+        App app = App.ready();
         App.loginAsGuest();
         app.click("Share page");
         ShareWebActivity page = App.next(app.game, ShareWebActivity.class);

@@ -18,7 +18,6 @@ import com.lorvonor.utils.TR;
 
 import java.lang.reflect.Method;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -30,12 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The user centre page: the token exchange, the init message and the page's messages. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterTest {
-
-    private static App launch() {
-        App app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        app.status("init: ");
-        return app;
-    }
 
     /** Opens the user centre from the game and plays the page's load (a WebView here runs no page). */
     private static OriginalUserCenterWebActivity open(App app) {
@@ -73,7 +66,7 @@ public class UserCenterTest {
 
     @Test
     public void opensWithTheUserCentreTokenOnlyWhenLoggedIn() throws Exception {
-        App app = launch();
+        App app = App.ready();
         app.click("User centre");
         assertNull(shadowOf(app.game).getNextStartedActivity());
 
@@ -92,7 +85,7 @@ public class UserCenterTest {
 
     @Test
     public void pageMessagesUpdateTheSessionBindFacebookAndClose() throws Exception {
-        App app = launch();
+        App app = App.ready();
         App.loginAsGuest();
         OriginalUserCenterWebActivity page = open(app);
         String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
@@ -130,7 +123,7 @@ public class UserCenterTest {
 
     @Test
     public void reloginAndSwitchAccountLogOutAndTellTheGame() throws Exception {
-        App app = launch();
+        App app = App.ready();
         app.click("Account events");
         for (String action : new String[]{"need_relogin", "switch_account"}) {
             App.loginAsGuest();
