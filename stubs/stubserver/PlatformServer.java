@@ -182,7 +182,7 @@ public class PlatformServer {
         return lastOrderId;
     }
 
-    /** Pays an order as the pay select page's pay button does; false for an unknown order. */
+    /** For tests: pays an order, as the platform's payment would; false for an unknown order. */
     public synchronized boolean payOrder(String orderId) {
         JSONObject order = orders.get(orderId);
         if (order == null) {
@@ -196,7 +196,7 @@ public class PlatformServer {
         return true;
     }
 
-    /** Buys a product of the web pay page for the user as the page's button does; returns the paid order's id. */
+    /** For tests: buys a product of the web pay page for the user, as the platform's payment would; returns the paid order's id. */
     public synchronized String webPay(String userId, String productId) {
         try {
             JSONObject product = product(productId);
@@ -307,10 +307,6 @@ public class PlatformServer {
                 return getEvent(new JSONObject(form), base);
             case "/message/api/report-event/":
                 return reportEvent(new JSONObject(form));
-            case "/mobile/pay/confirm":
-                return json(confirmPay(form));
-            case "/mobile/pay/web/order":
-                return json(webOrder(form));
             case "/h5/ucenter":
                 return html(ucenterPage(authorization));
             case "/privacy/gave_help":
@@ -783,32 +779,6 @@ public class PlatformServer {
         return ok(new JSONObject());
     }
 
-    /** The pay select page's pay button. */
-    private JSONObject confirmPay(Map<String, String> form) throws JSONException {
-        JSONObject order = orders.get(form.getOrDefault("order_id", ""));
-        if (order == null || !order.getString("user_id").equals(form.get("user_id"))) {
-            return fail(-19032, "Order does not exist");
-        }
-        markPaid(order);
-        return new JSONObject().put("code", 0).put("msg", "Payment complete");
-    }
-
-    /** The web pay page's product button: an order for the product, paid. */
-    private JSONObject webOrder(Map<String, String> form) throws JSONException {
-        JSONObject p = new JSONObject(form);
-        JSONObject account = user(p);
-        JSONObject product = product(str(p, "product_id"));
-        if (account == null) {
-            return fail(-16, "Token invalid");
-        }
-        if (product == null) {
-            return fail(-5, "Unknown product");
-        }
-        JSONObject order = newOrder(account.getString("user_id"), product, "web", p);
-        markPaid(order);
-        return new JSONObject().put("code", 0).put("msg", "Payment complete").put("data", new JSONObject().put("order_id", order.getString("sevenga_order_id")));
-    }
-
     private JSONObject product(String productId) throws JSONException {
         JSONArray products = data.getJSONArray("products");
         for (int i = 0; i < products.length(); i++) {
@@ -854,17 +824,7 @@ public class PlatformServer {
                 + "<p>" + esc(order.getString("amount")) + " " + esc(order.getString("currency")) + " &times; " + esc(order.getString("count")) + "</p>"
                 + "<p>Order " + esc(order.getString("sevenga_order_id")) + "</p>"
                 + "<p id=\"state\">" + (paid ? "Paid" : "") + "</p>"
-                + (paid ? "" : "<button id=\"pay\" onclick=\"pay()\">Pay</button> ")
-                + "<button onclick=\"js2java.closeDialog()\">Cancel</button>"
-                + "<script>"
-                + "var order=" + JSONObject.quote(order.getString("sevenga_order_id")) + ",user=" + JSONObject.quote(str(p, "user_id"))
-                + ",product=" + JSONObject.quote(order.getString("product_id")) + ";"
-                + "function pay(){var x=new XMLHttpRequest();x.open('POST','/mobile/pay/confirm');"
-                + "x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');"
-                + "x.onload=function(){var r=JSON.parse(x.responseText);document.getElementById('state').textContent=r.msg;"
-                + "js2java.payResult(JSON.stringify({ret:r.code,msg:r.msg,orderId:order,type:product}));};"
-                + "x.send('order_id='+encodeURIComponent(order)+'&user_id='+encodeURIComponent(user));}"
-                + "</script>";
+                + "<button onclick=\"js2java.closeDialog()\">Cancel</button>";
         return html(page("Pay", body));
     }
 
@@ -872,27 +832,14 @@ public class PlatformServer {
         if (user(p) == null) {
             return json(fail(-16, "Please log in first"));
         }
-        StringBuilder body = new StringBuilder("<p id=\"state\"></p>");
+        StringBuilder body = new StringBuilder();
         JSONArray products = data.getJSONArray("products");
         for (int i = 0; i < products.length(); i++) {
             JSONObject product = products.getJSONObject(i);
-            body.append("<p><button onclick=\"buy(").append(esc(JSONObject.quote(product.getString("product_id")))).append(")\">")
-                    .append(esc(product.getString("product_name"))).append(" &ndash; ").append(esc(product.getString("amount")))
-                    .append(" ").append(esc(product.getString("currency"))).append("</button></p>");
+            body.append("<p>").append(esc(product.getString("product_name"))).append(" &ndash; ").append(esc(product.getString("amount")))
+                    .append(" ").append(esc(product.getString("currency"))).append("</p>");
         }
-        JSONObject fields = new JSONObject();
-        for (String key : new String[]{"user_id", "login_token", "game_server_id", "game_server_name", "game_user_id", "game_user_name", "game_extra"}) {
-            fields.put(key, str(p, key));
-        }
-        body.append("<button onclick=\"js2java.closeDialog()\">Close</button>")
-                .append("<script>var fields=").append(fields.toString().replace("</", "<\\/")).append(";")
-                .append("function buy(id){var q='product_id='+encodeURIComponent(id);")
-                .append("for(var k in fields){q+='&'+k+'='+encodeURIComponent(fields[k]);}")
-                .append("var x=new XMLHttpRequest();x.open('POST','/mobile/pay/web/order');")
-                .append("x.setRequestHeader('Content-Type','application/x-www-form-urlencoded');")
-                .append("x.onload=function(){var r=JSON.parse(x.responseText);document.getElementById('state').textContent=r.msg;")
-                .append("js2java.payResult(JSON.stringify({ret:r.code,msg:r.msg,orderId:r.data?r.data.order_id:''}));};x.send(q);}")
-                .append("</script>");
+        body.append("<button onclick=\"js2java.closeDialog()\">Close</button>");
         return html(page("Shop", body.toString()));
     }
 

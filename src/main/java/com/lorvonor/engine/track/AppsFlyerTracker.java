@@ -280,11 +280,11 @@ public class AppsFlyerTracker extends AdTracker {
                     AppsFlyerLib.getInstance().logEvent(
                             TivicloudController.getInstance().getAppContext(),
                             "ga_purchase_double", map);
-                    // The amount is scaled to hundredths and truncated to an int, so an amount of
-                    // 2.5 gives ga_purchase_item_250.
+                    // The amount is scaled to hundredths and rounded, so an amount of
+                    // 4.99 gives ga_purchase_item_499.
                     AppsFlyerLib.getInstance().logEvent(
                             TivicloudController.getInstance().getAppContext(),
-                            "ga_purchase_item_" + (int) (100 * order.getAmount()), map);
+                            "ga_purchase_item_" + Math.round(100 * order.getAmount()), map);
                 }
                 break;
                 case "CREATE_ORDER_FAILED": {

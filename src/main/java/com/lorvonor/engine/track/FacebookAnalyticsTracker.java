@@ -152,9 +152,9 @@ public class FacebookAnalyticsTracker extends AdTracker {
                     bundle.remove(getEventParam("ga_revenue"));
                     logger.logEvent("fb_mobile_purchase_double", bundle);
 
-                    // The event name holds the amount in hundredths, cut toward zero by the int
-                    // cast, so 4.5 gives fb_mobile_purchase_450.
-                    logger.logEvent("fb_mobile_purchase_" + (int) (100 * order.getAmount()), bundle);
+                    // The event name holds the amount in hundredths, rounded, so 4.99 gives
+                    // fb_mobile_purchase_499.
+                    logger.logEvent("fb_mobile_purchase_" + Math.round(100 * order.getAmount()), bundle);
 
                     break;
                 }

@@ -319,12 +319,12 @@ public class FirebaseTracker extends AdTracker {
                     //积累次数回传：累计充值
                     bundle.remove("gfb_revenue");
                     // This event fires on every finished order. The item event after it encodes
-                    // the amount in hundredths, truncated; for example, an amount of 1.5 gives
-                    // gfb_purchase_item_150.
+                    // the amount in hundredths, rounded; for example, an amount of 4.99 gives
+                    // gfb_purchase_item_499.
                     mFirebaseAnalytics.logEvent("gfb_purchase_double", bundle);
 
                     //充值金额单价回传：根据充值金额区分
-                    mFirebaseAnalytics.logEvent("gfb_purchase_item_"+ (int)(order.getAmount()*100), bundle);
+                    mFirebaseAnalytics.logEvent("gfb_purchase_item_"+ Math.round(order.getAmount()*100), bundle);
 
                     break;
                 // Unknown names are passed straight through as Firebase event names, with every

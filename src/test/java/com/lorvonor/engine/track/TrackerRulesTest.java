@@ -115,7 +115,7 @@ public class TrackerRulesTest {
         TivicloudController.getInstance().getEventReporter().onLoginSuccess("100001", "Hero", "tok", tpName, tpName == null ? null : "fb-1", times);
     }
 
-    private static <T> List<String> names(List<Pair<String, T>> events, String prefix) {
+    public static <T> List<String> names(List<Pair<String, T>> events, String prefix) {
         List<String> names = new ArrayList<>();
         synchronized (events) {
             for (Pair<String, T> e : events) {

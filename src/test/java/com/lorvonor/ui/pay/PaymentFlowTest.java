@@ -1,5 +1,6 @@
 package com.lorvonor.ui.pay;
 
+import static com.lorvonor.engine.track.TrackerRulesTest.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,8 @@ import app.security.OrderPrefs;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.appsflyer.AppsFlyerLib;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.example.game.App;
 import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.event.handler.PaymentHandler;
@@ -135,6 +138,16 @@ public class PaymentFlowTest {
         assertEquals(PlatformServer.PAID, app.server.orderStatus(orderId));
         App.waitFor("consumed", () -> OrderPrefs.getOrderId("GPA.1").equals("sevenga_order_id_is_blank"));
         assertTrue(tracked().toString(), tracked().containsAll(List.of("af_initiated_checkout", "af_purchase")));
+
+        // Then 4.99: each tracker names the item by the amount in hundredths, rounded.
+        BillingClient.registerTestProduct("gem_200", "$4.99", BillingClient.BillingResponseCode.OK, purchase("GPA.2", "gem_200"));
+        PaymentManager.PaymentRequest large = request("gem_200");
+        large.setAmount(4.99f);
+        TivicloudPlatform.requestPay(app.game, large, null);
+        App.waitFor("second purchase", () -> !names(AppEventsLogger.loggedEvents, "fb_mobile_purchase_4").isEmpty());
+        assertEquals(List.of("ga_purchase_item_99", "ga_purchase_item_499"), names(AppsFlyerLib.loggedEvents, "ga_purchase_item_"));
+        assertTrue(names(FirebaseAnalytics.loggedEvents, "gfb_purchase_item_").containsAll(List.of("gfb_purchase_item_99", "gfb_purchase_item_499")));
+        assertTrue(names(AppEventsLogger.loggedEvents, "fb_mobile_purchase_").containsAll(List.of("fb_mobile_purchase_99", "fb_mobile_purchase_499")));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static com.lorvonor.ui.pay.PaymentFlowTest.purchase;
 import static com.lorvonor.ui.pay.PaymentFlowTest.recorder;
 import static com.lorvonor.ui.pay.PaymentFlowTest.request;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -115,10 +116,10 @@ public class PaymentRulesTest {
     }
 
     @Test
-    public void ownedPurchaseWithNoStoredOrderIsVerifiedForTheOrderBeingPaid() throws Exception {
+    public void ownedPurchaseWithNoStoredOrderDoesNotPayTheOrderBeingPaid() throws Exception {
         App app = loggedIn("1");
         BillingClient.registerTestProduct("gem_600", "$5.99", BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED, purchase("GPA.6", "gem_600"));
-        assertEquals("paid", pay(app, "gem_600"));
-        assertEquals(PlatformServer.PAID, app.server.orderStatus(app.server.lastOrderId()));
+        assertEquals("failed", pay(app, "gem_600"));
+        assertNotEquals(PlatformServer.PAID, app.server.orderStatus(app.server.lastOrderId()));
     }
 }

@@ -337,10 +337,7 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
                                 Debug.d(TAG, "onQueryPurchasesResponse getOrderId" + purchase.getOrderId());
                                 Debug.d(TAG, "onPurchasesUpdated SharedPreferencesConfig getOrderId=" + OrderPrefs.getOrderId(purchase.getOrderId()));
                                 // 库存中未消耗的商品发起验证，验证通过后通知支付成功
-                                // A purchase with no order stored for it is bound to the order being
-                                // paid now, as onPurchasesUpdated binds each purchase it gets.
-                                String orderId = OrderPrefs.getOrderId(purchase.getOrderId());
-                                verifyPurchase("sevenga_order_id_is_blank".equals(orderId) ? sevengaOrderId : orderId, purchase);
+                                verifyPurchase(OrderPrefs.getOrderId(purchase.getOrderId()), purchase);
 
                             }
                         }
