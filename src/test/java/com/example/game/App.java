@@ -9,17 +9,23 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorvonor.ui.SplashActivity;
+import com.lorvonor.ui.origin.OriginalLoginActivity;
+import com.lorvonor.utils.TR;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import stubserver.PlatformServer;
 
@@ -60,20 +66,31 @@ public final class App {
         return app;
     }
 
-    /** Logs in as a guest the way the login screen's guest row does (LoginStage.loginAsGuest) and waits for the session. */
-    public static void loginAsGuest() {
-        new com.lorvonor.network.GuestLoginRequest() {
-            protected void onSuccess(String name, String nickName, String token, java.util.Map data, boolean merged) {
-                app.TivicloudController.getInstance().runOnMainThread(() -> {
-                    app.TivicloudController.getInstance().setUserId("guest");
-                    app.TivicloudController.getInstance().evntTracteEvntWithExtra(name, nickName, token, data);
-                });
+    /**
+     * Logs in as a guest as a player does: the game's Login button, the history, its guest row ("Play as guest"
+     * until a guest is stored); waits for the game's status.
+     */
+    public void loginAsGuest() {
+        click("Login");
+        Activity login = next(game, OriginalLoginActivity.class);
+        login.findViewById(TR.id.gg_fl_username_history).performClick();
+        ListView history = history(login);
+        for (int i = 0; i < history.getCount(); i++) {
+            TextView row = history.getAdapter().getView(i, null, history).findViewById(TR.id.gg_tv_username);
+            String label = row.getText().toString();
+            if (label.equals(login.getString(TR.string.gg_guest_login)) || label.startsWith(login.getString(TR.string.gg_guest_account_label, ""))) {
+                row.performClick();
+                waitFor("guest login", () -> login.isFinishing() && game.status().toString().startsWith("login: "));
+                return;
             }
-            protected void onFailure(int code, String name) {
-                throw new AssertionError("guest login failed: " + code + " " + name);
-            }
-        }.execute();
-        waitFor("guest login", () -> app.TivicloudController.getInstance().getEventReporter().getActiveUser() != null);
+        }
+        throw new AssertionError("no guest row in the login history");
+    }
+
+    /** The list of the login history that the login screen's history button dropped down. */
+    public static ListView history(Activity login) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(login.getWindowManager())).getViews();
+        return windows.get(windows.size() - 1).findViewById(TR.id.gg_lv_usernames);
     }
 
     /** The controller's login type is static and outlives a test in the same sandbox; a new process starts without one. */

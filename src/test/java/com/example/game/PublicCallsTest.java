@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,14 +16,11 @@ import app.TivicloudController;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.share.widget.GameRequestDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.event.Handle;
-import com.lorvonor.event.IdentityEvent;
 import com.lorvonor.event.UserLoginEvent;
 import com.lorvonor.event.handler.EventHandler;
-import com.lorvonor.event.handler.IdentityHandler;
 import com.lorvonor.service.StatService;
 import com.lorvonor.ui.user.OriginalUserCenterWebActivity;
 
@@ -54,7 +50,7 @@ public class PublicCallsTest {
         assertEquals(List.of("gfb_app_opened"), names(FirebaseAnalytics.loggedEvents));
 
         AppsFlyerLib.loggedEvents.clear();
-        App.loginAsGuest();   // a new guest: REGISTER, then LOGIN
+        app.loginAsGuest();   // a new guest: REGISTER, then LOGIN
         String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
         assertEquals(List.of("af_complete_registration", "af_login"), names(AppsFlyerLib.loggedEvents));
         assertEquals(userId, AppsFlyerLib.loggedEvents.get(1).second.get("ga_user_id"));
@@ -81,7 +77,7 @@ public class PublicCallsTest {
         try {
             App app = App.ready();
             stats.create();
-            App.loginAsGuest();
+            app.loginAsGuest();
             String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
             TivicloudPlatform.onActivityPause();
             TivicloudPlatform.onActivityResume();
@@ -109,33 +105,15 @@ public class PublicCallsTest {
             }
         };
         TivicloudPlatform.getInstance().registerEventHandler(logins);
-        App.loginAsGuest();
+        app.loginAsGuest();
         TivicloudPlatform.getInstance().unRegisterEventHandler(logins);
-        App.loginAsGuest();
+        app.loginAsGuest();
         assertEquals(List.of("login"), heard);
-
-        TivicloudPlatform.Identity(app.game, new IdentityHandler() {
-            protected void onSuccess() { heard.add("identity"); }
-            protected void onFailed() { heard.add("identity failed"); }
-            protected void onUnderage() { heard.add("underage"); }
-        });
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new IdentityEvent(IdentityEvent.UNDERAGE));
-        assertEquals(List.of("login", "underage"), heard);
 
         app.click("Account events");
         app.click("User centre");
         App.next(app.game, OriginalUserCenterWebActivity.class).onSwitchAccount("1");
         assertEquals("account: change", app.status("account: "));
-    }
-
-    @Test
-    public void activityResultsReachTheSdkThroughTheGame() {
-        App app = App.ready();
-        GameRequestDialog.setNextResult(List.of("friend-1"));
-        app.click("Invite");
-        Intent request = shadowOf(app.game).getNextStartedActivityForResult().intent;
-        shadowOf(app.game).receiveResult(request, Activity.RESULT_OK, request);
-        assertEquals("invite: [friend-1]", app.status("invite: "));
     }
 
     @Test

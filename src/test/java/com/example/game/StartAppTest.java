@@ -58,7 +58,7 @@ public class StartAppTest {
         assertTrue(dots.getChildAt(1).isEnabled() && !dots.getChildAt(0).isEnabled());
 
         // After a login, the user's notices; a redirect page's button opens its link.
-        App.loginAsGuest();
+        app.loginAsGuest();
         NotifyActivity afterLogin = opened(app);
         App.print("notices after login", afterLogin);
         afterLogin.findViewById(TR.id.gg_btn_notify_confirm).performClick();

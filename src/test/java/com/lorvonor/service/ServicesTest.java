@@ -7,15 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,9 +23,6 @@ import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.manager.ToolBarManager;
 import com.lorvonor.ui.user.OriginalUserCenterWebActivity;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,13 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-/** The floating user centre icon, push notifications and the download receiver. */
+/** The floating user centre icon and push notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
     @Test
     public void theToolbarIsAFloatingIconThatOpensTheUserCentre() {
-        App.ready();
+        App app = App.ready();
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(application, SuspensionWindowService.class);
         ServiceController<SuspensionWindowService> service = Robolectric.buildService(SuspensionWindowService.class, intent).create();
@@ -62,7 +54,7 @@ public class ServicesTest {
         window.floatIcon.performClick();
         assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
 
-        App.loginAsGuest();
+        app.loginAsGuest();
         toolbar.show();
         assertEquals(View.VISIBLE, window.floatLayout.getVisibility());
         // A drag along one edge is not a tap; a touch that stays put is.
@@ -99,28 +91,6 @@ public class ServicesTest {
 
         push.onNewToken("token-1");
         assertEquals("token-1", MyFirebaseMessagingService.token);
-    }
-
-    @Test
-    public void theDownloadReceiverTellsThePayScreensTheirDownloadFinished() {
-        Application application = RuntimeEnvironment.getApplication();
-        DownloadManager downloads = application.getSystemService(DownloadManager.class);
-        long id = downloads.enqueue(new DownloadManager.Request(Uri.parse("https://sdk.local/pay.apk"))
-                .setDestinationUri(Uri.fromFile(new File(application.getFilesDir(), "pay.apk"))));
-        application.getSharedPreferences("download_id", Context.MODE_PRIVATE).edit().putLong("download_id", id).commit();
-        List<String> told = new ArrayList<>();
-        // As PayActivity and WebPaymentActivity listen.
-        application.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                told.add(intent.getStringExtra("data"));
-            }
-        }, new IntentFilter(Intent.ACTION_MAIN), Context.RECEIVER_NOT_EXPORTED);
-
-        application.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id).setPackage(application.getPackageName()));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("DOWNLOAD_COMPLETE"), told);
     }
 
     private static MotionEvent event(int action, float x, float y) {

@@ -330,8 +330,9 @@ public class LoginStage extends LoginVerifyFragment {
     }
 
     /**
-     * Order: guest account (if any), then stored usernames in the order returned. Null results are
-     * skipped, so the list may be empty but never null.
+     * Order: guest account (if any), then stored usernames in the order returned, then, when no
+     * guest account is stored, the plain guest login row, so a first guest login is possible.
+     * A null username list is skipped; the list is never empty.
      */
     private ArrayList<HistoryItem> buildHistoryItems() {
         ArrayList<HistoryItem> items = new ArrayList<>();
@@ -345,6 +346,9 @@ public class LoginStage extends LoginVerifyFragment {
             for (String username : usernames) {
                 items.add(HistoryItem.ofUsername(username));
             }
+        }
+        if (guestAccount == null) {
+            items.add(HistoryItem.ofAccount(null));
         }
         return items;
 

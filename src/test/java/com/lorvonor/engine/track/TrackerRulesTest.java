@@ -34,8 +34,7 @@ public class TrackerRulesTest {
 
     @Before
     public void startLoggedIn() {
-        App.ready();
-        App.loginAsGuest();
+        App.ready().loginAsGuest();
         AppsFlyerLib.loggedEvents.clear();
         FirebaseAnalytics.loggedEvents.clear();
         AppEventsLogger.loggedEvents.clear();

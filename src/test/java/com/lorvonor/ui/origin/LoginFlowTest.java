@@ -22,6 +22,7 @@ import app.security.PrefsUtil;
 import com.example.game.App;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.entity.User;
 import com.lorvonor.event.handler.UserLogoutHandler;
 import com.lorvonor.ui.ProtocolActivity;
@@ -29,15 +30,12 @@ import com.lorvonor.utils.TR;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The login screen's jobs, from the game's buttons against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,14 +80,21 @@ public class LoginFlowTest {
         historyRow(login).findViewById(TR.id.gg_iv_name_clear).performClick();
         assertTrue(session().getHistoryUserNames().isEmpty());
         assertEquals("", PrefsUtil.getString(login, EMAIL));
-        assertEquals(View.GONE, login.findViewById(TR.id.gg_fl_username_history).getVisibility());
+        assertEquals("Play as guest", ((TextView) historyRow(login).findViewById(TR.id.gg_tv_username)).getText().toString());
     }
 
     @Test
-    public void storedGuestRowLogsInAsThatGuest() {
+    public void playAsGuestOnANewInstallThenTheStoredGuestRowLogsInAsThatGuest() {
         app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        App.loginAsGuest();
+        OriginalLoginActivity first = openLogin();
+        click(first, TR.id.gg_fl_username_history);
+        TextView play = historyRow(first).findViewById(TR.id.gg_tv_username);
+        assertEquals("Play as guest", play.getText().toString());
+        play.performClick();
+        String status = app.status("login: ");
         User guest = session().getActiveUser();
+        assertEquals("login: " + guest.getUserId() + " " + guest.getDisplayName(), status);
+        assertTrue(TivicloudPlatform.isGuestUser());
         logout();
         OriginalLoginActivity login = openLogin();
         click(login, TR.id.gg_fl_username_history);
@@ -169,7 +174,7 @@ public class LoginFlowTest {
     @Test
     public void logoutAndSwitchUserEndTheSessionOnTheServerAndOpenTheLoginScreen() {
         app = App.launch("check.privacy_url", "", "notices", new JSONArray());
-        App.loginAsGuest();
+        app.loginAsGuest();
         String guestId = session().getActiveUser().getUserId();
         app.click("Logout");
         assertEquals("logout: " + guestId, app.status("logout: "));
@@ -177,7 +182,7 @@ public class LoginFlowTest {
         app.click("Logout");
         assertEquals("logout: not logged in", app.status("logout: not"));
 
-        App.loginAsGuest();
+        app.loginAsGuest();
         final User[] loggedOut = new User[1];
         TivicloudController.getInstance().getEventManager().registerEventHandler(new UserLogoutHandler() {
             protected void onUserNotLogin() { }
@@ -291,8 +296,7 @@ public class LoginFlowTest {
 
     /** The first row of the history list that the history button dropped down. */
     private static View historyRow(Activity activity) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        ListView list = windows.get(windows.size() - 1).findViewById(TR.id.gg_lv_usernames);
+        ListView list = App.history(activity);
         return list.getAdapter().getView(0, null, list);
     }
 

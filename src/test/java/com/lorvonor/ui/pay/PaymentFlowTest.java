@@ -65,7 +65,7 @@ public class PaymentFlowTest {
         App app = App.launch("check.privacy_url", "", "notices", new JSONArray(),
                 "pay_info", new JSONObject().put("custom.app.res", new JSONObject().put("bundleId_paytype", payType)));
         app.status("init: ");
-        App.loginAsGuest();
+        app.loginAsGuest();
         AppsFlyerLib.loggedEvents.clear();
         return app;
     }
@@ -257,7 +257,7 @@ public class PaymentFlowTest {
         App app = App.ready();
         List<String> heard = new CopyOnWriteArrayList<>();
         TivicloudPlatform.requestPay(app.game, request("gem_100"), recorder("no user", heard));
-        App.loginAsGuest();
+        app.loginAsGuest();
 
         TivicloudPlatform.requestPay(app.game, request("gem_500"), recorder("first", heard));
         TivicloudPlatform.requestPay(app.game, request("gem_500"), recorder("second", heard));

@@ -102,7 +102,7 @@ public class ShareFlowTest {
     @Test
     public void sharePageSharesInvitesAndSwitchesTabs() {
         App app = App.ready();
-        App.loginAsGuest();
+        app.loginAsGuest();
         app.click("Share page");
         ShareWebActivity page = App.next(app.game, ShareWebActivity.class);
         final WebView web = page.findViewById(TR.id.gg_webview_share);

@@ -70,7 +70,7 @@ public class UserCenterTest {
         app.click("User centre");
         assertNull(shadowOf(app.game).getNextStartedActivity());
 
-        App.loginAsGuest();
+        app.loginAsGuest();
         OriginalUserCenterWebActivity page = open(app);
         App.print("user centre", page);
         WebView web = page.findViewById(TR.id.gg_webview_user_center);
@@ -86,7 +86,7 @@ public class UserCenterTest {
     @Test
     public void pageMessagesUpdateTheSessionBindFacebookAndClose() throws Exception {
         App app = App.ready();
-        App.loginAsGuest();
+        app.loginAsGuest();
         OriginalUserCenterWebActivity page = open(app);
         String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
 
@@ -126,7 +126,7 @@ public class UserCenterTest {
         App app = App.ready();
         app.click("Account events");
         for (String action : new String[]{"need_relogin", "switch_account"}) {
-            App.loginAsGuest();
+            app.loginAsGuest();
             OriginalUserCenterWebActivity page = open(app);
             app.click("Device info");
             post(page, "{\"action\":\"" + action + "\",\"payload\":{\"reason\":\"session_expired\"}}");
