@@ -892,7 +892,7 @@ public class PlatformServer {
                 .put("create_at", account.getString("create_at"))
                 .put("social_provider", account.has("facebook") ? "facebook" : account.has("google") ? "google" : "")
                 .put("social_identifier", account.optString("facebook", account.optString("google")))
-                .put("device_id", account.getString("device_id"));
+                .putOpt("device_id", account.opt("udid"));   // only the guest login's account is a device's guest
         String body = "<p>User id: " + esc(info.getString("user_id")) + "</p>"
                 + "<p>Name: " + esc(info.getString("username")) + "</p>"
                 + "<p>Email: " + esc(info.getString("email").isEmpty() ? "not bound" : info.getString("email")) + "</p>"

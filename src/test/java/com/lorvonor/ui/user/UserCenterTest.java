@@ -1,6 +1,7 @@
 package com.lorvonor.ui.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,15 @@ import app.TivicloudController;
 import com.example.game.App;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.lorvonor.engine.TivicloudPlatform;
+import com.lorvonor.ui.origin.OriginalLoginActivity;
 import com.lorvonor.utils.TR;
 
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,6 +69,38 @@ public class UserCenterTest {
         } catch (JSONException e) {
             throw new AssertionError(script, e);
         }
+    }
+
+    /** What the page's script posts after init: the user info the server wrote into the page. */
+    private static String pageInfo(Activity page) throws Exception {
+        WebView web = page.findViewById(TR.id.gg_webview_user_center);
+        HttpURLConnection connection = (HttpURLConnection) new URL(web.getUrl()).openConnection();
+        connection.setRequestProperty("Authorization", shadowOf(web).getLastAdditionalHttpHeaders().get("Authorization"));
+        String html = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return html.substring(html.indexOf("var info=") + "var info=".length(), html.indexOf(";window.ucenterInit"));
+    }
+
+    @Test
+    public void thePagesUserInfoKeepsAGooglePlayerNotAGuestAndAGuestAGuest() throws Exception {
+        App app = App.ready();
+        app.click("Login");
+        OriginalLoginActivity login = App.next(app.game, OriginalLoginActivity.class);
+        GoogleSignIn.setNextSignInAccount("g-7", "google-id-token");
+        login.findViewById(TR.id.gg_btn_google_login).performClick();
+        Intent signIn = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, signIn);
+        app.status("login: ");
+        OriginalUserCenterWebActivity page = open(app);
+        post(page, "{\"action\":\"user_info_updated\",\"payload\":" + pageInfo(page) + "}");
+        assertFalse(TivicloudPlatform.isGuestUser());
+        app.click("Logout");
+        app.status("logout: ");
+        assertNull(TivicloudController.getInstance().getEventReporter().getGuestAccount());
+
+        app.loginAsGuest();
+        page = open(app);
+        post(page, "{\"action\":\"user_info_updated\",\"payload\":" + pageInfo(page) + "}");
+        assertTrue(TivicloudPlatform.isGuestUser());
     }
 
     @Test
