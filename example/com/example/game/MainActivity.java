@@ -24,6 +24,8 @@ import com.lorvonor.event.handler.UserLogoutHandler;
 import com.lorvonor.manager.PaymentManager;
 import com.lorvonor.manager.ShareManager;
 import com.lorvonor.manager.UserManager;
+import com.lorvonor.ui.BindEmailActivity;
+import com.lorvonor.ui.share.ShareActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -71,13 +73,18 @@ public class MainActivity extends Activity {
             ShareManager.ShareRequest request = new ShareManager.ShareRequest();
             request.setTargetLink("https://play.google.com/store/apps/details?id=" + getPackageName());
             request.setMessage("Come and play");
-            TivicloudPlatform.requestShare(this, "Facebook", request, new ShareHandler() {
-                protected void onShareSuccess(String postId) { show("share: " + postId); }
-                protected void onShareFailed() { show("share: failed"); }
-                protected void onPlatformDisabled() { show("share: platform disabled"); }
-                protected void onPlatformNotSupport() { show("share: platform not supported"); }
-                protected void onUserCancel() { show("share: cancelled"); }
-            });
+            TivicloudPlatform.requestShare(this, "Facebook", request, shareHandler());
+        });
+        add("Share preview", v -> {
+            TivicloudPlatform.getInstance().registerEventHandler(shareHandler());
+            ShareManager.ShareRequest request = new ShareManager.ShareRequest();
+            request.setTargetLink("https://play.google.com/store/apps/details?id=" + getPackageName());
+            request.setMessage("Come and play");
+            request.setAppName(getApplicationInfo().loadLabel(getPackageManager()).toString());
+            request.setDescription("Collect gems with your friends");
+            request.setCaption("Free to play");
+            ShareManager.ShareRequest.Holder.pending = request;
+            startActivity(new Intent(this, ShareActivity.class).putExtra("platform_name", "Facebook"));
         });
         add("Invite", v -> TivicloudPlatform.requestInvitation(this, "Join me", "Come and play", new InvitationHandler() {
             protected void onInvitationSuccess(List data) { show("invite: " + data); }
@@ -87,6 +94,9 @@ public class MainActivity extends Activity {
         add("Share page", v -> TivicloudPlatform.openShareWebView(this,
                 new ShareInfo().setGameUserId("role-1").setGameUserName("Hero").setServerId("s1")));
         add("User centre", v -> TivicloudPlatform.openUserCenter(this));
+        add("Bind email", v -> startActivity(new Intent(this, BindEmailActivity.class)));
+        add("Show toolbar", v -> TivicloudPlatform.getInstance().getToolbarManager().show());
+        add("Hide toolbar", v -> TivicloudPlatform.getInstance().getToolbarManager().hide());
         add("Account events", v -> TivicloudPlatform.registerAccountEvent(this, new AccountEventHandler() {
             protected void onAccountLogout() { show("account: logout"); }
             protected void onAccountLogin() { show("account: login"); }
@@ -141,6 +151,16 @@ public class MainActivity extends Activity {
         request.setGameUsername("Hero");
         request.setGameUserLevel("10");
         return request;
+    }
+
+    private ShareHandler shareHandler() {
+        return new ShareHandler() {
+            protected void onShareSuccess(String postId) { show("share: " + postId); }
+            protected void onShareFailed() { show("share: failed"); }
+            protected void onPlatformDisabled() { show("share: platform disabled"); }
+            protected void onPlatformNotSupport() { show("share: platform not supported"); }
+            protected void onUserCancel() { show("share: cancelled"); }
+        };
     }
 
     private PaymentHandler paymentHandler(final String name) {

@@ -263,13 +263,6 @@ public class UserSession implements BaseManager {
     }
 
     /**
-     * The active user, whose id and token requests send.
-     */
-    public User getActivityManager() {
-        return this.activeUser;
-    }
-
-    /**
      * After an email is bound the account is no longer an unbound guest; the email joins the
      * login history. The caller sets the login type first, so the save keeps "email".
      */

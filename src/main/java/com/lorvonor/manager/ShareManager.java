@@ -76,12 +76,24 @@ public interface ShareManager {
             return appName;
         }
 
+        public void setAppName(String appName) {
+            this.appName = appName;
+        }
+
         public String getDescription() {
             return description;
         }
 
+        public void setDescription(String description) {
+            this.description = description;
+        }
+
         public String getCaption() {
             return caption;
+        }
+
+        public void setCaption(String caption) {
+            this.caption = caption;
         }
     }
 }

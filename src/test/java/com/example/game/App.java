@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.ui.SplashActivity;
 import com.lorvonor.ui.origin.OriginalLoginActivity;
 import com.lorvonor.utils.TR;
@@ -48,8 +49,17 @@ public final class App {
         for (int i = 0; i < settings.length; i += 2) {
             server.set((String) settings[i], settings[i + 1]);
         }
+        return new App(server).start();
+    }
+
+    /** Starts the app again, as after its process ended: the same server, and what the app saved. */
+    public App restart() {
+        TivicloudPlatform.release();
+        return new App(server).start();
+    }
+
+    private App start() {
         freshProcess();
-        App app = new App(server);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         print("splash", splash.get());
@@ -62,8 +72,8 @@ public final class App {
         if (next == null) {
             throw new AssertionError("the splash started no activity");
         }
-        app.game = (MainActivity) Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        return app;
+        game = (MainActivity) Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        return this;
     }
 
     /**

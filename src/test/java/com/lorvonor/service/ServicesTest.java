@@ -20,7 +20,6 @@ import com.example.game.App;
 import com.example.game.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lorvonor.engine.TivicloudPlatform;
-import com.lorvonor.manager.ToolBarManager;
 import com.lorvonor.ui.user.OriginalUserCenterWebActivity;
 
 
@@ -47,15 +46,14 @@ public class ServicesTest {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(application, SuspensionWindowService.class), window.onBind(intent));
 
-        ToolBarManager toolbar = TivicloudPlatform.getInstance().getToolbarManager();
-        toolbar.show();
+        app.click("Show toolbar");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, window.floatLayout.getVisibility());   // nobody logged in
         window.floatIcon.performClick();
         assertEquals("Please log in first", ShadowToast.getTextOfLatestToast());
 
         app.loginAsGuest();
-        toolbar.show();
+        app.click("Show toolbar");
         assertEquals(View.VISIBLE, window.floatLayout.getVisibility());
         // A drag along one edge is not a tap; a touch that stays put is.
         View.OnTouchListener touch = shadowOf(window.floatIcon).getOnTouchListener();
@@ -69,8 +67,8 @@ public class ServicesTest {
         Intent opened = shadowOf(application).getNextStartedActivity();
         assertEquals(OriginalUserCenterWebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(View.GONE, window.floatLayout.getVisibility());
-        toolbar.show();
-        toolbar.hide();
+        app.click("Show toolbar");
+        app.click("Hide toolbar");
         assertEquals(View.GONE, window.floatLayout.getVisibility());
 
         TivicloudPlatform.release();

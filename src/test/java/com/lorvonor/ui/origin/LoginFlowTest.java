@@ -24,6 +24,7 @@ import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.entity.User;
+import com.lorvonor.ui.BindEmailActivity;
 import com.lorvonor.event.handler.UserLogoutHandler;
 import com.lorvonor.ui.ProtocolActivity;
 import com.lorvonor.utils.TR;
@@ -104,6 +105,31 @@ public class LoginFlowTest {
         assertEquals("login: " + guest.getUserId() + " " + guest.getDisplayName(), app.status("login: "));
         assertEquals("guest", TivicloudController.getInstance().getUserId());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void bindEmailTurnsTheGuestIntoAnEmailAccountThatLogsInToTheSameUser() {
+        app = App.launch("check.privacy_url", "", "notices", new JSONArray());
+        app.loginAsGuest();
+        String guestId = session().getActiveUser().getUserId();
+        app.click("Bind email");
+        BindEmailActivity bind = App.next(app.game, BindEmailActivity.class);
+        type(bind, TR.id.gg_et_bindemail, EMAIL);
+        type(bind, TR.id.gg_et_password, "secret12");
+        type(bind, TR.id.gg_et_confirm_password, "secret13");
+        assertToast("The two passwords do not match", bind, TR.id.gg_btn_bindemail);
+        type(bind, TR.id.gg_et_confirm_password, "secret12");
+        click(bind, TR.id.gg_btn_bindemail);
+        App.waitFor("bound", bind::isFinishing);
+        assertFalse(TivicloudPlatform.isGuestUser());
+
+        logout();
+        OriginalLoginActivity login = openLogin();
+        assertEquals(EMAIL, text(login, TR.id.gg_et_username));
+        type(login, TR.id.gg_et_password, "secret12");
+        click(login, TR.id.gg_btn_login);
+        assertTrue(app.status("login: ").startsWith("login: " + guestId + " "));
+        assertFalse(TivicloudPlatform.isGuestUser());
     }
 
     @Test

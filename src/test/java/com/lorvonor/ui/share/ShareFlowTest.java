@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import app.TivicloudController;
 
@@ -80,6 +81,27 @@ public class ShareFlowTest {
     }
 
     @Test
+    public void sharePreviewShowsTheRequestAndItsShareButtonShares() {
+        App app = App.ready();
+        app.click("Share preview");
+        ShareActivity preview = App.next(app.game, ShareActivity.class);
+        App.print("share preview", preview);
+        assertEquals("Come and play", text(preview, TR.id.gg_et_share));
+        assertEquals("Collect gems with your friends", text(preview, TR.id.gg_tv_share_description));
+        assertEquals("Free to play", text(preview, TR.id.gg_tv_share_caption));
+        assertEquals(preview.getApplicationInfo().loadLabel(preview.getPackageManager()).toString(), text(preview, TR.id.gg_tv_share_appname));
+        ShareDialog.setNextResult("post-5");
+        preview.findViewById(TR.id.gg_tv_sharebtn).performClick();
+        assertTrue(preview.isFinishing());
+        finishDialog(app.game);
+        assertEquals("share: post-5", app.status("share: "));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
     public void inviteHandsBackTheRecipientsOncePerRequest() {
         App app = App.ready();
         app.click("Invite");
@@ -100,9 +122,11 @@ public class ShareFlowTest {
     }
 
     @Test
-    public void sharePageSharesInvitesAndSwitchesTabs() {
+    public void sharePageAfterARestartSharesInvitesAndSwitchesTabs() {
         App app = App.ready();
         app.loginAsGuest();
+        app = app.restart();   // the saved login, not logged in again
+        app.status("init: ");
         app.click("Share page");
         ShareWebActivity page = App.next(app.game, ShareWebActivity.class);
         final WebView web = page.findViewById(TR.id.gg_webview_share);
