@@ -7,38 +7,21 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
- * SSL socket factory whose trust manager accepts every server certificate, self-signed ones
- * included. The host name is still checked by the connection's hostname verifier.
+ * SSL socket factory that checks server certificates against the platform's trust store.
+ * The host name is still checked by the connection's hostname verifier.
  */
 public class TrustAllSocketFactory extends SSLSocketFactory {
 
     private final SSLSocketFactory factory;
 
     public TrustAllSocketFactory() throws KeyManagementException, UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException {
-        TrustManager trustAll = new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[]{trustAll}, null);
+        context.init(null, null, null);
         factory = context.getSocketFactory();
     }
 
