@@ -103,6 +103,7 @@ public class WebPaymentActivity extends Activity {
             }catch (Exception e){
                 Debug.w(TAG, "onActivityResult throw exception :");
                 Debug.w(TAG, e.toString());
+                dispatchPayResult(1, null, null);
                 finish();
             }
 

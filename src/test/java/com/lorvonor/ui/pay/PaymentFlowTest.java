@@ -208,24 +208,15 @@ public class PaymentFlowTest {
         PayActivity pay = started(app, PayActivity.class);
         String orderId = app.server.lastOrderId();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        byte[] apk = "the pay app".getBytes(StandardCharsets.UTF_8);
-        Signature signature = new Signature("0a1b2c3d");
-        StringJoiner fingerprint = new StringJoiner(":");
-        for (byte b : MessageDigest.getInstance("SHA1").digest(signature.toByteArray())) {
-            fingerprint.add(String.format("%02X", b));
-        }
-        String link = "intent://pay?packgae_download_url=" + Uri.encode("https://sdk.local/download/payapp.apk") + "&package=com.example.payapp"
-                + "&package_sign=" + Md5Util.md5(fingerprint.toString()) + "&inclusions_signature=" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)))
-                + "#Intent;scheme=gavegamepay;end";
         WebView view = pay.findViewById(TR.id.gg_webview_payment);
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, payAppLink());
 
         // Not installed: download it, as the dialog offers; DownloadManager then reports the file.
         confirm();
         long download = pay.getSharedPreferences("download_id", 0).getLong("download_id", -1);
         File file = new File(Environment.getExternalStorageDirectory(), "Download/payapp.apk");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), apk);
+        Files.write(file.toPath(), PAY_APP);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download));
         shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(pay).getNextStartedActivity();
@@ -233,16 +224,7 @@ public class PaymentFlowTest {
                 install.getData() + " " + install.getType());
 
         // Installed: the retry opens the app, which pays the order and returns its result.
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.payapp";
-        info.signatures = new Signature[]{signature};
-        shadowOf(pay.getPackageManager()).installPackage(info);
-        ComponentName payApp = new ComponentName("com.example.payapp", "com.example.payapp.Pay");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("gavegamepay");
-        shadowOf(pay.getPackageManager()).addActivityIfNotPresent(payApp);
-        shadowOf(pay.getPackageManager()).addIntentFilterForActivity(payApp, filter);
+        installPayApp(pay);
         confirm();
         Intent open = shadowOf(pay).getNextStartedActivityForResult().intent;
         assertEquals("gavegamepay", open.getScheme());
@@ -250,6 +232,52 @@ public class PaymentFlowTest {
         shadowOf(pay).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("code", 0).putExtra("orderID", orderId).putExtra("productID", "gem_100"));
         assertEquals("pay: paid " + orderId, app.status("pay: "));
         App.waitFor("order check", () -> tracked().contains("af_purchase"));
+    }
+
+    @Test
+    public void tokenAppLeftWithoutAResultEndsTheWebPayment() throws Exception {
+        App app = loggedIn("1");
+        List<String> heard = new CopyOnWriteArrayList<>();
+        TivicloudPlatform.getInstance().registerEventHandler(recorder("web", heard));
+        app.click("Web pay");
+        WebPaymentActivity web = App.next(app.game, WebPaymentActivity.class);
+        installPayApp(web);
+        WebView view = web.findViewById(TR.id.gg_webview_payment);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, payAppLink());
+        Intent open = shadowOf(web).getNextStartedActivityForResult().intent;
+        // The player backs out of the token app: it returns no data.
+        shadowOf(web).receiveResult(open, Activity.RESULT_CANCELED, null);
+        App.waitFor("pay result", () -> !heard.isEmpty());
+        assertEquals(List.of("web failed"), heard);
+        assertTrue(web.isFinishing());
+    }
+
+    static final byte[] PAY_APP = "the pay app".getBytes(StandardCharsets.UTF_8);
+    static final Signature PAY_APP_SIGNATURE = new Signature("0a1b2c3d");
+
+    /** The pay page's link to the token app: its download, package, signature and the MD5 of its APK. */
+    static String payAppLink() throws Exception {
+        StringJoiner fingerprint = new StringJoiner(":");
+        for (byte b : MessageDigest.getInstance("SHA1").digest(PAY_APP_SIGNATURE.toByteArray())) {
+            fingerprint.add(String.format("%02X", b));
+        }
+        return "intent://pay?packgae_download_url=" + Uri.encode("https://sdk.local/download/payapp.apk") + "&package=com.example.payapp"
+                + "&package_sign=" + Md5Util.md5(fingerprint.toString()) + "&inclusions_signature=" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PAY_APP)))
+                + "#Intent;scheme=gavegamepay;end";
+    }
+
+    /** Installs the token app, signed as the link says, with an activity for its gavegamepay links. */
+    static void installPayApp(Activity screen) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.payapp";
+        info.signatures = new Signature[]{PAY_APP_SIGNATURE};
+        shadowOf(screen.getPackageManager()).installPackage(info);
+        ComponentName payApp = new ComponentName("com.example.payapp", "com.example.payapp.Pay");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("gavegamepay");
+        shadowOf(screen.getPackageManager()).addActivityIfNotPresent(payApp);
+        shadowOf(screen.getPackageManager()).addIntentFilterForActivity(payApp, filter);
     }
 
     @Test
