@@ -112,7 +112,7 @@ public class PayActivity extends Activity {
                 }
                 finish();
             } catch (Exception ex) {
-                notifyPayResult(requestCode, null, null);
+                notifyPayResult(1, null, null);
                 Debug.w("PayActivity", "onActivityResult throw exception :");
                 Debug.w("PayActivity", ex.toString());
                 finish();
