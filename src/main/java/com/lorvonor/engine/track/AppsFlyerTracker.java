@@ -170,10 +170,8 @@ public class AppsFlyerTracker extends AdTracker {
                             ? "Tivicloud" : event.getParam("tpName");
                     map.put(getEventParam("ga_user_id"), event.getParam("userId"));
                     map.put(getEventParam("ga_tp_name"), tpName);
-                    // The registration method is sent as the literal af_complete_registration
-                    // value.
-                    map.put(getEventParam("ga_complete_registration_method"),
-                            "af_complete_registration");
+                    // The registration method is the platform the user signed up with.
+                    map.put(getEventParam("ga_complete_registration_method"), tpName);
                     AppsFlyerLib.getInstance().logEvent(
                             TivicloudController.getInstance().getAppContext(),
                             "af_complete_registration", map);

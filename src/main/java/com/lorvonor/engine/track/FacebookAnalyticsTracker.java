@@ -222,7 +222,7 @@ public class FacebookAnalyticsTracker extends AdTracker {
 
                     bundle.putString("ga_user_id", event.getParam("userId"));
                     bundle.putString("ga_tp_name", tpName);
-                    bundle.putString(getEventParam("ga_complete_registration_method"), "fb_registration_method");
+                    bundle.putString(getEventParam("ga_complete_registration_method"), tpName);
                     // Sets the user id on the logger for events logged after this one.
                     AppEventsLogger.setUserID(event.getParam("userId"));
                     logger.logEvent("fb_mobile_complete_registration", bundle);
