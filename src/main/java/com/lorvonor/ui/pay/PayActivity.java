@@ -356,9 +356,10 @@ public class PayActivity extends Activity {
 
     private Boolean copyAssetApk() {
         AssetManager am = getAssets();
+        InputStream myInput = null;
         OutputStream myOutput = null;
         try {
-            InputStream myInput = am.open("jiangjunling.apk");
+            myInput = am.open("jiangjunling.apk");
             String outFileName = Environment.getExternalStorageDirectory() + "/Download/";
             String apkName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
             File file = new File(outFileName);
@@ -374,6 +375,13 @@ public class PayActivity extends Activity {
             return true;
         } catch (IOException e) {
             Debug.w(e);
+        } finally {
+            try {
+                if (myInput != null) myInput.close();
+                if (myOutput != null) myOutput.close();
+            } catch (IOException e) {
+                Debug.w(e);
+            }
         }
         return false;
     }

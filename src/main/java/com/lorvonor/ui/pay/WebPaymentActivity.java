@@ -553,8 +553,10 @@ public class WebPaymentActivity extends Activity {
     private Boolean copyApkFromAssets() {
         AssetManager am = getAssets();
         // 拿到AssetManager
+        InputStream is = null;
+        FileOutputStream os = null;
         try {
-            InputStream is = am.open("jiangjunling.apk");
+            is = am.open("jiangjunling.apk");
             // 拿到输入流
             String filePath = Environment.getExternalStorageDirectory() + "/Download/";
             String fileName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
@@ -564,7 +566,7 @@ public class WebPaymentActivity extends Activity {
             }
             // 在文件夹上面创建文件
             File file = new File(filePath , fileName);
-            FileOutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             // 拿到输出流
             copyStream(is, os);
             // 把输入流中的内容写到输出流，然后关闭文件流
@@ -576,6 +578,13 @@ public class WebPaymentActivity extends Activity {
 
             Debug.w(e);
             return false;
+        } finally {
+            try {
+                if (is != null) is.close();
+                if (os != null) os.close();
+            } catch (IOException e) {
+                Debug.w(e);
+            }
         }
     }
 
