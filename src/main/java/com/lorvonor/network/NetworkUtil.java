@@ -1,5 +1,6 @@
 package com.lorvonor.network;
 
+import android.net.Uri;
 import android.util.Base64;
 
 import app.GlobalConfig;
@@ -33,6 +34,25 @@ public class NetworkUtil {
 
     public static String getMessageUrl() {
         return "https://message." + GlobalConfig.baseUrl;
+    }
+
+    /**
+     * True for a page of the platform's own hosts, the scheme, host and port of getBaseUrl or
+     * getMessageUrl: only such pages may use the SDK's script bridges.
+     */
+    public static boolean isPlatformUrl(String url) {
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        for (String platformUrl : new String[]{getBaseUrl(), getMessageUrl()}) {
+            Uri platform = Uri.parse(platformUrl);
+            if (platform.getScheme().equalsIgnoreCase(uri.getScheme()) && platform.getHost().equalsIgnoreCase(uri.getHost())
+                    && platform.getPort() == uri.getPort()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -22,12 +22,14 @@ import androidx.fragment.app.Fragment;
 
 import com.safedk.android.utils.Logger;
 import com.lorvonor.entity.User;
+import com.lorvonor.network.NetworkUtil;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.TR;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NotifyFragment extends Fragment {
@@ -158,6 +160,8 @@ public class NotifyFragment extends Fragment {
 			webView.setVisibility(View.VISIBLE);
 
 			String url2 = item.url;
+			// Only a page of the platform's own hosts gets the js2java bridge, which hands out the login.
+			final boolean platformPage = NetworkUtil.isPlatformUrl(url2);
 			webView.setWebChromeClient(new WebChromeClient());
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
@@ -168,9 +172,9 @@ public class NotifyFragment extends Fragment {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Debug.i("shouldOverrideUrlLoading"+url);
-					if(url.startsWith("http")||url.startsWith("https")) {
+					if((url.startsWith("http")||url.startsWith("https")) && (!platformPage || NetworkUtil.isPlatformUrl(url))) {
 						webView.loadUrl(url);
-					}else {//非网络协议,调系统浏览器打开。
+					}else {//非网络协议,或带 js2java 的页面中其他站点的网页,调系统浏览器打开。
 						try {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startFragmentActivityChecked(NotifyFragment.this, intent);
@@ -183,7 +187,9 @@ public class NotifyFragment extends Fragment {
 				};
 			});	
 			
-			webView.addJavascriptInterface(this, "js2java");
+			if(platformPage) {
+				webView.addJavascriptInterface(this, "js2java");
+			}
 			
 			TivicloudController.getInstance().runOnMainThread(new Runnable() {
 				@Override

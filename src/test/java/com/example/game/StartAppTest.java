@@ -2,25 +2,31 @@ package com.example.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.TivicloudController;
 
 import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.ui.NotifyActivity;
+import com.lorvonor.ui.NotifyFragment;
 import com.lorvonor.utils.TR;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -74,6 +80,38 @@ public class StartAppTest {
         assertEquals(1, ((LinearLayout) again.findViewById(TR.id.gg_indicator)).getChildCount());
         again.findViewById(TR.id.gg_btn_notify_close).performClick();
         assertTrue(again.isFinishing() && app.game.isFinishing());
+    }
+
+    @Test
+    public void aPageNoticeGivesTheLoginOnlyToThePlatformsOwnPages() throws Exception {
+        JSONArray notices = new JSONArray()
+                .put(new JSONObject("{id:4,type:10,subject:'Event',content:'',url:'/notice/event',report:false,cancelable:true,action:'url',btn_name:''}"))
+                .put(new JSONObject("{id:5,type:10,subject:'Partner',content:'',url:'https://partner.example.com/event',report:false,cancelable:true,action:'url',btn_name:''}"));
+        App app = App.launch("check.privacy_url", "", "notices", notices);
+        app.status("init: ");
+        app.loginAsGuest();
+        NotifyActivity screen = opened(app);
+        WebView own = page(screen, "/notice/event");
+        JSONObject info = new JSONObject(((NotifyFragment) shadowOf(own).getJavascriptInterface("js2java")).getInfo());
+        assertEquals(TivicloudController.getInstance().getEventReporter().getActiveUser().getToken(), info.getString("login_token"));
+        assertNull(shadowOf(page(screen, "https://partner.example.com/event")).getJavascriptInterface("js2java"));
+
+        // A link to another site opens in the browser, not in the page that has the bridge.
+        shadowOf(own).getWebViewClient().shouldOverrideUrlLoading(own, "https://partner.example.com/more");
+        assertTrue(own.getUrl().endsWith("/notice/event"));
+        assertEquals("https://partner.example.com/more", shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    /** The web view of the notice page whose url ends so. */
+    private static WebView page(NotifyActivity screen, String url) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            WebView web = fragment.getView().findViewById(TR.id.gg_webview_notify);
+            App.waitFor("notice page", () -> web.getUrl() != null);
+            if (web.getUrl().endsWith(url)) {
+                return web;
+            }
+        }
+        throw new AssertionError("no notice page " + url);
     }
 
     private static NotifyActivity opened(App app) {

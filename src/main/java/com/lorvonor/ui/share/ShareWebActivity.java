@@ -96,8 +96,11 @@ public class ShareWebActivity extends Activity  {
 						String realUrl = url.substring(14);
 						Intent webViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(realUrl));
 						startActivityChecked(ShareWebActivity.this,webViewIntent);
-					} else {
+					} else if (NetworkUtil.isPlatformUrl(url)) {
 						webView.loadUrl(url);
+					} else {
+						// Pages of other hosts open outside, never in this view with its js2java bridge.
+						startActivityChecked(ShareWebActivity.this, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					}
 
 				} catch (Exception e) {

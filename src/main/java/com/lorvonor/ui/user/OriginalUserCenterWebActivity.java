@@ -94,7 +94,8 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!url.startsWith("http") && !url.startsWith("https")) {
+                // Links that leave the user centre's origin open outside, never in this view with its bridges.
+                if (!isUcenterOrigin(url)) {
                     try {
                         Intent webViewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivityChecked(OriginalUserCenterWebActivity.this,webViewIntent);

@@ -1,6 +1,7 @@
 package com.lorvonor.ui.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import com.lorvonor.event.InvitationEvent;
 import com.lorvonor.event.handler.EventHandler;
 import com.lorvonor.event.handler.ShareHandler;
 import com.lorvonor.manager.ShareManager;
+import com.lorvonor.network.NetworkUtil;
 import com.lorvonor.utils.TR;
 
 import java.util.ArrayList;
@@ -150,6 +152,14 @@ public class ShareFlowTest {
         bridge.result("Play with me", "Join me in the game!");
         finishDialog(page);
         waitForPage(web, "Friends invited so far: 2");
+
+        // A link to another site opens in the browser, not in the page that has the bridge; the
+        // platform's own pages open in the page.
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/");
+        assertNotEquals("https://www.example.com/", web.getUrl());
+        assertEquals("https://www.example.com/", shadowOf(page).getNextStartedActivity().getDataString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, NetworkUtil.getBaseUrl() + "/privacy/user");
+        assertEquals(NetworkUtil.getBaseUrl() + "/privacy/user", web.getUrl());
 
         page.findViewById(TR.id.gg_btn_close_share).performClick();
         assertTrue(page.isFinishing());

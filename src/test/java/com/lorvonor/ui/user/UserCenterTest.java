@@ -156,6 +156,13 @@ public class UserCenterTest {
         assertNull(AccessToken.getCurrentAccessToken());
         assertEquals("Facebook account already bound", ShadowToast.getTextOfLatestToast());
 
+        // A link to another site opens in the browser; the user centre stays in the page with the bridge.
+        WebView web = page.findViewById(TR.id.gg_webview_user_center);
+        String ucenter = web.getUrl();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/");
+        assertEquals(ucenter, web.getUrl());
+        assertEquals("https://www.example.com/", shadowOf(page).getNextStartedActivity().getDataString());
+
         post(page, "{\"action\":\"close_page\",\"payload\":{\"reason\":\"user\"}}");
         assertTrue(page.isFinishing());
     }
