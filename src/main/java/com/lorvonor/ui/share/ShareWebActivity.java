@@ -5,6 +5,7 @@ import app.TivicloudController;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -112,7 +113,9 @@ public class ShareWebActivity extends Activity  {
 		});
 
 		webView.addJavascriptInterface(ShareWebActivity.this, "js2java");
-		WebView.setWebContentsDebuggingEnabled(true);
+		if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+			WebView.setWebContentsDebuggingEnabled(true);
+		}
 
 		loadShareList(ShareWebActivity.this, shareInfo, getTab(), shareListUrl);
 
@@ -131,6 +134,9 @@ public class ShareWebActivity extends Activity  {
 
 	@Override
 	protected void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+		}
 		super.onDestroy();
 
     }
