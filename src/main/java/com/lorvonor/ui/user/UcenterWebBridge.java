@@ -178,17 +178,17 @@ public abstract class UcenterWebBridge {
             if (json == null) return null;
             UserInfo info = new UserInfo();
             // String.valueOf also accepts a numeric id, so 1024 becomes "1024". A JSON null is
-            // skipped, which leaves userId null.
+            // skipped, which leaves userId null; so it is for every field (optString would give "null").
             if (json.has("user_id") && !json.isNull("user_id")) {
                 info.userId = String.valueOf(json.opt("user_id"));
             }
-            info.username = json.optString("username", null);
-            info.email = json.optString("email", null);
-            info.mobile = json.optString("mobile", null);
-            info.createAt = json.optString("create_at", null);
-            info.socialProvider = json.optString("social_provider", null);
-            info.socialIdentifier = json.optString("social_identifier", null);
-            info.deviceId = json.optString("device_id", null);
+            info.username = json.isNull("username") ? null : json.optString("username");
+            info.email = json.isNull("email") ? null : json.optString("email");
+            info.mobile = json.isNull("mobile") ? null : json.optString("mobile");
+            info.createAt = json.isNull("create_at") ? null : json.optString("create_at");
+            info.socialProvider = json.isNull("social_provider") ? null : json.optString("social_provider");
+            info.socialIdentifier = json.isNull("social_identifier") ? null : json.optString("social_identifier");
+            info.deviceId = json.isNull("device_id") ? null : json.optString("device_id");
             return info;
         }
     }

@@ -129,6 +129,11 @@ public class UserCenterTest {
         OriginalUserCenterWebActivity page = open(app);
         String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
 
+        // An email the user lacks comes as JSON null: no email is taken.
+        post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"" + userId + "\",\"email\":null}}");
+        assertEquals("notguest", TivicloudController.getInstance().getUserId());
+        assertFalse(TivicloudController.getInstance().getEventReporter().getHistoryUserNames().contains("null"));
+
         post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"" + userId
                 + "\",\"username\":\"Neo\",\"email\":\"neo@example.com\"}}");
         assertEquals("Neo", TivicloudController.getInstance().getEventReporter().getActiveUser().getDisplayName());
