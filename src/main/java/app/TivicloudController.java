@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.safedk.android.utils.Logger;
+import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.engine.TivicloudRunConfig;
 import com.lorvonor.engine.controller.SystemInfo;
 import com.lorvonor.engine.manager.BaseManager;
@@ -296,12 +297,15 @@ public final class TivicloudController {
     return exceptionManager;
   }
 
+  /** The share and invitation managers are the platform's (TivicloudPlatform.createManager makes them). */
   public ShareManager getShareManager() {
-    return shareManager;
+    TivicloudPlatform platform = TivicloudPlatform.getInstance();
+    return platform != null ? platform.getShareManager() : shareManager;
   }
 
   public InvitationManager getInvitationManager() {
-    return invitationManager;
+    TivicloudPlatform platform = TivicloudPlatform.getInstance();
+    return platform != null ? platform.getInvitationManager() : invitationManager;
   }
 
   public boolean isInitialized() {

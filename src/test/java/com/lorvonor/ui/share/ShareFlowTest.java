@@ -79,7 +79,9 @@ public class ShareFlowTest {
         TivicloudPlatform.requestShare(app.game, "Facebook", new ShareManager.ShareRequest(), handler);
         // A platform the settings do not name, through the manager the game can get.
         TivicloudPlatform.getInstance().getShareManager().requestShare(app.game, "Twitter", new ShareManager.ShareRequest(), handler);
-        assertEquals(Arrays.asList("success post-3", "failed", "disabled"), outcomes);
+        // The controller hands out the same manager.
+        TivicloudController.getInstance().getShareManager().requestShare(app.game, "Twitter", new ShareManager.ShareRequest(), handler);
+        assertEquals(Arrays.asList("success post-3", "failed", "disabled", "disabled"), outcomes);
     }
 
     @Test
@@ -121,6 +123,11 @@ public class ShareFlowTest {
         assertEquals("invite: [fb-a, fb-b]", app.status("invite: ["));
         assertEquals(1, events[0]);
         assertNotNull(TivicloudPlatform.getInstance().getInvitationManager());
+        // The controller hands out the same manager.
+        GameRequestDialog.setNextResult(Arrays.asList("fb-c"));
+        TivicloudController.getInstance().getInvitationManager().requestInvitation(app.game, "Join me", "Come and play", null);
+        finishDialog(app.game);
+        assertEquals(2, events[0]);
     }
 
     @Test
