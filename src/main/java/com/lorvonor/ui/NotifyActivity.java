@@ -105,7 +105,7 @@ public class NotifyActivity extends FragmentActivity {
 				JSONObject fragmentObject = fragmentArray.getJSONObject(i);
 				NotifyItem notice_item = new NotifyItem(fragmentObject);
 				items[i] = notice_item;
-				fragments[i] = new NotifyFragment(notice_item);
+				fragments[i] = new NotifyFragment(notice_item, fragmentObject.toString());
 				// Accumulated with AND, so one false makes the whole set non-cancelable.
 				allCancelable &= notice_item.cancelable;
 				// indicator

@@ -41,8 +41,27 @@ public class NotifyFragment extends Fragment {
     private TextView titleView;
     private TextView contentView;
     
-    public NotifyFragment(NotifyActivity.NotifyItem n) {
+    public NotifyFragment() {
+	}
+
+    public NotifyFragment(NotifyActivity.NotifyItem n, String notice) {
 		this.notifyInfo = n;
+		// The notice also goes in the arguments, for the fragment the system makes again (onCreate).
+		Bundle args = new Bundle();
+		args.putString("notice", notice);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if(notifyInfo == null) {
+			try {
+				notifyInfo = ((NotifyActivity) getActivity()).new NotifyItem(new JSONObject(getArguments().getString("notice")));
+			} catch (JSONException e) {
+				Debug.w(e);
+			}
+		}
 	}
     
 

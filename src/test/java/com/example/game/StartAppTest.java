@@ -62,6 +62,9 @@ public class StartAppTest {
         assertTrue(dots.getChildAt(0).isEnabled());
         ((ViewPager) screen.findViewById(TR.id.gg_vp)).setCurrentItem(1, false);
         assertTrue(dots.getChildAt(1).isEnabled() && !dots.getChildAt(0).isEnabled());
+        // Made again after a configuration change, the screen shows the same notices.
+        NotifyActivity rebuilt = Robolectric.buildActivity(NotifyActivity.class, screen.getIntent()).setup().recreate().get();
+        assertEquals("Welcome", ((TextView) rebuilt.findViewById(TR.id.gg_tv_title)).getText().toString());
 
         // After a login, the user's notices; a redirect page's button opens its link.
         app.loginAsGuest();
