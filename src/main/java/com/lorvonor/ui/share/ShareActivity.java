@@ -53,6 +53,13 @@ public class ShareActivity extends Activity  {
 
 		final ShareManager.ShareRequest request = ShareManager.ShareRequest.Holder.pending;
 		ShareManager.ShareRequest.Holder.pending = null;
+		if (request == null) {
+			// Made again after its process ended or a configuration change: the request is gone,
+			// so the share ends cancelled.
+			TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(4, null));
+			finish();
+			return;
+		}
 		final String platformName = intent.getStringExtra("platform_name");
 
 		final EditText editText = (EditText) findViewById(TR.id.gg_et_share);

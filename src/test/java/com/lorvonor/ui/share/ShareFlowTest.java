@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Facebook share and game requests from the game, and the share list page. */
@@ -99,6 +100,13 @@ public class ShareFlowTest {
         assertTrue(preview.isFinishing());
         finishDialog(app.game);
         assertEquals("share: post-5", app.status("share: "));
+
+        // Made again after a configuration change, the preview has no request left: it closes and
+        // the share ends cancelled.
+        app.click("Share preview");
+        ShareActivity again = Robolectric.buildActivity(ShareActivity.class, preview.getIntent()).setup().recreate().get();
+        assertTrue(again.isFinishing());
+        assertEquals("share: cancelled", app.status("share: cancelled"));
     }
 
     private static String text(Activity activity, int id) {
