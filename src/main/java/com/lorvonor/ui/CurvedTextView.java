@@ -41,9 +41,9 @@ public class CurvedTextView extends TextView {
 	protected void onDraw(Canvas canvas) {
 		int x = getWidth() / 2;
 		int y = getHeight() / 2;
-		// The center is offset by getLeft()/getTop(), the view's position in its parent.
-		int centerX = getLeft() + x;
-		int centerY = getTop() + y;
+		// The canvas is in the view's own coordinates, so the center is the view's middle.
+		int centerX = x;
+		int centerY = y;
 
 		float oval = getResources().getDimension(TR.dimen.gg_three_dp);
 		float ovalR = getResources().getDimension(TR.dimen.gg_seventy_dp);
