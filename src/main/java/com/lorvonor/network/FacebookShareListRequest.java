@@ -64,6 +64,7 @@ public abstract class FacebookShareListRequest extends SdkRequest{
                     } catch (Exception e) {
                         Debug.w("FacebookShareListRequest","JSONException");
                         Debug.w(e);
+                        onError(retCode, NetworkUtil.getCommonErrorMessage(retCode, null));
                     }
 
                 }else{

@@ -198,7 +198,7 @@ public class NotifyFragment extends Fragment {
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 							startFragmentActivityChecked(NotifyFragment.this, intent);
 						}catch(Exception e) {
-							
+							Debug.w(e);
 						}
 						
 					}
