@@ -90,7 +90,7 @@ public class RegisterStage extends LoginVerifyFragment
                     {
                         // Recorded before the follow-up login starts, so it is recorded even if
                         // that login fails.
-                        TivicloudController.getInstance().trackEventSimple(username, password, username);
+                        TivicloudController.getInstance().trackEvent2(userId, username, null, null);
                         new EmailLoginRequest(username, password)
                         {
                             @Override

@@ -25,6 +25,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.entity.User;
 import com.lorvonor.ui.BindEmailActivity;
+import com.lorvonor.event.Handle;
+import com.lorvonor.event.UserRegisterEvent;
+import com.lorvonor.event.handler.EventHandler;
 import com.lorvonor.event.handler.UserLogoutHandler;
 import com.lorvonor.ui.ProtocolActivity;
 import com.lorvonor.utils.TR;
@@ -48,8 +51,15 @@ public class LoginFlowTest {
     @Test
     public void bindButtonRegistersThenLogsInWithTheSameAccount() {
         app = App.launch("check.privacy_url", "", "notices", new JSONArray());
+        final User[] registered = new User[1];
+        TivicloudController.getInstance().getEventManager().registerEventHandler(new EventHandler() {
+            @Handle(UserRegisterEvent.class)
+            private void onRegister(UserRegisterEvent event) { registered[0] = event.getUser(); }
+        });
         OriginalLoginActivity login = register(EMAIL, "secret12");
         assertEquals("login: " + session().getActiveUser().getUserId() + " " + EMAIL, app.game.status().toString());
+        // The register event carries the new account's id.
+        assertEquals(session().getActiveUser().getUserId(), registered[0].getUserId());
         assertTrue(login.isFinishing());
         assertEquals("email", TivicloudController.getInstance().getUserId());
         // The history keeps the email with its password.
