@@ -368,6 +368,7 @@ public class UserSession implements BaseManager {
             editor.putString("SEVENGA_USER_ID", this.currentUser.getUserId());
             editor.putString("SEVENGA_LOGIN_TOKEN", this.currentUser.getToken());
             editor.putString("SEVENGA_DISPLAY_NAME", this.currentUser.getDisplayName());
+            editor.putString("GAVEGAME_TP_NAME", this.currentUser.getThirdPlatformName());
             editor.putString("LOGIN_TYPE", TivicloudController.getInstance().getUserId());
             editor.commit();
         }

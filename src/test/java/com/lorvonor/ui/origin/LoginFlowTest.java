@@ -195,6 +195,9 @@ public class LoginFlowTest {
         returnResult(again);
         App.waitFor("login screen closes", again::isFinishing);
         assertEquals("facebook_fb-7", session().getActiveUser().getDisplayName());
+        // The saved login keeps its platform.
+        app = app.restart();
+        assertEquals("facebook", session().getCurrentUser().getThirdPlatformName());
     }
 
     @Test
