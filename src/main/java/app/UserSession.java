@@ -163,10 +163,12 @@ public class UserSession implements BaseManager {
         }
         Debug.d("UserSession", "applyUcenterUserInfoUpdated userId = " + info.userId + ", email = " + info.email
                 + ", deviceId = " + info.deviceId);
-        // The archived guest is dropped before the update, because the account is no longer
-        // treated as an unbound guest.
+        // An update for another user changes nothing. Otherwise the archived guest is dropped,
+        // because the account is no longer treated as an unbound guest.
+        if (!applyUserInfoUpdate(info)) {
+            return;
+        }
         clearGuestPrefs();
-        applyUserInfoUpdate(info);
         if (isGuestAccount(info.email, info.deviceId)) {
             TivicloudController.getInstance().setUserId("guest");
         } else if (VerifyUtil.notEmpty(info.email)) {
@@ -182,18 +184,19 @@ public class UserSession implements BaseManager {
 
     /**
      * Fields that are empty in info keep their current values. The id, token and extra data always
-     * come from the existing user.
+     * come from the existing user. Returns false, updating nothing, when there is no user or the
+     * info is another user's.
      */
-    private void applyUserInfoUpdate(UcenterWebBridge.UserInfo info) {
+    private boolean applyUserInfoUpdate(UcenterWebBridge.UserInfo info) {
         User targetUser = activeUser != null ? activeUser : currentUser;
         if (targetUser == null) {
-            return;
+            return false;
         }
         // An empty info.userId skips this check and applies the update to whichever user is
         // current.
         if (VerifyUtil.notEmpty(info.userId) && !info.userId.equals(targetUser.getUserId())) {
             Debug.w("UserSession", "applyUcenterUserInfoUpdated userId mismatch, skip update");
-            return;
+            return false;
         }
         String displayName = VerifyUtil.notEmpty(info.username) ? info.username : targetUser.getDisplayName();
         String thirdPlatformName = VerifyUtil.notEmpty(info.socialProvider) ? info.socialProvider : targetUser.getThirdPlatformName();
@@ -203,6 +206,7 @@ public class UserSession implements BaseManager {
         if (activeUser != null) {
             activeUser = currentUser;
         }
+        return true;
     }
 
     /**

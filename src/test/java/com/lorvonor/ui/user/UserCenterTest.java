@@ -129,6 +129,12 @@ public class UserCenterTest {
         OriginalUserCenterWebActivity page = open(app);
         String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
 
+        // An update for another user changes nothing here.
+        post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"other-" + userId
+                + "\",\"email\":\"other@example.com\"}}");
+        assertEquals("guest", TivicloudController.getInstance().getUserId());
+        assertFalse(TivicloudController.getInstance().getEventReporter().getHistoryUserNames().contains("other@example.com"));
+
         // An email the user lacks comes as JSON null: no email is taken.
         post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"" + userId + "\",\"email\":null}}");
         assertEquals("notguest", TivicloudController.getInstance().getUserId());
