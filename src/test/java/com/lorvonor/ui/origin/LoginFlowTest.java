@@ -276,6 +276,11 @@ public class LoginFlowTest {
         assertNotNull(login.findViewById(TR.id.gg_btn_forget_password));
         click(login, TR.id.gg_btn_bind);
         type(login, TR.id.gg_et_username, EMAIL);
+        type(login, TR.id.gg_et_password, "abcd");
+        type(login, TR.id.gg_et_confirm_password, "abcd");
+        assertToast("The password must be 6 to 20 characters without spaces", login, TR.id.gg_btn_register);
+        click(login, TR.id.gg_btn_bind);
+        type(login, TR.id.gg_et_username, EMAIL);
         type(login, TR.id.gg_et_password, "secret12");
         type(login, TR.id.gg_et_confirm_password, "secret13");
         assertToast("The two entries do not match", login, TR.id.gg_btn_register);
