@@ -54,7 +54,7 @@ public abstract class TokenLoginRequest extends SdkRequest {
                 } else {
                     try {
                         // These three fields are required. If any is missing, the JSONException is
-                        // only logged and neither onLoginSuccess nor onLoginFailed runs.
+                        // logged and reported through onLoginFailed with CODE_ERROR.
                         String userId = data.getString("user_id");
                         String nickname = data.getString("display_name");
                         String loginToken = data.getString("login_token");
@@ -98,6 +98,7 @@ public abstract class TokenLoginRequest extends SdkRequest {
                     } catch (JSONException e) {
                         Debug.w("TokenLoginRequest", "JSONException");
                         Debug.w(e);
+                        onLoginFailed(NetworkCode.CODE_ERROR, "JSONException");
                     }
                 }
             }
