@@ -21,7 +21,7 @@ public class NetworkUtil {
      * plain HTTP in debug mode, and "service." otherwise.
      */
     public static String getBaseUrl() {
-        if (GlobalConfig.cdnUrl != null && GlobalConfig.cdnUrl != "") {
+        if (GlobalConfig.cdnUrl != null && !GlobalConfig.cdnUrl.isEmpty()) {
             return "https://api." + GlobalConfig.baseUrl;
         } else {
             if(TivicloudController.debugMode){

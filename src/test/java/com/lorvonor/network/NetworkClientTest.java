@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
+import app.GlobalConfig;
 import app.TivicloudController;
 
 import com.lorvonor.engine.TivicloudRunConfig;
@@ -89,6 +90,17 @@ public class NetworkClientTest {
         Response.Result missing = send("/missing");
         assertEquals(5, missing.getCode());
         assertNull(missing.getData());
+    }
+
+    @Test
+    public void anEmptyApiAddressKeepsRequestsOnTheServiceHost() {
+        GlobalConfig.baseUrl = "sdk.local:8390";
+        GlobalConfig.cdnUrl = new String("");   // an empty value as read from a config file
+        try {
+            assertEquals("https://service.sdk.local:8390", NetworkUtil.getBaseUrl());
+        } finally {
+            GlobalConfig.cdnUrl = null;
+        }
     }
 
     /**
