@@ -3,6 +3,7 @@ package app.security;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -66,13 +67,7 @@ public abstract class Md5Util {
             return "";
         }
         //对字符串进行加密
-        char[] plainTextChars = plainText.toCharArray();
-        byte[] mi = new byte[plainTextChars.length];
-        // Each char keeps only its low 8 bits, so text beyond Latin-1 loses information. For
-        // example, U+4E2D becomes 0x2D.
-        for (int i = 0; i < plainTextChars.length; i++) {
-            mi[i] = (byte) plainTextChars[i];
-        }
+        byte[] mi = plainText.getBytes(StandardCharsets.UTF_8);
         secretBytes = md.digest(mi);
         //把没意义的字节数组转换为有意义字符串
         StringBuffer md5code = new StringBuffer();

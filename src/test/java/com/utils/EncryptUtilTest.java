@@ -25,5 +25,7 @@ public class EncryptUtilTest {
 
         String signed = "%7B%22app_id%22%3A%221%22%7Dkey";
         assertEquals(Md5Util.md5(signed), EncryptUtil.encryptString(signed));
+        // A password beyond Latin-1 hashes as its UTF-8 bytes, as the sign does.
+        assertEquals(EncryptUtil.encryptString("密码secret"), Md5Util.md5("密码secret"));
     }
 }
