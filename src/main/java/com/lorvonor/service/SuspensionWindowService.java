@@ -97,7 +97,8 @@ public class SuspensionWindowService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (null != floatLayout) {
+        // The layout has no parent when adding it in onCreate failed.
+        if (null != floatLayout && null != floatLayout.getParent()) {
             windowManager.removeView(floatLayout);
         }
     }

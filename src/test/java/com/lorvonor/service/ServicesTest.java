@@ -10,11 +10,13 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.example.game.App;
 import com.example.game.MainActivity;
@@ -22,6 +24,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.ui.user.OriginalUserCenterWebActivity;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +77,27 @@ public class ServicesTest {
 
         TivicloudPlatform.release();
         assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
+        service.destroy();
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheToolbarServiceStopsAndEnds() {
+        Application application = RuntimeEnvironment.getApplication();
+        WindowManager windows = application.getSystemService(WindowManager.class);
+        // What Android answers an overlay window when draw-over-other-apps is not granted.
+        shadowOf(application).setSystemService(Context.WINDOW_SERVICE, Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WindowManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("addView")) {
+                        throw new WindowManager.BadTokenException("permission denied for window type 2038");
+                    }
+                    try {
+                        return method.invoke(windows, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        ServiceController<SuspensionWindowService> service = Robolectric.buildService(SuspensionWindowService.class).create();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
     }
 
