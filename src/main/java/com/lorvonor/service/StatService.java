@@ -162,11 +162,22 @@ public class StatService extends Service{
     @Override
     public void onDestroy(){
         Debug.i(TAG,"onDestroy");
-        timer.cancel();
         // Quitting the looper discards messages still pending, so queued events are dropped. The
         // null handler then makes postStats return false.
         handler.getLooper().quit();
-        recorder.close();
+        // LOG_THREAD ends the message it is on (the start-up step or a heartbeat write) before the
+        // timer it starts is cancelled and the store is closed; both are null if it never ran.
+        try {
+            logThread.join();
+        } catch (InterruptedException e) {
+            Debug.w(e);
+        }
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (recorder != null) {
+            recorder.close();
+        }
         handler = null;
         super.onDestroy();
     }
@@ -210,7 +221,12 @@ public class StatService extends Service{
                     // The time is taken when the timer fires, not when LOG_THREAD gets to the
                     // write.
                     final long now = System.currentTimeMillis();
-                    handler.post(new Runnable() {
+                    Handler logHandler = handler;
+                    // A tick that runs while onDestroy ends the service has no handler left.
+                    if (logHandler == null) {
+                        return;
+                    }
+                    logHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             StatEvent e = new StatEvent("hearbeat", now);
