@@ -7,6 +7,7 @@ import com.lorvonor.engine.track.TrackEventData;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.NotProguard;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -197,11 +198,11 @@ public final class TivicloudRunConfig implements NotProguard {
 	 * RuntimeException, so this never returns null.
 	 */
 	public static TivicloudRunConfig initFromXML(Context ctx, String config) {
-		try {
+		try (InputStream in = ctx.getAssets().open(config)) {
 			TivicloudRunConfig runConfig = new TivicloudRunConfig(ctx);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
-			xmlPullParser.setInput(ctx.getAssets().open(config), "UTF-8");
+			xmlPullParser.setInput(in, "UTF-8");
 			boolean startThirdPlatform = false;
 			boolean startTracker = false;
 			int event = xmlPullParser.getEventType();
