@@ -58,6 +58,7 @@ public abstract class SelectRequest extends SdkRequest {
                     } catch (JSONException e) {
                         Debug.w("SelectRequest","JSONException");
                         Debug.w(e);
+                        onError(retCode, NetworkUtil.getCommonErrorMessage(retCode, null));
                     }
 
                 } else {

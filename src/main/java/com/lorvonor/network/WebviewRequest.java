@@ -54,6 +54,7 @@ public abstract class WebviewRequest extends SdkRequest {
                     } catch (JSONException e) {
                         Debug.w("WebviewRequest", "JSONException");
                         Debug.w(e);
+                        onFailure(code, NetworkUtil.getCommonErrorMessage(code, null));
                     }
                 } else {
                     String msg = null;
