@@ -9,6 +9,7 @@ import app.TivicloudController;
 import com.lorvonor.utils.Debug;
 import app.security.AesUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,13 +83,15 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
 
                 byte[] l_buf = new byte[1024 * 1024];
                 int l_read;
-                StringBuilder s = new StringBuilder();
+                // Collected as bytes and read as text once, so a character split between two reads
+                // stays whole.
+                ByteArrayOutputStream s = new ByteArrayOutputStream();
                 while ((l_read = in.read(l_buf)) != -1) {
-                    s.append(new String(l_buf, 0, l_read));
+                    s.write(l_buf, 0, l_read);
                 }
                 Debug.d("NetworkClientURLConnectionImpl","Response URL :" + request.getUrl());
                 Debug.d("NetworkClientURLConnectionImpl","Code : " + code);
-                Debug.d("NetworkClientURLConnectionImpl","Json length : " + s.length());
+                Debug.d("NetworkClientURLConnectionImpl","Json length : " + s.size());
                 if (code == HttpsURLConnection.HTTP_OK || code == HttpsURLConnection.HTTP_MOVED_TEMP) {
                     int rc = 6;
                     JSONObject data = null;
