@@ -41,18 +41,25 @@ public class NetworkUtil {
      * getMessageUrl: only such pages may use the SDK's script bridges.
      */
     public static boolean isPlatformUrl(String url) {
-        if (url == null) {
-            return false;
-        }
-        Uri uri = Uri.parse(url);
         for (String platformUrl : new String[]{getBaseUrl(), getMessageUrl()}) {
-            Uri platform = Uri.parse(platformUrl);
-            if (platform.getScheme().equalsIgnoreCase(uri.getScheme()) && platform.getHost().equalsIgnoreCase(uri.getHost())
-                    && platform.getPort() == uri.getPort()) {
+            if (isSameOrigin(Uri.parse(platformUrl), url)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * True when url has the scheme, host and port of origin.
+     */
+    public static boolean isSameOrigin(Uri origin, String url) {
+        if (origin == null || url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        return origin.getScheme() != null && origin.getScheme().equalsIgnoreCase(uri.getScheme())
+                && origin.getHost() != null && origin.getHost().equalsIgnoreCase(uri.getHost())
+                && origin.getPort() == uri.getPort();
     }
 
     /**

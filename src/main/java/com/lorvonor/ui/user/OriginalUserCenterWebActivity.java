@@ -28,6 +28,7 @@ import com.lorvonor.engine.manager.impl.FacebookSignInHelper;
 import com.lorvonor.engine.manager.impl.UserManagerImpl;
 import com.lorvonor.event.AccountEvent;
 import com.lorvonor.network.UcenterAuthRequest;
+import com.lorvonor.network.NetworkUtil;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.TR;
 
@@ -238,13 +239,7 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
     }
 
     private boolean isUcenterOrigin(String url) {
-        if (ucenterUri == null || url == null) {
-            return false;
-        }
-        Uri uri = Uri.parse(url);
-        return ucenterUri.getScheme() != null && ucenterUri.getScheme().equalsIgnoreCase(uri.getScheme())
-                && ucenterUri.getHost() != null && ucenterUri.getHost().equalsIgnoreCase(uri.getHost())
-                && ucenterUri.getPort() == uri.getPort();
+        return NetworkUtil.isSameOrigin(ucenterUri, url);
     }
 
     // ---- BridgeListener callbacks ----
