@@ -72,7 +72,7 @@ public final class TivicloudController {
   private float displayDensity;
   private Handler mainHandler;
   private NetworkClient networkClient;
-  private UserSession eventReporter;
+  private UserSession userSession;
   private ExceptionManager exceptionManager;
   private ThirdPlatformManager thirdPlatformManager;
   private LoginActivityHolder activityManager;
@@ -142,7 +142,7 @@ public final class TivicloudController {
 
     this.mainHandler = new Handler(Looper.getMainLooper());
     this.networkClient = NetworkClientFactory.create();
-    this.eventReporter = new UserSession();
+    this.userSession = new UserSession();
     this.exceptionManager = new ExceptionManagerImpl();
     this.thirdPlatformManager = new ThirdPlatformManager();
     this.activityManager = new LoginActivityHolder();
@@ -345,7 +345,7 @@ public final class TivicloudController {
   }
 
   public UserSession getEventReporter() {
-    return eventReporter;
+    return userSession;
   }
 
   public void requestNotify(int platformId) {
@@ -596,34 +596,34 @@ public final class TivicloudController {
   }
 
   public void trackEvent2(String type, String channelId, String token, String appId) {
-    eventReporter.notifyRegisterWithIds(type, channelId, token, appId);
+    userSession.notifyRegisterWithIds(type, channelId, token, appId);
   }
 
   public void trackEventMap(String channelId, String appId, String userId, String serToken,
       String sign, Map args) {
-    eventReporter.onLoginSuccess(channelId, appId, userId, serToken, sign, args);
+    userSession.onLoginSuccess(channelId, appId, userId, serToken, sign, args);
   }
 
   public void trackEventSimple(String adjustType, String type, String source) {
-    eventReporter.notifyRegister(adjustType, type, source);
+    userSession.notifyRegister(adjustType, type, source);
   }
 
   public void trackEventFull(String realUserId, String userId, String pwd, String orderId,
       String sign, String channelId, Map message) {
-    eventReporter.onLoginSuccess(orderId, sign, channelId, null, null, message);
+    userSession.onLoginSuccess(orderId, sign, channelId, null, null, message);
     realUserId = VerifyUtil.notEmpty(realUserId) ? realUserId : userId;
-    eventReporter.saveHistoryUserName(realUserId);
+    userSession.saveHistoryUserName(realUserId);
     PrefsUtil.putString(getCurrentContext(),
         realUserId, pwd);
   }
 
   public void evntTracteEvntWithExtra(String token, String userId, String sign, Map map) {
-    eventReporter.onLoginSuccess(token, sign, userId, null,
+    userSession.onLoginSuccess(token, sign, userId, null,
         null, map);
   }
 
   public void setEventUserId(String userId) {
-    eventReporter.saveHistoryUserName(userId);
+    userSession.saveHistoryUserName(userId);
   }
 
   public void setInitialized(boolean b) {
