@@ -67,7 +67,7 @@ public final class TivicloudController {
   private static TivicloudController instance;
   private static Context appContext;
 
-  private static String userId = "";
+  private static String loginType = "";
 
   private float displayDensity;
   private Handler mainHandler;
@@ -313,7 +313,7 @@ public final class TivicloudController {
   }
 
   public String getUserId() {
-    return userId;
+    return loginType;
   }
 
   public String getPackageId() {
@@ -432,8 +432,8 @@ public final class TivicloudController {
     return appId;
   }
 
-  public void setUserId(String userId) {
-    this.userId = userId;
+  public void setUserId(String loginType) {
+    this.loginType = loginType;
   }
 
   /**

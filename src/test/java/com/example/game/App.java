@@ -106,7 +106,7 @@ public final class App {
     /** The controller's login type is static and outlives a test in the same sandbox; a new process starts without one. */
     private static void freshProcess() {
         try {
-            java.lang.reflect.Field loginType = app.TivicloudController.class.getDeclaredField("userId");
+            java.lang.reflect.Field loginType = app.TivicloudController.class.getDeclaredField("loginType");
             loginType.setAccessible(true);
             loginType.set(null, "");
         } catch (ReflectiveOperationException e) {
