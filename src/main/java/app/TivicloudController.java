@@ -595,35 +595,35 @@ public final class TivicloudController {
     mainHandler.postDelayed(runnable, delayMillis);
   }
 
-  public void trackEvent2(String type, String channelId, String token, String appId) {
-    userSession.notifyRegisterWithIds(type, channelId, token, appId);
+  public void trackEvent2(String userId, String displayName, String thirdPlatformName, String thirdPlatformUserId) {
+    userSession.notifyRegisterWithIds(userId, displayName, thirdPlatformName, thirdPlatformUserId);
   }
 
-  public void trackEventMap(String channelId, String appId, String userId, String serToken,
-      String sign, Map args) {
-    userSession.onLoginSuccess(channelId, appId, userId, serToken, sign, args);
+  public void trackEventMap(String userId, String displayName, String loginToken, String thirdPlatformName,
+      String thirdPlatformUserId, Map extraData) {
+    userSession.onLoginSuccess(userId, displayName, loginToken, thirdPlatformName, thirdPlatformUserId, extraData);
   }
 
-  public void trackEventSimple(String adjustType, String type, String source) {
-    userSession.notifyRegister(adjustType, type, source);
+  public void trackEventSimple(String emailOrPhone, String password, String displayName) {
+    userSession.notifyRegister(emailOrPhone, password, displayName);
   }
 
-  public void trackEventFull(String realUserId, String userId, String pwd, String orderId,
-      String sign, String channelId, Map message) {
-    userSession.onLoginSuccess(orderId, sign, channelId, null, null, message);
-    realUserId = VerifyUtil.notEmpty(realUserId) ? realUserId : userId;
-    userSession.saveHistoryUserName(realUserId);
+  public void trackEventFull(String userName, String loginName, String password, String userId,
+      String displayName, String loginToken, Map extraData) {
+    userSession.onLoginSuccess(userId, displayName, loginToken, null, null, extraData);
+    userName = VerifyUtil.notEmpty(userName) ? userName : loginName;
+    userSession.saveHistoryUserName(userName);
     PrefsUtil.putString(getCurrentContext(),
-        realUserId, pwd);
+        userName, password);
   }
 
-  public void evntTracteEvntWithExtra(String token, String userId, String sign, Map map) {
-    userSession.onLoginSuccess(token, sign, userId, null,
-        null, map);
+  public void evntTracteEvntWithExtra(String userId, String loginToken, String displayName, Map extraData) {
+    userSession.onLoginSuccess(userId, displayName, loginToken, null,
+        null, extraData);
   }
 
-  public void setEventUserId(String userId) {
-    userSession.saveHistoryUserName(userId);
+  public void setEventUserId(String userName) {
+    userSession.saveHistoryUserName(userName);
   }
 
   public void setInitialized(boolean b) {
