@@ -348,10 +348,10 @@ public final class TivicloudController {
     return userSession;
   }
 
-  public void requestNotify(int platformId) {
+  public void requestNotify(int type) {
     Debug.i("requestNotify");
     // 发送公告请求
-    new PlatformConfigRequest(platformId) {
+    new PlatformConfigRequest(type) {
       @Override
       protected void onSuccess(JSONObject result) {
 
@@ -497,8 +497,8 @@ public final class TivicloudController {
     }
   }
 
-  public boolean isFeatureEnabled(int featureId) {
-    return statService != null ? statService.postStats(featureId) : false;
+  public boolean isFeatureEnabled(int type) {
+    return statService != null ? statService.postStats(type) : false;
   }
 
   private void dismissProgressDialog() {
@@ -626,8 +626,8 @@ public final class TivicloudController {
     userSession.saveHistoryUserName(userName);
   }
 
-  public void setInitialized(boolean b) {
-    this.initialized = b;
+  public void setInitialized(boolean initialized) {
+    this.initialized = initialized;
   }
 
   public boolean isActivityDestroyed(Activity activity) {
