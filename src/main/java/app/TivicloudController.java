@@ -382,7 +382,7 @@ public final class TivicloudController {
   public void showProgress(String strText) {
     try {
       Activity ctx = activityManager.getCurrentActivity() != null
-          ? ((Activity) activityManager.getCurrentActivity())
+          ? activityManager.getCurrentActivity()
           : (Activity) ((activityManager.getActiveActivity()) != null
               ? activityManager.getActiveActivity()
               : getCurrentContext());
@@ -562,7 +562,7 @@ public final class TivicloudController {
     progressDialog = new Dialog(context,
         TR.style.tivic_transparent_dialog);
     progressDialog.setContentView(TR.layout.gg_progress_dialog);
-    progressText = (TextView) progressDialog.findViewById(
+    progressText = progressDialog.findViewById(
         TR.id.gg_progress_dialog_text);
     progressDialog.setCancelable(false);
     progressDialog.setOnShowListener(new OnShowListener() {
