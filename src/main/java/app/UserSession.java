@@ -312,16 +312,11 @@ public class UserSession implements BaseManager {
      * restored. An empty LOGIN_TYPE leaves the controller's type unchanged.
      */
     public void loadCachedUser() {
-        SharedPreferences sharedPreferences = this.userPrefs;
-        String userId = sharedPreferences.getString("SEVENGA_USER_ID", null);
-        sharedPreferences = this.userPrefs;
-        String token = sharedPreferences.getString("SEVENGA_LOGIN_TOKEN", null);
-        sharedPreferences = this.userPrefs;
-        String displayName = sharedPreferences.getString("SEVENGA_DISPLAY_NAME", null);
-        sharedPreferences = this.userPrefs;
-        String thirdPlatformName = sharedPreferences.getString("GAVEGAME_TP_NAME", null);
-        sharedPreferences = this.userPrefs;
-        String loginType = sharedPreferences.getString("LOGIN_TYPE", "");
+        String userId = this.userPrefs.getString("SEVENGA_USER_ID", null);
+        String token = this.userPrefs.getString("SEVENGA_LOGIN_TOKEN", null);
+        String displayName = this.userPrefs.getString("SEVENGA_DISPLAY_NAME", null);
+        String thirdPlatformName = this.userPrefs.getString("GAVEGAME_TP_NAME", null);
+        String loginType = this.userPrefs.getString("LOGIN_TYPE", "");
         Debug.d("UserSession-loadCachedUser", "userId = " + userId + ", loginType = " + loginType);
         if (userId != null && token != null) {
             this.currentUser = new SessionUser(userId, displayName, token, thirdPlatformName, null);
