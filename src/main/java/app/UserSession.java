@@ -1,5 +1,6 @@
 package app;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lorvonor.engine.TivicloudRunConfig;
@@ -327,13 +328,12 @@ public class UserSession implements BaseManager {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. The preferences must be assigned before loadCachedUser reads
-     * them.
+     * The preferences must be assigned before loadCachedUser reads them.
      */
     public void init(TivicloudRunConfig runConfig) {
-        this.userPrefs = runConfig.getContext().getSharedPreferences("SEVENGA_USERINFO", 0);
-        this.historyPrefs = runConfig.getContext().getSharedPreferences("SEVENGA_USERNAME", 0);
-        this.guestPrefs = runConfig.getContext().getSharedPreferences("SEVENGA_GUEST_ACCOUNT", 0);
+        this.userPrefs = runConfig.getContext().getSharedPreferences("SEVENGA_USERINFO", Context.MODE_PRIVATE);
+        this.historyPrefs = runConfig.getContext().getSharedPreferences("SEVENGA_USERNAME", Context.MODE_PRIVATE);
+        this.guestPrefs = runConfig.getContext().getSharedPreferences("SEVENGA_GUEST_ACCOUNT", Context.MODE_PRIVATE);
         Debug.i("UserSession", "init");
         loadCachedUser();
     }
@@ -343,7 +343,7 @@ public class UserSession implements BaseManager {
      * request fails.
      */
     public void notifyLogout() {
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(1, null));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(UserLogoutEvent.NOT_LOGIN, null));
         TivicloudController.getInstance().runOnMainThread(new Runnable() {
 
             public void run() {
@@ -470,7 +470,7 @@ public class UserSession implements BaseManager {
     }
 
     public void notifyLogout(User user) {
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(0, user));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(UserLogoutEvent.SUCCESS, user));
         TivicloudController.getInstance().runOnMainThread(new Runnable() {
 
             public void run() {
@@ -508,13 +508,13 @@ public class UserSession implements BaseManager {
         // of the old user, login of the new one, then a switch from old to new.
         if (this.activeUser == null) {
             this.activeUser = this.currentUser;
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(0, this.activeUser));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.SUCCESS, this.activeUser));
             TivicloudController.getInstance().getEventManager().dispatchEvent(new SwitchUserEvent(null, this.activeUser));
         } else {
             user = this.activeUser;
             this.activeUser = this.currentUser;
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(0, user));
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(0, this.activeUser));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(UserLogoutEvent.SUCCESS, user));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.SUCCESS, this.activeUser));
             TivicloudController.getInstance().getEventManager().dispatchEvent(new SwitchUserEvent(user, this.activeUser));
         }
         // A third-platform login is LOGIN_TP. The trackers read the response's times under their own names.
