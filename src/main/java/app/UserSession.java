@@ -250,9 +250,9 @@ public class UserSession implements BaseManager {
      */
     public ArrayList getHistoryUserNames() {
         Debug.d("UserSession-getHistoryUserName", "size = " + this.historyPrefs.getAll().size());
-        ArrayList arrayList = new ArrayList();
-        arrayList.addAll(this.historyPrefs.getAll().keySet());
-        return arrayList;
+        ArrayList names = new ArrayList();
+        names.addAll(this.historyPrefs.getAll().keySet());
+        return names;
     }
 
     public String getLoginToken() {
@@ -409,9 +409,9 @@ public class UserSession implements BaseManager {
             return null;
         }
         try {
-            JSONObject jSONObject = new JSONObject(json);
-            return new GuestAccount(jSONObject.getString("user_id"), jSONObject.optString("display_name", ""),
-                    jSONObject.getString("login_token"), jSONObject.optLong("saved_at", 0));
+            JSONObject guest = new JSONObject(json);
+            return new GuestAccount(guest.getString("user_id"), guest.optString("display_name", ""),
+                    guest.getString("login_token"), guest.optLong("saved_at", 0));
         } catch (JSONException e) {
             Debug.w("UserSession", "getArchivedGuest JSONException");
             Debug.w(e);
@@ -497,7 +497,7 @@ public class UserSession implements BaseManager {
      * The user is persisted before any event is dispatched.
      */
     public void onLoginSuccess(String userId, String displayName, String loginToken, String thirdPlatformName, String thirdPlatformUserId, Map extraData) {
-        User user;
+        User previousUser;
         Debug.i("UserSession", "Tivicloud_" + userId);
         Debug.i("UserSession", "notify Login Success");
         TivicloudController.getInstance().setInitialized(true);
@@ -511,11 +511,11 @@ public class UserSession implements BaseManager {
             TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.SUCCESS, this.activeUser));
             TivicloudController.getInstance().getEventManager().dispatchEvent(new SwitchUserEvent(null, this.activeUser));
         } else {
-            user = this.activeUser;
+            previousUser = this.activeUser;
             this.activeUser = this.currentUser;
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(UserLogoutEvent.SUCCESS, user));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLogoutEvent(UserLogoutEvent.SUCCESS, previousUser));
             TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.SUCCESS, this.activeUser));
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new SwitchUserEvent(user, this.activeUser));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new SwitchUserEvent(previousUser, this.activeUser));
         }
         // A third-platform login is LOGIN_TP. The trackers read the response's times under their own names.
         TrackManager.TrackEvent loginEvent = new TrackManager.TrackEvent(thirdPlatformName == null ? "LOGIN" : "LOGIN_TP")
