@@ -31,8 +31,7 @@ public abstract class Md5Util {
             // 然后把这个长整数转换成16进制的字符串（32位）
             messageDigest = dis.getMessageDigest();
             byte[] resultByteArry = messageDigest.digest();
-            String result = toHex(resultByteArry);
-            return result;
+            return toHex(resultByteArry);
         } catch (NoSuchAlgorithmException e) {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -67,8 +66,8 @@ public abstract class Md5Util {
             return "";
         }
         //对字符串进行加密
-        byte[] mi = plainText.getBytes(StandardCharsets.UTF_8);
-        secretBytes = md.digest(mi);
+        byte[] plainBytes = plainText.getBytes(StandardCharsets.UTF_8);
+        secretBytes = md.digest(plainBytes);
         //把没意义的字节数组转换为有意义字符串
         StringBuffer md5code = new StringBuffer();
         for (int i = 0; i < secretBytes.length; i++) {
@@ -83,18 +82,16 @@ public abstract class Md5Util {
     }
 
     private static String toHex(byte[] buffer) {
-        String s = null;
-        char[] c = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
-        char[] str = new char[buffer.length * 2];
+        char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+        char[] chars = new char[buffer.length * 2];
         int k = 0;
         for (byte byte0 : buffer) {
             // The & 0xf keeps only the high nibble after the sign-extending shift. For example,
             // 0xAB gives 'a' and then 'b'.
-            str[k++] = c[byte0 >>> 4 & 0xf];
-            str[k++] = c[byte0 & 0xf];
+            chars[k++] = digits[byte0 >>> 4 & 0xf];
+            chars[k++] = digits[byte0 & 0xf];
         }
-        s = new String(str);
-        return s;
+        return new String(chars);
     }
 
 }
