@@ -49,26 +49,25 @@ public abstract class ResourceInjector {
    * 将依赖库中 TR 类的所有资源字段替换为上层 APP 传入的 context 中的值
    */
   public static void injectResources(Context context) {
-    Resources context_r = context.getResources();
+    Resources resources = context.getResources();
     String packageName = context.getApplicationInfo().packageName;
     HashMap appR = null;
 
     try {
-      Class tRClass = TR.class;
-      Class[] tRClasses = tRClass.getClasses();
+      Class[] tRClasses = TR.class.getClasses();
 
-      Class string = null;
+      Class stringClass = null;
 
       for (int i = 0, len = tRClasses.length; i < len; ++i) {
-        Class tRClass2 = tRClasses[i];
-        String[] path = tRClass2.getName().split("\\$");
-        String name = path[1];
+        Class typeClass = tRClasses[i];
+        String[] path = typeClass.getName().split("\\$");
+        String type = path[1];
 
-        if (name.equals("string")) {
-          string = tRClass2;
+        if (type.equals("string")) {
+          stringClass = typeClass;
         }
 
-        Field[] tRFields = tRClass2.getFields();
+        Field[] tRFields = typeClass.getFields();
         for (int j = 0, fieldLen = tRFields.length; j < fieldLen; ++j) {
           Field tRField = tRFields[j];
           if (tRField.isSynthetic()) {
@@ -79,7 +78,7 @@ public abstract class ResourceInjector {
           }
           try {
             // getIdentifier returns 0 when the app package has no resource of this name and type.
-            int id = context_r.getIdentifier(tRField.getName(), name, packageName);
+            int id = resources.getIdentifier(tRField.getName(), type, packageName);
             if (id == 0) {
               // not in the app's resources: fall back to the app's R class
               if (appR == null) {
@@ -87,10 +86,10 @@ public abstract class ResourceInjector {
               }
               // If collectRClasses returned null, this throws, and only this field is skipped by
               // the catch below.
-              Class field = (Class) appR.get(name);
-              Debug.d("ResourcesUtil", "init field " + tRField.getName() + " = " + id + " , from " + name);
-              id = field.getField(tRField.getName()).getInt(null);
-              Debug.d("ResourcesUtil", "init field " + tRField.getName() + " = " + id + " , from " + name + " finish");
+              Class appTypeClass = (Class) appR.get(type);
+              Debug.d("ResourcesUtil", "init field " + tRField.getName() + " = " + id + " , from " + type);
+              id = appTypeClass.getField(tRField.getName()).getInt(null);
+              Debug.d("ResourcesUtil", "init field " + tRField.getName() + " = " + id + " , from " + type + " finish");
             } else {
               Debug.d("ResourcesUtil", "init field " + tRField.getName() + " = " + id + " , from " + id);
             }
@@ -104,25 +103,25 @@ public abstract class ResourceInjector {
       }
 
       // 处理 TivicloudString 特殊逻辑：遍历并设置字符串
-      Field[] tSFields = TivicloudString.class.getFields();
-      for (int i = 0, len = tSFields.length; i < len; ++i) {
-        Field tS = tSFields[i];
-        if (tS.isSynthetic()) {
+      Field[] stringFields = TivicloudString.class.getFields();
+      for (int i = 0, len = stringFields.length; i < len; ++i) {
+        Field stringField = stringFields[i];
+        if (stringField.isSynthetic()) {
           continue;
         }
-        if (tS.getName().equals("serialVersionUID")) {
+        if (stringField.getName().equals("serialVersionUID")) {
           continue;
         }
         try {
           // Field X takes the text of string resource tivic_X. If TR had no string class, each
           // field fails here and is skipped.
-          Field field = string.getField("tivic_" + tS.getName());
+          Field field = stringClass.getField("tivic_" + stringField.getName());
           int id = field.getInt(null);
-          Debug.d("ResourcesUtil", " init field " + tS.getName() + " = " +
-              context_r.getString(id) + " , from " + context_r.getString(id));
-          tS.set(null, context_r.getString(id));
+          Debug.d("ResourcesUtil", " init field " + stringField.getName() + " = " +
+              resources.getString(id) + " , from " + resources.getString(id));
+          stringField.set(null, resources.getString(id));
         } catch (Exception e) {
-          Debug.w("ResourcesUtil", "string tivic_" + tS.getName() + " not found");
+          Debug.w("ResourcesUtil", "string tivic_" + stringField.getName() + " not found");
           Debug.w(e);
         }
       }
