@@ -6,10 +6,10 @@ import android.util.Log;
  * Every call fans out to each entry in loggers, and the only entry writes to Logcat.
  */
 public class Debug implements NotProguard {
-    private static Logger2 loggers[] = { new ConsoleLogger(), };
+    private static Logger loggers[] = { new ConsoleLogger(), };
     public static boolean debug=false;
 
-    private static class ConsoleLogger implements Logger2 {
+    private static class ConsoleLogger implements Logger {
         @Override
         public void warn(String tag, String content) {
             Log.w(tag, content);
@@ -53,7 +53,7 @@ public class Debug implements NotProguard {
     }
 
     public static void d(String tag, String content) {
-        for (Logger2 logger : loggers) {
+        for (Logger logger : loggers) {
             logger.debug(makeTag(tag), content);
         }
     }
@@ -63,7 +63,7 @@ public class Debug implements NotProguard {
     }
 
     public static void e(String tag, String content) {
-        for (Logger2 logger : loggers) {
+        for (Logger logger : loggers) {
             logger.error(makeTag(tag), content);
         }
     }
@@ -73,7 +73,7 @@ public class Debug implements NotProguard {
     }
 
     public static void e(String tag, Exception exception) {
-        for (Logger2 logger : loggers) {
+        for (Logger logger : loggers) {
             logger.exception(makeTag(tag), exception);
         }
     }
@@ -83,7 +83,7 @@ public class Debug implements NotProguard {
     }
 
     public static void i(String tag, String content) {
-        for (Logger2 logger : loggers) {
+        for (Logger logger : loggers) {
             logger.info(makeTag(tag), content);
         }
     }
@@ -133,12 +133,12 @@ public class Debug implements NotProguard {
     }
 
     public static void w(String tag, String content) {
-        for (Logger2 logger : loggers) {
+        for (Logger logger : loggers) {
             logger.warn(makeTag(tag), content);
         }
     }
 
-    public interface Logger2 {
+    public interface Logger {
         void warn(String tag, String content);
         void info(String tag, String content);
         void error(String tag, String content);
