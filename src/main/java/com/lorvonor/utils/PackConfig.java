@@ -23,8 +23,7 @@ public class PackConfig implements NotProguard {
             applicationContext.getPackageManager().getApplicationInfo(applicationContext.getPackageName(),PackageManager.GET_META_DATA);
         }catch (Exception ex){
             ex.printStackTrace();
-            String str="Package Name Not Found Exception";
-            Log.e("PackConfig",str);
+            Log.e("PackConfig","Package Name Not Found Exception");
         }
 
     }

@@ -79,9 +79,7 @@ public class ServerConfig implements NotProguard{
             Debug.w(e);
         }
 
-        String packVersionCode = packName+"_"+pInfo.versionCode;
-
-        return packVersionCode;
+        return packName+"_"+pInfo.versionCode;
     }
 
 
