@@ -178,9 +178,9 @@ public class ClearableInput {
 	}
 
 	protected boolean checkName(String content) {
-		String messageTank = VerifyUtil.validateName(content);
-		if(messageTank != null){
-			showMessage(messageTank);
+		String nameMessage = VerifyUtil.validateName(content);
+		if(nameMessage != null){
+			showMessage(nameMessage);
 			return false;
 		}
 		return true;
@@ -216,7 +216,7 @@ public class ClearableInput {
 		});
 	}
 
-	public void setInputType(int inputtype) {
-		input.setInputType(inputtype);
+	public void setInputType(int inputType) {
+		input.setInputType(inputType);
 	}
 }
