@@ -43,8 +43,8 @@ public class ShareInfo implements Serializable, NotProguard {
         return this;
     }
 
-    public ShareInfo setGameUserId(String gameId) {
-        this.gameUserId = gameId;
+    public ShareInfo setGameUserId(String gameUserId) {
+        this.gameUserId = gameUserId;
         return this;
     }
 
