@@ -22,20 +22,20 @@ public abstract class TrackLogger {
     private static final String MANAGER_NAME = "TrackManager";
     private static final String TAG = "Track";
 
-    public static void logBundle(String managerName, String str, Bundle params) {
+    public static void logBundle(String managerName, String eventName, Bundle params) {
         if (Debug.isDebug()) {
             StringBuilder sb = new StringBuilder();
             sb.append("event=");
-            sb.append(str);
+            sb.append(eventName);
             Debug.d(TAG, buildMessage(managerName, sb.toString(), bundleToJson(params)));
         }
     }
 
-    public static void logMap(String managerName, String str, Map params) {
+    public static void logMap(String managerName, String eventName, Map params) {
         if (Debug.isDebug()) {
             StringBuilder sb = new StringBuilder();
             sb.append("event=");
-            sb.append(str);
+            sb.append(eventName);
             Debug.d(TAG, buildMessage(managerName, sb.toString(), mapToJson(params)));
         }
     }
@@ -54,9 +54,9 @@ public abstract class TrackLogger {
         }
     }
 
-    public static void logInit(String str, Map map) {
+    public static void logInit(String managerName, Map config) {
         if (Debug.isDebug()) {
-            Debug.d(TAG, buildMessage(str, "init", mapToJson(map)));
+            Debug.d(TAG, buildMessage(managerName, "init", mapToJson(config)));
         }
     }
 
@@ -95,9 +95,9 @@ public abstract class TrackLogger {
         }
     }
 
-    public static void logMessage(String str, String str2, String str3) {
+    public static void logMessage(String managerName, String label, String message) {
         if (Debug.isDebug()) {
-            Debug.d(TAG, "[" + str + "] " + str2 + " message=" + str3);
+            Debug.d(TAG, "[" + managerName + "] " + label + " message=" + message);
         }
     }
 
@@ -117,13 +117,13 @@ public abstract class TrackLogger {
         }
     }
 
-    public static void logError(String managerName, String str, Exception exception) {
+    public static void logError(String managerName, String methodName, Exception exception) {
         if (Debug.isDebug()) {
             StringBuilder sb = new StringBuilder();
             sb.append("[");
             sb.append(managerName);
             sb.append("] ");
-            sb.append(str);
+            sb.append(methodName);
             sb.append(" error=");
             String error = "null";
             // A null exception prints the literal "null", and the stack trace is logged only when
@@ -140,12 +140,12 @@ public abstract class TrackLogger {
      * Builds "[name] text params={...}". Null or empty params are left out, giving e.g.
      * "[TrackManager] init".
      */
-    private static String buildMessage(String str, String str2, JSONObject params) {
+    private static String buildMessage(String managerName, String text, JSONObject params) {
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        sb.append(str);
+        sb.append(managerName);
         sb.append("] ");
-        sb.append(str2);
+        sb.append(text);
         if (params != null && params.length() > 0) {
             sb.append(" params=");
             sb.append(params.toString());
