@@ -79,14 +79,14 @@ public abstract class TrackLogger {
         }
     }
 
-    public static void logRetention(int day, int userCreatedAt, int lastLogin, int createdAt, boolean report) {
+    public static void logRetention(int day, int createTime, int lastLoginTime, int loginTime, boolean report) {
         if (Debug.isDebug()) {
             try {
                 JSONObject json = new JSONObject();
                 json.put("retention", day);
-                json.put("createAt", userCreatedAt);
-                json.put("lastLoginAt", lastLogin);
-                json.put("loginAt", createdAt);
+                json.put("createAt", createTime);
+                json.put("lastLoginAt", lastLoginTime);
+                json.put("loginAt", loginTime);
                 json.put("report", report);
                 Debug.d(TAG, buildMessage("AdTracker", "retentionCheck", json));
             } catch (JSONException ignored) {
