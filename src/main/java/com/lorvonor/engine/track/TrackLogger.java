@@ -74,7 +74,7 @@ public abstract class TrackLogger {
                 json.put("report", report);
                 Debug.d(TAG, buildMessage("AdTracker", "payReachedCheck", json));
             } catch (JSONException ignored) {
-                Debug.d(TAG, buildMessage("AdTracker", "payReachedCheck", (JSONObject) null));
+                Debug.d(TAG, buildMessage("AdTracker", "payReachedCheck", null));
             }
         }
     }
@@ -90,7 +90,7 @@ public abstract class TrackLogger {
                 json.put("report", report);
                 Debug.d(TAG, buildMessage("AdTracker", "retentionCheck", json));
             } catch (JSONException ignored) {
-                Debug.d(TAG, buildMessage("AdTracker", "retentionCheck", (JSONObject) null));
+                Debug.d(TAG, buildMessage("AdTracker", "retentionCheck", null));
             }
         }
     }
@@ -110,9 +110,9 @@ public abstract class TrackLogger {
                 for (String name : (List<String>) list) {
                     arr.put(name);
                 }
-                Debug.d(TAG, buildMessage(MANAGER_NAME, "init trackers=" + arr.toString(), (JSONObject) null));
+                Debug.d(TAG, buildMessage(MANAGER_NAME, "init trackers=" + arr.toString(), null));
             } catch (Exception ignored) {
-                Debug.d(TAG, buildMessage(MANAGER_NAME, "init", (JSONObject) null));
+                Debug.d(TAG, buildMessage(MANAGER_NAME, "init", null));
             }
         }
     }
@@ -125,10 +125,9 @@ public abstract class TrackLogger {
             sb.append("] ");
             sb.append(methodName);
             sb.append(" error=");
-            String error = "null";
             // A null exception prints the literal "null", and the stack trace is logged only when
             // one is present.
-            sb.append(null != exception ? exception.toString() : error);
+            sb.append(null != exception ? exception.toString() : "null");
             Debug.w(TAG, sb.toString());
             if (null != exception) {
                 Debug.w(exception);
