@@ -94,11 +94,11 @@ public abstract class AdTracker implements Tracker {
     protected void reportPayReachedEvent(Order order) {
         try {
             for (double payReach : payReached) {
-                boolean flag = needReportPayReached(payReach, order.getPaySum(), order.getAmount());
-                TrackLogger.logPayReached(payReach, order, flag);
+                boolean report = needReportPayReached(payReach, order.getPaySum(), order.getAmount());
+                TrackLogger.logPayReached(payReach, order, report);
                 // Every threshold crossed by one order is sent, each rounded up, so 49.5 becomes
                 // ga_payment_reached_50 and 0.99 becomes ga_payment_reached_1.
-                if (flag)
+                if (report)
                     trackPayReached(Math.ceil(payReach), order);
             }
         } catch (Exception e) {
@@ -115,9 +115,9 @@ public abstract class AdTracker implements Tracker {
             int loginTime = Integer.valueOf(trackEvent.getParam("loginAt"));
             // 只上报满足条件的最长留存天数
             for (int n : retentions) {
-                boolean flag = needReportRetention(n, createTime, lastLoginTime, loginTime);
-                TrackLogger.logRetention(n, createTime, lastLoginTime, loginTime, flag);
-                if (flag) {
+                boolean report = needReportRetention(n, createTime, lastLoginTime, loginTime);
+                TrackLogger.logRetention(n, createTime, lastLoginTime, loginTime, report);
+                if (report) {
                     trackRetention(n, trackEvent);
                     break;
                 }
@@ -146,8 +146,8 @@ public abstract class AdTracker implements Tracker {
      * 90000 gives true, since the target is 86400.
      */
     private boolean needReportRetention(int n, int createTime, int lastLoginTime, int loginTime) {
-        int n1 = 24 * 60 * 60;
-        int target = createTime + n * n1;
+        int secondsPerDay = 24 * 60 * 60;
+        int target = createTime + n * secondsPerDay;
         return (lastLoginTime < target && loginTime > target);
     }
 
