@@ -26,10 +26,9 @@ public class TrackManagerImpl implements TrackManager {
     @Override
     public void init(TivicloudRunConfig runConfig) {
 
-        // This local list shadows the field. It holds config entries, not trackers.
-        List<TrackEventData> trackerList = runConfig.getTrackerList();
+        List<TrackEventData> trackerConfigs = runConfig.getTrackerList();
 
-        for (TrackEventData oneTrackData : trackerList) {
+        for (TrackEventData oneTrackData : trackerConfigs) {
             initThirdPlatform(oneTrackData);
         }
 
