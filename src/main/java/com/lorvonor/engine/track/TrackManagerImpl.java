@@ -29,12 +29,12 @@ public class TrackManagerImpl implements TrackManager {
         List<TrackEventData> trackerConfigs = runConfig.getTrackerList();
 
         for (TrackEventData oneTrackData : trackerConfigs) {
-            initThirdPlatform(oneTrackData);
+            initTracker(oneTrackData);
         }
 
     }
 
-    public void initThirdPlatform(TrackEventData data) {
+    public void initTracker(TrackEventData data) {
 
         try {
             // The name "Firebase" loads FirebaseTracker. The class needs a public constructor that
@@ -53,7 +53,7 @@ public class TrackManagerImpl implements TrackManager {
             TrackLogger.logTrackers(list);
 
         } catch (Exception e) {
-            TrackLogger.logError("TrackManager","initThirdPlatform", e);
+            TrackLogger.logError("TrackManager","initTracker", e);
             // One bad entry aborts init, and no later entries are built.
             throw new RuntimeException("Cannot init this Tracker : " + data.getName());
         }
