@@ -71,11 +71,11 @@ public class FirebaseTracker extends AdTracker {
      */
     @Override
     void trackPayReached(double reached, Order order) {
-        Bundle bd = new Bundle();
-        bd.putString("gfb_user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+        Bundle bundle = new Bundle();
+        bundle.putString("gfb_user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
 
-        mFirebaseAnalytics.logEvent(getPayReachedTagFire(reached), bd);
-        TrackLogger.logBundle(TAG, getPayReachedTag(reached), bd);
+        mFirebaseAnalytics.logEvent(getPayReachedTagFire(reached), bundle);
+        TrackLogger.logBundle(TAG, getPayReachedTag(reached), bundle);
     }
 
     /**
@@ -83,13 +83,13 @@ public class FirebaseTracker extends AdTracker {
      */
     @Override
     void trackRetention(int days, TrackManager.TrackEvent event) {
-        Bundle bd = new Bundle();
-        bd.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-        bd.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+        Bundle bundle = new Bundle();
+        bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+        bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
 
-        mFirebaseAnalytics.logEvent(getRetentionTagFire(days), bd);
+        mFirebaseAnalytics.logEvent(getRetentionTagFire(days), bundle);
 
-        TrackLogger.logBundle(TAG, getRetentionTagFire(days), bd);
+        TrackLogger.logBundle(TAG, getRetentionTagFire(days), bundle);
     }
 
     /**
@@ -97,7 +97,7 @@ public class FirebaseTracker extends AdTracker {
      * only logged. The caller never sees it.
      */
     @Override
-    public void trackEvent(com.lorvonor.manager.TrackManager.TrackEvent event) {
+    public void trackEvent(TrackManager.TrackEvent event) {
 
         TrackLogger.logIncoming(TAG, event);
 
@@ -205,9 +205,9 @@ public class FirebaseTracker extends AdTracker {
                     // catch drops the whole event.
                     if(event.getParam("ga_game_type").equals("LevelUp")) {
                         for (int k = 0; k < 5; k++) {
-                            String j = numLevel[k];
-                            if (event.getParam("ga_game_user_level").equals(j)) {
-                                mFirebaseAnalytics.logEvent("LevelUp_"+j, bundle);
+                            String level = numLevel[k];
+                            if (event.getParam("ga_game_user_level").equals(level)) {
+                                mFirebaseAnalytics.logEvent("LevelUp_"+level, bundle);
                             }
                         }
                     }
@@ -351,7 +351,7 @@ public class FirebaseTracker extends AdTracker {
      * Fills the full order bundle plus the reason code and logs ggproject_purchase_failed. A null
      * order sends nothing.
      */
-    private void reportPayFailed(Bundle bundle, Order order, int eRason) {
+    private void reportPayFailed(Bundle bundle, Order order, int reason) {
         if (order == null) {
             return;
         }
@@ -375,7 +375,7 @@ public class FirebaseTracker extends AdTracker {
         bundle.putString(getEventParam("ga_created_date"), order.getCreatedDate());
         bundle.putInt(getEventParam("ga_updated_at"), order.getUpdatedAt());
         bundle.putString(getEventParam("ga_updated_date"), order.getUpdatedDate());
-        bundle.putInt(getEventParam("ga_reason"), eRason);
+        bundle.putInt(getEventParam("ga_reason"), reason);
         mFirebaseAnalytics.logEvent("ggproject_purchase_failed", bundle);
         TrackLogger.logBundle(TAG, "ggproject_purchase_failed", bundle);
     }
