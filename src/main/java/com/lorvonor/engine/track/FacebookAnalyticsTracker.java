@@ -26,7 +26,7 @@ public class FacebookAnalyticsTracker extends AdTracker {
     public FacebookAnalyticsTracker(Map<String, String> data) {
         super(data);
 
-        TrackLogger.logInit("FacebookAnalytics", data);
+        TrackLogger.logInit(TAG, data);
 
         // Price goes out under af_price and revenue under _valueToSum, the key the logger sums as
         // the event's value.
@@ -300,9 +300,9 @@ public class FacebookAnalyticsTracker extends AdTracker {
                         // changing both. Matching is by exact string, so level "05" or "7" logs no
                         // levelup event.
                         for (int i = 0; i < 5; i++) {
-                            String s = uplevels[i];
-                            if (event.getParam("ga_game_user_level").equals(s)) {
-                                logger.logEvent("levelup_" + s, bundle);
+                            String level = uplevels[i];
+                            if (event.getParam("ga_game_user_level").equals(level)) {
+                                logger.logEvent("levelup_" + level, bundle);
                             }
                         }
                     }
