@@ -22,10 +22,9 @@ public class BlankTracker extends AdTracker {
     public void trackEvent(TrackManager.TrackEvent event) {
         TrackLogger.logIncoming(TAG, event);
         try {
-            Order order = null;
             // Any throw here or in the switch, including one from a null action, is logged by the
             // catch below and never reaches the caller.
-            order = (Order) ObjectPrefs.getObject(TivicloudController.getInstance().getAppContext(), event.getParam("orderId"));
+            Order order = (Order) ObjectPrefs.getObject(TivicloudController.getInstance().getAppContext(), event.getParam("orderId"));
 
             // Without a stored order there is nothing to drop, so every action is ignored, even
             // those that never use the order.
