@@ -7,35 +7,35 @@ public class PingbackEvent {
 
 
     private String eventName;
-    private String eventValue2;
-    private int eventValue;
+    private String eventValue;
+    private int code;
 
     public PingbackEvent(String eventName, String eventValue) {
         this.eventName = eventName;
-        this.eventValue2 = eventValue;
+        this.eventValue = eventValue;
     }
 
     /**
      * Returns the string value, not the numeric code.
      */
     public String getEventValue(){
-        return eventValue2;
+        return eventValue;
     }
 
     /**
      * Returns 0 when the two-argument constructor was used.
      */
     public int getCode(){
-        return this.eventValue;
+        return this.code;
     }
 
     public String getEventName(){
         return this.eventName;
     }
 
-    public PingbackEvent(int eventValue,String eventName, String eventValue2) {
-        this.eventValue = eventValue;
+    public PingbackEvent(int code,String eventName, String eventValue) {
+        this.code = code;
         this.eventName = eventName;
-        this.eventValue2 = eventValue2;
+        this.eventValue = eventValue;
     }
 }
