@@ -63,19 +63,19 @@ public class FacebookPlatform extends BaseThirdPlatform {
                     Debug.d(TAG, "share success");
                     // Status codes used here are 0 for success with the post id, 4 for cancel, and
                     // 1 for error with a message.
-                    TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(0, result.getPostId()));
+                    TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.SUCCESS, result.getPostId()));
                 }
 
                 @Override
                 public void onCancel() {
                     Debug.d(TAG, "share cancel");
-                    TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(4, null));
+                    TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.USER_CANCEL, null));
                 }
 
                 @Override
                 public void onError(FacebookException error) {
                     Debug.d(TAG, "share error" + error.toString());
-                    TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(1, error.toString()));
+                    TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.FAILED, error.toString()));
                 }
             });
             // A target link takes precedence. The picture is shared only when no link is set.
@@ -94,7 +94,7 @@ public class FacebookPlatform extends BaseThirdPlatform {
             }else{
                 // Neither a link nor a picture was given, so the failure is reported as error code
                 // 1 without opening a dialog.
-                TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(1, "Error Params"));
+                TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.FAILED, "Error Params"));
             }
         }
     }
