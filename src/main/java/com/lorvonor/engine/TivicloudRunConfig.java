@@ -269,7 +269,7 @@ public final class TivicloudRunConfig implements NotProguard {
 						// ones included. Its tag name becomes the platform id and its attributes
 						// other than "enabled" become the config.
 						if (startThirdPlatform) {
-							Map<String, String> tcfg = new HashMap<String, String>();
+							Map<String, String> platformConfig = new HashMap<String, String>();
 							String key;
 							String value;
 							int count = xmlPullParser.getAttributeCount();
@@ -280,36 +280,36 @@ public final class TivicloudRunConfig implements NotProguard {
 								if ("enabled".equals(key)) {
 									enabled = Boolean.parseBoolean(value);
 								} else {
-									tcfg.put(key, value);
+									platformConfig.put(key, value);
 								}
 							}
 							// Entries without enabled="true" are dropped entirely.
 							if (enabled) {
 								runConfig.addThirdPlatformSupport(
-										xmlPullParser.getName(), tcfg);
+										xmlPullParser.getName(), platformConfig);
 							}
 						}
 						// Trackers follow the same rules as third platforms; the two flags are
 						// independent.
 						if (startTracker) {
-							Map<String, String> stcfg = new HashMap<String, String>();
-							String skey;
-							String svalue;
-							int scount = xmlPullParser.getAttributeCount();
-							boolean senabled = false;
-							for (int i = 0; i < scount; i++) {
-								skey = xmlPullParser.getAttributeName(i);
-								svalue = xmlPullParser.getAttributeValue(i);
-								if ("enabled".equals(skey)) {
-									senabled = Boolean.parseBoolean(svalue);
+							Map<String, String> trackerConfig = new HashMap<String, String>();
+							String key;
+							String value;
+							int count = xmlPullParser.getAttributeCount();
+							boolean enabled = false;
+							for (int i = 0; i < count; i++) {
+								key = xmlPullParser.getAttributeName(i);
+								value = xmlPullParser.getAttributeValue(i);
+								if ("enabled".equals(key)) {
+									enabled = Boolean.parseBoolean(value);
 								} else {
-									stcfg.put(skey, svalue);
+									trackerConfig.put(key, value);
 								}
 							}
-							if (senabled) {
+							if (enabled) {
 								runConfig.getTrackerList().add(
 										new TrackEventData(xmlPullParser
-												.getName(), stcfg));
+												.getName(), trackerConfig));
 							}
 						}
 					}
