@@ -197,8 +197,8 @@ public final class TivicloudRunConfig implements NotProguard {
 	 * Any failure, such as a missing asset or malformed XML, is logged and rethrown as
 	 * RuntimeException, so this never returns null.
 	 */
-	public static TivicloudRunConfig initFromXML(Context ctx, String config) {
-		try (InputStream in = ctx.getAssets().open(config)) {
+	public static TivicloudRunConfig initFromXML(Context ctx, String assetName) {
+		try (InputStream in = ctx.getAssets().open(assetName)) {
 			TivicloudRunConfig runConfig = new TivicloudRunConfig(ctx);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlPullParser = factory.newPullParser();
