@@ -831,14 +831,11 @@ public class TivicloudPlatform implements NotProguard {
    * forced update, every way out finishes the activity: update, cancel, or dismissing the dialog.
    * Update opens the URL with ACTION_VIEW.
    */
-  protected void showUpdateDialog(boolean forced, String url, String message) {
-    final boolean forced2 = forced;
-    final String url2 = url;
-    TextView tv = new TextView(TivicloudController.getInstance().getCurrentContext());
-    tv.setPadding(50, 20, 50, 20);
-    tv.setText(Html.fromHtml(message));
-    tv.setMovementMethod(LinkMovementMethod.getInstance());
-    final TextView textView = tv;
+  protected void showUpdateDialog(final boolean forced, final String url, String message) {
+    final TextView textView = new TextView(TivicloudController.getInstance().getCurrentContext());
+    textView.setPadding(50, 20, 50, 20);
+    textView.setText(Html.fromHtml(message));
+    textView.setMovementMethod(LinkMovementMethod.getInstance());
     TivicloudController.getInstance().runOnMainThread(new Runnable() {
       @Override
       public void run() {
@@ -852,8 +849,8 @@ public class TivicloudPlatform implements NotProguard {
                   public void onClick(DialogInterface dialog, int which) {
                     TivicloudController.getInstance().getCurrentContext()
                         .startActivity(new Intent().setAction("android.intent.action.VIEW")
-                            .setData(Uri.parse(url2)));
-                    if (forced2) {
+                            .setData(Uri.parse(url)));
+                    if (forced) {
                       TivicloudController.getInstance().finishActivity();
                     }
                   }
@@ -862,7 +859,7 @@ public class TivicloudPlatform implements NotProguard {
                 new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
-                    if (forced2) {
+                    if (forced) {
                       TivicloudController.getInstance().finishActivity();
                     }
                   }
@@ -870,7 +867,7 @@ public class TivicloudPlatform implements NotProguard {
             .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
-                if (forced2) {
+                if (forced) {
                   TivicloudController.getInstance().finishActivity();
                 }
               }
