@@ -848,7 +848,7 @@ public class TivicloudPlatform implements NotProguard {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     TivicloudController.getInstance().getCurrentContext()
-                        .startActivity(new Intent().setAction("android.intent.action.VIEW")
+                        .startActivity(new Intent().setAction(Intent.ACTION_VIEW)
                             .setData(Uri.parse(url)));
                     if (forced) {
                       TivicloudController.getInstance().finishActivity();
