@@ -567,17 +567,17 @@ public class TivicloudPlatform implements NotProguard {
         Debug.d("TivicloudPlatform", "check");
         new CheckRequest() {
           @Override
-          protected void onCheckFailed(int type, String message) {
-            Debug.d("onCheckFailed : " + type);
-            TivicloudPlatform.this.showCheckFailedDialog(type, message);
+          protected void onCheckFailed(int code, String message) {
+            Debug.d("onCheckFailed : " + code);
+            TivicloudPlatform.this.showCheckFailedDialog(code, message);
           }
 
           // Runs on the background thread started by check(). In the shown paths the init callback
           // is called directly, not through notifyPlatformInitComplete.
           @Override
-          protected void onCheckSuccess(int type, JSONObject data) {
+          protected void onCheckSuccess(int code, JSONObject data) {
             try {
-              Debug.d("onCheckSuccess : " + type);
+              Debug.d("onCheckSuccess : " + code);
                 // The inner try means a null or malformed response still reaches the flow below.
                 // In that case the URLs keep their earlier values, and a null response is treated
                 // further down as "no update". Debug logging is only switched on, never off, by
@@ -745,17 +745,17 @@ public class TivicloudPlatform implements NotProguard {
   }
 
   /**
-   * A type of -1 selects the network-error title and text; any other type gets the generic
+   * A code of -1 selects the network-error title and text; any other code gets the generic
    * check-failed wording.
    */
-  protected void showCheckFailedDialog(int type, String message) {
+  protected void showCheckFailedDialog(int code, String message) {
     final String title;
     String temp = TivicloudString.update_check_title_failed;
     final String content;
-    if (type == -1) {
+    if (code == -1) {
       temp = TivicloudString.update_check_title_net_gardanex;
     }
-    if (type == -1) {
+    if (code == -1) {
       content = TivicloudString.update_check_content_net_gardanex;
     } else {
       content = TivicloudString.update_check_content_failed;
