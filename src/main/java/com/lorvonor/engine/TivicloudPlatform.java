@@ -52,6 +52,7 @@ import com.lorvonor.manager.ToolBarManager;
 import com.lorvonor.manager.TrackManager;
 import com.lorvonor.manager.UserManager;
 import com.lorvonor.network.CheckRequest;
+import com.lorvonor.network.NetworkCode;
 import com.lorvonor.ui.CheckVersionActivity;
 import com.lorvonor.ui.PrivacyAgreementActivity;
 import com.lorvonor.ui.pay.WebPaymentActivity;
@@ -745,17 +746,17 @@ public class TivicloudPlatform implements NotProguard {
   }
 
   /**
-   * A code of -1 selects the network-error title and text; any other code gets the generic
-   * check-failed wording.
+   * A code of NetworkCode.NETWORK_NOT_AVAILABLE (-1) selects the network-error title and text;
+   * any other code gets the generic check-failed wording.
    */
   protected void showCheckFailedDialog(int code, String message) {
     final String title;
     String temp = TivicloudString.update_check_title_failed;
     final String content;
-    if (code == -1) {
+    if (code == NetworkCode.NETWORK_NOT_AVAILABLE) {
       temp = TivicloudString.update_check_title_net_gardanex;
     }
-    if (code == -1) {
+    if (code == NetworkCode.NETWORK_NOT_AVAILABLE) {
       content = TivicloudString.update_check_content_net_gardanex;
     } else {
       content = TivicloudString.update_check_content_failed;
