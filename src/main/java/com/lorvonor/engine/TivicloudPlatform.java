@@ -618,18 +618,18 @@ public class TivicloudPlatform implements NotProguard {
                 return;     
               } else {
                 final JSONObject update = data.getJSONObject("update_version");
-                final int currentVersion = update.getInt("update_type");
+                final int updateType = update.getInt("update_type");
                 final String forced = update.getString("force_update");
-                final String description = update.getString("description_url");
+                final String descriptionUrl = update.getString("description_url");
                 // An update_type of 1 opens the version screen. "force_update" is passed on as a
                 // string but compared as an int, so a value of 1 or "1" both count as forced. A
                 // forced update withholds SUCCESS.
-                if (currentVersion == 1) {
+                if (updateType == 1) {
                   Intent intent = new Intent(
                       TivicloudController.getInstance().getCurrentContext(),
                       CheckVersionActivity.class);
                   intent.putExtra("force_update", forced);
-                  intent.putExtra("description_url", description);
+                  intent.putExtra("description_url", descriptionUrl);
                   TivicloudController.getInstance().getCurrentContext()
                       .startActivity(intent);
                   if (update.getInt("force_update") != 1 && !isThirdPlatform) {
