@@ -738,11 +738,11 @@ public class TivicloudPlatform implements NotProguard {
    * The map is flattened into one JSON string under "event_detail". For example, {level=3} is sent
    * as event_detail = {"level":"3"}.
    */
-  public void sendActionInfo(String s, String s1, Map<String, String> map) {
-    JSONObject jsonObject = new JSONObject(map);
-    HashMap tivicloudHashMap = new HashMap<String, String>();
-    tivicloudHashMap.put("event_detail", jsonObject.toString());
-    TivicloudController.getInstance().getStatisticManager().sendAction(s, s1, tivicloudHashMap);
+  public void sendActionInfo(String category, String action, Map<String, String> detail) {
+    JSONObject jsonObject = new JSONObject(detail);
+    HashMap params = new HashMap<String, String>();
+    params.put("event_detail", jsonObject.toString());
+    TivicloudController.getInstance().getStatisticManager().sendAction(category, action, params);
   }
 
   /**
