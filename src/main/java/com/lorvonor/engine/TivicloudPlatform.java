@@ -479,8 +479,7 @@ public class TivicloudPlatform implements NotProguard {
   public static void release() {
     TivicloudController.release2();
     if (TivicloudPlatform.instance != null) {
-      ToolBarManager toolbarManager = TivicloudPlatform.instance.toolbarManager;
-      toolbarManager.release();
+      TivicloudPlatform.instance.toolbarManager.release();
       TivicloudPlatform.instance = null;
     }
     Debug.i("TivicloudPlatform", "release");
