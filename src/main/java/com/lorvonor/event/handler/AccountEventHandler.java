@@ -16,15 +16,15 @@ public abstract class AccountEventHandler implements EventHandler {
         // Result 0 maps to logout, 1 to login and 2 to account change; any other code calls
         // nothing.
         switch (event.getResult()) {
-            case 0:
+            case AccountEvent.ACCOUNT_LOGOUT:
                 // 登出账户
                 onAccountLogout();
                 break;
-            case 1:
+            case AccountEvent.ACCOUNT_LOGIN:
                 // 登录账户
                 onAccountLogin();
                 break;
-            case 2:
+            case AccountEvent.ACCOUNT_CHANGE:
                 // 切换账户
                 onAccountChange();
                 break;

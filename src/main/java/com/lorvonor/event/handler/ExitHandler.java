@@ -13,11 +13,11 @@ public abstract class ExitHandler implements OnceEventHandler {
         // Result 0 means exit done and 1 means exit cancelled; any other code calls neither
         // callback.
         switch (event.getResult()) {
-            case 0:
+            case ExitEvent.EXIT:
                 // 退出成功
                 onExit();
                 break;
-            case 1:
+            case ExitEvent.CANCEL:
                 // 退出取消
                 onCancel();
                 break;

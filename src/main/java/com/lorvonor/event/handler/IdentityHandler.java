@@ -13,15 +13,15 @@ public abstract class IdentityHandler implements OnceEventHandler {
         // Result 0 means verified, 1 means failed and 2 means underage; an unknown code reaches no
         // callback, so the subclass hears nothing.
         switch (event.getResult()) {
-            case 0:
+            case IdentityEvent.SUCCESS:
                 // 实名认证成功
                 onSuccess();
                 break;
-            case 1:
+            case IdentityEvent.FAILED:
                 // 实名认证失败
                 onFailed();
                 break;
-            case 2:
+            case IdentityEvent.UNDERAGE:
                 // 未成年
                 onUnderage();
                 break;

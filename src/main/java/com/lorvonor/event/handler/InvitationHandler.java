@@ -14,15 +14,15 @@ public abstract class InvitationHandler implements OnceEventHandler {
     private void onUserInvitation(InvitationEvent event) {
         // Codes other than 0, 1 and 2 reach no callback.
         switch (event.getResult()) {
-            case 0:
+            case InvitationEvent.SUCCESS:
                 // 邀请完成
                 onInvitationSuccess(event.getData());
                 break;
-            case 1:
+            case InvitationEvent.FAILED:
                 // 邀请失败
                 onInvitationFailed();
                 break;
-            case 2:
+            case InvitationEvent.USER_CANCEL:
                 // 取消邀请
                 onInvitationCancel();
                 break;

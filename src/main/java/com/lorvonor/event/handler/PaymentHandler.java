@@ -12,23 +12,23 @@ public abstract class PaymentHandler implements OnceEventHandler {
     private void onPayment0(PaymentEvent event) {
         // Codes other than 0 to 4 reach no callback.
         switch (event.getResult()) {
-            case 0:
+            case PaymentEvent.SUCCESS:
                 // 支付成功
                 onPaySuccess(event.getOrderId(), event.getProductId());
                 break;
-            case 1:
+            case PaymentEvent.FAILED:
                 // 支付失败
                 onPayFailed(event.getOrderId(), event.getProductId());
                 break;
-            case 2:
+            case PaymentEvent.CANCEL:
                 // 取消支付
                 onPayCancel(event.getOrderId(), event.getProductId());
                 break;
-            case 3:
+            case PaymentEvent.USER_TOKEN_UNAVAILABLE:
                 // 登录已失效
                 onUserTokenUnavailable();
                 break;
-            case 4:
+            case PaymentEvent.PROCESSING:
                 // 支付处理中
                 onPayProcessing(event.getOrderId(), event.getProductId());
                 break;

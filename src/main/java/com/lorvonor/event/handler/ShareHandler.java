@@ -12,23 +12,23 @@ public abstract class ShareHandler implements OnceEventHandler {
     private void onShare0(ShareEvent event) {
         // Codes other than 0 to 4 reach no callback.
         switch (event.getResult()) {
-            case 0:
+            case ShareEvent.SUCCESS:
                 // 分享成功
                 onShareSuccess(event.getData());
                 break;
-            case 1:
+            case ShareEvent.FAILED:
                 // 分享失败
                 onShareFailed();
                 break;
-            case 2:
+            case ShareEvent.PLATFORM_DISABLED:
                 // 平台未启用
                 onPlatformDisabled();
                 break;
-            case 3:
+            case ShareEvent.NOT_SUPPORT:
                 // 平台不支持
                 onPlatformNotSupport();
                 break;
-            case 4:
+            case ShareEvent.USER_CANCEL:
                 // 取消分享
                 onUserCancel();
                 break;

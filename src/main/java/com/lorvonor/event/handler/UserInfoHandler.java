@@ -14,10 +14,10 @@ public abstract class UserInfoHandler implements OnceEventHandler {
         // Result 0 passes on the event's user and 1 signals failure; case order has no effect in a
         // switch, and other codes are ignored.
         switch (event.getResult()) {
-            case 1:
+            case UserGetInfoEvent.FAILED:
                 onGetInfoFailed();
                 break;
-            case 0:
+            case UserGetInfoEvent.SUCCESS:
                 onGetInfoSuccess(event.getUser());
                 break;
         }

@@ -13,19 +13,19 @@ public abstract class UserLoginHandler implements OnceEventHandler {
     private void onUserLogin0(UserLoginEvent event) {
         // Codes other than 0 to 3 reach no callback.
         switch (event.getResult()) {
-            case 0:
+            case UserLoginEvent.SUCCESS:
                 // 登录成功
                 onLoginSuccess(event.getUser());
                 break;
-            case 1:
+            case UserLoginEvent.USER_CANCEL:
                 // 取消登录
                 onUserCancel();
                 break;
-            case 2:
+            case UserLoginEvent.FAILED:
                 // 登录失败
                 onLoginFailed();
                 break;
-            case 3:
+            case UserLoginEvent.TP_FAILED:
                 // 第三方登录失败
                 onTPLoginFailed(event.getReason());
                 break;

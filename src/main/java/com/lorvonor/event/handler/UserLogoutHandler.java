@@ -14,11 +14,11 @@ public abstract class UserLogoutHandler implements OnceEventHandler {
         // Result 0 passes the event's user to onLogoutSuccess and 1 means no user was logged in;
         // any other code calls neither callback.
         switch (event.getResult()) {
-            case 0:
+            case UserLogoutEvent.SUCCESS:
                 // 注销成功
                 onLogoutSuccess(event.getUser());
                 break;
-            case 1:
+            case UserLogoutEvent.NOT_LOGIN:
                 // 未登录
                 onUserNotLogin();
                 break;
