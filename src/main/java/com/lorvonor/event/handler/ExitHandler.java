@@ -9,7 +9,7 @@ import com.lorvonor.event.Handle;
 
 public abstract class ExitHandler implements OnceEventHandler {
     @Handle(ExitEvent.class)
-    private void onExitSuccess0(ExitEvent event) {
+    private void onExit0(ExitEvent event) {
         // Result 0 means exit done and 1 means exit cancelled; any other code calls neither
         // callback.
         switch (event.getResult()) {

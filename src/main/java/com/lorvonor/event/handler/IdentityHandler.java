@@ -9,7 +9,7 @@ import com.lorvonor.event.IdentityEvent;
 
 public abstract class IdentityHandler implements OnceEventHandler {
     @Handle(IdentityEvent.class)
-    private void onIdentitySuccess(IdentityEvent event) {
+    private void onIdentity0(IdentityEvent event) {
         // Result 0 means verified, 1 means failed and 2 means underage; an unknown code reaches no
         // callback, so the subclass hears nothing.
         switch (event.getResult()) {

@@ -10,7 +10,7 @@ import com.lorvonor.event.UserGetInfoEvent;
 
 public abstract class UserInfoHandler implements OnceEventHandler {
     @Handle(UserGetInfoEvent.class)
-    private void onUserLogin(UserGetInfoEvent event) {
+    private void onUserGetInfo0(UserGetInfoEvent event) {
         // Result 0 passes on the event's user and 1 signals failure; case order has no effect in a
         // switch, and other codes are ignored.
         switch (event.getResult()) {
