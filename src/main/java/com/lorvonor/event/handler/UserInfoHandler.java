@@ -27,9 +27,9 @@ public abstract class UserInfoHandler implements OnceEventHandler {
     /**
      * Get User Info Success
      *
-     * @param UserInfo UserInfo
+     * @param userInfo UserInfo
      */
-    protected abstract void onGetInfoSuccess(User UserInfo);
+    protected abstract void onGetInfoSuccess(User userInfo);
 
 
     /**
