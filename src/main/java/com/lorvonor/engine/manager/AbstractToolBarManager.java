@@ -30,7 +30,7 @@ public abstract class AbstractToolBarManager implements ToolBarManager{
 
     public void notifyAccountChange() {
         Debug.i("AbstractToolBarManager", "notify Account Change");
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new AccountEvent(2));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new AccountEvent(AccountEvent.ACCOUNT_CHANGE));
     }
 
     @Override

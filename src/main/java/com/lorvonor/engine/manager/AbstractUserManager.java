@@ -100,11 +100,11 @@ public abstract class AbstractUserManager implements UserManager {
     protected void doUserCenter() {
         User user = TivicloudController.getInstance().getEventReporter().getActiveUser();
         if (user == null) {
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserGetInfoEvent(1, null));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserGetInfoEvent(UserGetInfoEvent.FAILED, null));
             return;
         }
         TivicloudPlatform.openUserCenter(getActivityContext());
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new UserGetInfoEvent(0, user));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new UserGetInfoEvent(UserGetInfoEvent.SUCCESS, user));
     }
 
     private void registerHandler(EventHandler handler) {

@@ -44,12 +44,12 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
 
             @Override
             public void onCancel() {
-                TivicloudController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(2, null));
+                TivicloudController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(InvitationEvent.USER_CANCEL, null));
             }
 
             @Override
             public void onError(FacebookException error) {
-                TivicloudController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(1, null));
+                TivicloudController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(InvitationEvent.FAILED, null));
             }
         });
 
@@ -64,7 +64,7 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
     private void handleResult(GameRequestDialog.Result result) {
         List<String> requestRecipients = result.getRequestRecipients();
 
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(0, requestRecipients));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new InvitationEvent(InvitationEvent.SUCCESS, requestRecipients));
     }
     public void init() {
         Debug.i(TAG, "init");

@@ -139,7 +139,7 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
             @Override
             protected void onFailure(String message) {
                 // UserLoginEvent codes here: 1 for cancel, 2 for failure.
-                TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(2, null));
+                TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.FAILED, null));
             }
         }.execute();
     }
@@ -171,7 +171,7 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
         if (listener != null) {
             finishWithError(0, "cancel");
         } else {
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(1, null));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.USER_CANCEL, null));
         }
     }
 
@@ -180,7 +180,7 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
         if (listener != null) {
             finishWithError(0, error != null ? error.getMessage() : "error");
         } else {
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(2, null));
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.FAILED, null));
         }
     }
 

@@ -126,7 +126,7 @@ public class GoogleSignInHelper {
                 @Override
                 protected void onFailure(String s) {
                     Debug.w(TAG, "onLoginFailed = " + s);
-                    TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(2, null));
+                    TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.FAILED, null));
                 }
             }.execute();
         } catch (ApiException e) {

@@ -272,7 +272,7 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
                     private void onUserLogin(UserLoginEvent event) {
                         // Result 0 is taken as a successful login. Connecting is skipped while a
                         // connection is already established.
-                        if (event.getResult() == 0) {
+                        if (event.getResult() == UserLoginEvent.SUCCESS) {
                             Debug.w(TAG, "billingClient : init ");
                             if (!isAvailable())
                                 initGoogleBillingClient();

@@ -32,19 +32,19 @@ public class ShareManagerImpl implements ShareManager {
      * supported.
      */
     protected void notifyPlatformDisabled() {
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(2, null));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.PLATFORM_DISABLED, null));
     }
 
     protected void notifyPlatformNotSupport() {
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(3, null));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.NOT_SUPPORT, null));
     }
 
     protected void notifyShareFailed() {
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(1, null));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.FAILED, null));
     }
 
     protected void notifyShareSuccess(String orderId) {
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(0, orderId));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.SUCCESS, orderId));
     }
 
     @Override

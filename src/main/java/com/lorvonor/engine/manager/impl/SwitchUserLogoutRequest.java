@@ -20,7 +20,7 @@ class SwitchUserLogoutRequest extends LogoutRequest {
     protected void onSuccess() {
         // Success reports code 0 together with the user who was logged out.
         TivicloudController.getInstance().getEventManager().dispatchEvent(
-                new UserLogoutEvent(0, switchTask.user)
+                new UserLogoutEvent(UserLogoutEvent.SUCCESS, switchTask.user)
         );
         TivicloudController.getInstance().getActivityManager().openLoginScreen(switchTask.owner.getActivityContext());
     }
@@ -29,7 +29,7 @@ class SwitchUserLogoutRequest extends LogoutRequest {
     protected void onFailure(int errorCode, String errorMessage) {
         // Failure reports code 1 with no user, the same event as a switch with no usable user.
         TivicloudController.getInstance().getEventManager().dispatchEvent(
-                new UserLogoutEvent(1, null)
+                new UserLogoutEvent(UserLogoutEvent.NOT_LOGIN, null)
         );
         TivicloudController.getInstance().getActivityManager().openLoginScreen(switchTask.owner.getActivityContext());
     }

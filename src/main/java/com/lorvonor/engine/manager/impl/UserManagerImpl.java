@@ -69,7 +69,7 @@ public class UserManagerImpl extends AbstractUserManager {
                 public void run() {
                     session.clearSession();
                     TivicloudController.getInstance().getEventManager().dispatchEvent(
-                            new UserLogoutEvent(1, null)
+                            new UserLogoutEvent(UserLogoutEvent.NOT_LOGIN, null)
                     );
                     TivicloudController.getInstance().getActivityManager().openLoginScreen(getActivityContext());
                 }
