@@ -17,6 +17,7 @@ import com.lorvonor.event.exevent.ActivityResultEvent;
 import com.lorvonor.event.handler.EventHandler;
 import com.lorvonor.network.BindFacebookRequest;
 import com.lorvonor.network.FacebookLoginRequest;
+import com.lorvonor.network.NetworkCode;
 import com.lorvonor.utils.Debug;
 
 import java.util.Arrays;
@@ -188,7 +189,7 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
     private boolean isAlreadyBoundError(int errorCode, String message) {
         // Codes -210 and -117 count as already bound; otherwise the message decides, e.g. "Account
         // already bound" or one containing "已绑".
-        if (errorCode == -210 || errorCode == -117) {
+        if (errorCode == NetworkCode.INFORMATION_ALREADY_EXISTS || errorCode == NetworkCode.EMAIL_HAS_BEEN_BOUND) {
             return true;
         }
         if (message == null) {

@@ -20,6 +20,7 @@ import com.lorvonor.event.handler.PaymentHandler;
 import com.lorvonor.manager.PaymentManager;
 import com.lorvonor.manager.TrackManager;
 import com.lorvonor.network.CreateOrderRequest;
+import com.lorvonor.network.NetworkCode;
 import com.lorvonor.utils.Debug;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -223,7 +224,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
                     Debug.w(TAG, "onCreateOrderFailed , errorCode = " + errorCode + "orderId = null , notifyPayFailed");
                     // Error code -16 skips the failure tracking. It reports through
                     // notifyUserTokenUnavailable instead of notifyPayFailed.
-                    if (errorCode != -16) {
+                    if (errorCode != NetworkCode.TOKEN_INVALID) {
 
                         TivicloudController.getInstance().getTrackManager().trackEvent(
                                 new TrackManager.TrackEvent("CREATE_ORDER_FAILED")
