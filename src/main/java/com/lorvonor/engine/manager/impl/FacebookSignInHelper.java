@@ -128,12 +128,12 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
 
         new FacebookLoginRequest("facebook", accessToken, metadata) {
             @Override
-            protected void onSuccess(String channel, String url, String nickname, String userId, String token, Map query, boolean firstLogin) {
+            protected void onSuccess(String userId, String displayName, String loginToken, String thirdPlatformName, String thirdPlatformUserId, Map extraData, boolean firstLogin) {
                 // A first login reports through trackEvent2 as well as trackEventMap.
                 if (firstLogin) {
-                    TivicloudController.getInstance().trackEvent2(channel, url, userId, token);
+                    TivicloudController.getInstance().trackEvent2(userId, displayName, thirdPlatformName, thirdPlatformUserId);
                 }
-                TivicloudController.getInstance().trackEventMap(channel, url, nickname, userId, token, query);
+                TivicloudController.getInstance().trackEventMap(userId, displayName, loginToken, thirdPlatformName, thirdPlatformUserId, extraData);
 
             }
 

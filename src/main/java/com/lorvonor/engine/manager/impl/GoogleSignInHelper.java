@@ -115,17 +115,17 @@ public class GoogleSignInHelper {
             //普通登录
             new GoogleLoginRequest("google", idToken, metadata) {
                 @Override
-                protected void onSuccess(String channel, String url, String nickname, String userId, String token, Map query, boolean firstLogin) {
+                protected void onSuccess(String userId, String displayName, String loginToken, String thirdPlatformName, String thirdPlatformUserId, Map extraData, boolean firstLogin) {
                     if (firstLogin) {
-                        TivicloudController.getInstance().trackEvent2(channel, url, userId, token);
+                        TivicloudController.getInstance().trackEvent2(userId, displayName, thirdPlatformName, thirdPlatformUserId);
                     }
-                    TivicloudController.getInstance().trackEventMap(channel, url, nickname, userId, token, query);
+                    TivicloudController.getInstance().trackEventMap(userId, displayName, loginToken, thirdPlatformName, thirdPlatformUserId, extraData);
 
                 }
 
                 @Override
-                protected void onFailure(String s) {
-                    Debug.w(TAG, "onLoginFailed = " + s);
+                protected void onFailure(String errorMessage) {
+                    Debug.w(TAG, "onLoginFailed = " + errorMessage);
                     TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.FAILED, null));
                 }
             }.execute();
