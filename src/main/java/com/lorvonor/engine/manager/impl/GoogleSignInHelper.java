@@ -135,12 +135,12 @@ public class GoogleSignInHelper {
             Debug.w(TAG, "signInResult:failed code=" + e.getStatusCode());
         }
     }
-    public static void startActivityForResult(Activity activity, Intent intent, int i) {
+    public static void startActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is skipped silently, so no activity result ever arrives for it.
         if (intent == null) {
             return; // null Intent can't be launched
         }
-        activity.startActivityForResult(intent, i);
+        activity.startActivityForResult(intent, requestCode);
     }
 }
