@@ -31,7 +31,7 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
 
 
 
-    private void Invitationriends(Activity activity, String title, String message) {
+    private void inviteFriends(Activity activity, String title, String message) {
         GameRequestDialog requestDialog = new GameRequestDialog(activity);
 
         // These callbacks fire only after the result reaches this callbackManager through the
@@ -100,6 +100,6 @@ public class FacebookInvitationManagerImpl implements InvitationManager {
         if (callbackManager == null) this.init();
 
 
-        Invitationriends(activity, title, message);
+        inviteFriends(activity, title, message);
     }
 }
