@@ -174,7 +174,7 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
      * @param id：商品id
      * @param orderId（订单号）
      */
-    public void QueryProductDetailsAsync(String id, String orderId) {
+    public void queryProductDetailsAsync(String id, String orderId) {
         // Failures in this flow are reported against the sevengaOrderId field, not the orderId
         // argument. requestGooglePay sets that field just before calling here.
         Debug.i(TAG, "QueryProductDetailsAsync  id=" + id);
@@ -361,7 +361,7 @@ public class NewGooglePaymentManagerImpl extends AbstractPaymentManager {
         // isAvailable is only true after a successful setup callback.
         if (isAvailable()) {
             // 查询这个商品id支付
-            QueryProductDetailsAsync(request.getProductId(), sevengaOrderId);
+            queryProductDetailsAsync(request.getProductId(), sevengaOrderId);
         } else {
             showToast("Google Service connect failure, try to re-connect service ，" +
                     " plz try on later");
