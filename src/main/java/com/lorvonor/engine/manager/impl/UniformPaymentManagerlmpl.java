@@ -42,7 +42,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
     private final String PAY_WAY_THIRD = "MyCard";
 
     private PaymentManager googlePaymentManager = null;
-    private PaymentManager TivicloudPaymentManager = null;
+    private PaymentManager tivicloudPaymentManager = null;
     /**
      * Blocks overlapping payments. doPay sets it, and only the PaymentEvent handler below clears
      * it.
@@ -71,8 +71,8 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
             googlePaymentManager = new NewGooglePaymentManagerImpl();
         }
 
-        if(TivicloudPaymentManager == null){
-            TivicloudPaymentManager = new TivicloudPaymentManagerImpl(context);
+        if(tivicloudPaymentManager == null){
+            tivicloudPaymentManager = new TivicloudPaymentManagerImpl(context);
         }
 
     }
@@ -199,7 +199,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ((TivicloudPaymentManagerImpl)TivicloudPaymentManager).requestTivicloudPay(request, orderId);
+                                        ((TivicloudPaymentManagerImpl)tivicloudPaymentManager).requestTivicloudPay(request, orderId);
                                     }
                                 });
 
