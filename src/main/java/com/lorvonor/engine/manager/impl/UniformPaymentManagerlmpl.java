@@ -58,7 +58,6 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
         TivicloudController.getInstance().getEventManager().registerEventHandler(new EventHandler() {
             @Handle(PaymentEvent.class)
             public void onPayment(PaymentEvent event) {
-                event.getResult();
                 // Any PaymentEvent, whatever its result, clears the guard so the next doPay can
                 // start.
                 isPaymentProcessing.set(false);
