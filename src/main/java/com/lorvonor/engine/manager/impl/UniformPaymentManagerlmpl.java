@@ -259,7 +259,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
      * Activity results are not handled by this manager.
      */
     @Override
-    public void notifyActivityPayResult(int requestCode, String resultCode, String data) {
+    public void notifyActivityPayResult(int resultCode, String orderId, String productId) {
 
     }
 

@@ -102,7 +102,7 @@ public class WebPaymentManagerImpl extends AbstractPaymentManager {
     }
 
     @Override
-    public void notifyActivityPayResult(int requestCode, String resultCode, String data) {
+    public void notifyActivityPayResult(int resultCode, String orderId, String productId) {
 
     }
 }
