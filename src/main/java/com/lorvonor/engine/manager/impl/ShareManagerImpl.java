@@ -28,7 +28,7 @@ public class ShareManagerImpl implements ShareManager {
     }
 
     /**
-     * Share result codes: 0 success (carries the order id), 1 failed, 2 platform disabled, 3 not
+     * Share result codes: 0 success (carries the post id), 1 failed, 2 platform disabled, 3 not
      * supported.
      */
     protected void notifyPlatformDisabled() {
@@ -43,8 +43,8 @@ public class ShareManagerImpl implements ShareManager {
         TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.FAILED, null));
     }
 
-    protected void notifyShareSuccess(String orderId) {
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.SUCCESS, orderId));
+    protected void notifyShareSuccess(String postId) {
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.SUCCESS, postId));
     }
 
     @Override
