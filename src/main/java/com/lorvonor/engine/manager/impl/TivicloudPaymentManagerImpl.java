@@ -20,7 +20,7 @@ public class TivicloudPaymentManagerImpl extends AbstractPaymentManager {
 
     private static final String TAG = "TivicloudPaymentManager";
 
-    private static final String ALI_PLATFORM_NAME = "tivicloud";
+    private static final String TIVICLOUD_PLATFORM_NAME = "tivicloud";
 
     private Context mContext;
 
