@@ -77,11 +77,9 @@ public class UserManagerImpl extends AbstractUserManager {
             return;
         }
 
-        final User user = currentUser;
-
         // The server logout for this user runs through saveGuestThen, the same way as the branch
         // above.
-        session.saveGuestThen(new SwitchUserTask(this, session, user));
+        session.saveGuestThen(new SwitchUserTask(this, session, currentUser));
     }
 
     public FacebookSignInHelper getFacebookSignInHelper(){
