@@ -20,9 +20,9 @@ public class LoginActivityHolder implements BaseManager {
 
     private boolean loginStarted = false;
     private boolean loginPending = false;
-    private SoftReference launchActivity;
-    private SoftReference activeActivity;
-    private SoftReference currentActivity;
+    private SoftReference<Activity> launchActivity;
+    private SoftReference<Activity> activeActivity;
+    private SoftReference<Activity> currentActivity;
 
 
     private void startOriginalLogin(Activity activity) {
@@ -33,15 +33,15 @@ public class LoginActivityHolder implements BaseManager {
 
 
     public void setActiveActivity(Activity activity) {
-        activeActivity = new SoftReference(activity);
+        activeActivity = new SoftReference<Activity>(activity);
     }
 
     public void setCurrentActivity(Activity activity) {
-        currentActivity = new SoftReference(activity);
+        currentActivity = new SoftReference<Activity>(activity);
     }
 
     public void setLaunchActivity(Activity activity) {
-        launchActivity = new SoftReference(activity);
+        launchActivity = new SoftReference<Activity>(activity);
     }
 
     public void startLogin(Activity activity) {
@@ -63,7 +63,7 @@ public class LoginActivityHolder implements BaseManager {
         if (activeActivity == null)
             return null;
 
-        return (Activity) activeActivity.get();
+        return activeActivity.get();
     }
 
     public Activity getCurrentActivity() {
@@ -71,7 +71,7 @@ public class LoginActivityHolder implements BaseManager {
         if (currentActivity == null)
             return null;
 
-        return (Activity) currentActivity.get();
+        return currentActivity.get();
     }
 
     public Activity getLaunchActivity() {
@@ -79,7 +79,7 @@ public class LoginActivityHolder implements BaseManager {
         if (launchActivity == null)
             return null;
 
-        return (Activity) launchActivity.get();
+        return launchActivity.get();
     }
 
     /**
@@ -97,7 +97,7 @@ public class LoginActivityHolder implements BaseManager {
         if (currentActivity.get() == null)
             return false;
 
-        return !((Activity) currentActivity.get()).isFinishing();
+        return !currentActivity.get().isFinishing();
     }
 
     /**
