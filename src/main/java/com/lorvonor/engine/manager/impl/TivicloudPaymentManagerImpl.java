@@ -31,7 +31,7 @@ public class TivicloudPaymentManagerImpl extends AbstractPaymentManager {
     public TivicloudPaymentManagerImpl(Context context){
         mContext = context;
         TivicloudController.getInstance().getEventManager().registerEventHandler(new EventHandler() {
-            @Handle(ActivityPayResultEvent. class)
+            @Handle(ActivityPayResultEvent.class)
             private void onActivityPayResult(ActivityPayResultEvent event){
                 int resultCode = event.getResultCode();
                 switch (resultCode){
