@@ -12,8 +12,8 @@ import java.util.Map;
 public class BaseRequest {
 
     protected volatile boolean cancelled = false;
-    protected volatile boolean restarted = false;
-    protected volatile boolean finished  = false;
+    protected volatile boolean sent = false;
+    protected volatile boolean sending  = false;
     /**
      * Request Url;
      */
@@ -55,12 +55,12 @@ public class BaseRequest {
     public void start() {
     	execute();
     }
-    protected void onFinished() {
-    	finished = true;
+    protected void onBeforeSend() {
+    	sending = true;
     }
-    protected void onRestart() {
-    	finished = false;
-    	restarted = true;
+    protected void onAfterSend() {
+    	sending = false;
+    	sent = true;
     }
 
     public BaseRequest setUrl(String url) {

@@ -49,8 +49,8 @@ public abstract class EventRequest extends SdkRequest{
     }
     
     @Override
-    protected void onFinished() {
-        finished = true;
+    protected void onBeforeSend() {
+        sending = true;
         
         if (showLoading) {
         	TivicloudController.getInstance().showProgress(loadingMessage);

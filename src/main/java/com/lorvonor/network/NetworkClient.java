@@ -20,9 +20,9 @@ public abstract class NetworkClient {
                 @Override
                 public void run() {
                     NetworkClient.this.onBefore(request);
-                    request.onFinished();
+                    request.onBeforeSend();
                     NetworkClient.this.perform(request);
-                    request.onRestart();
+                    request.onAfterSend();
                     NetworkClient.this.onAfter(request);
                 }
             };
@@ -46,9 +46,9 @@ public abstract class NetworkClient {
 
         } else {
             this.onBefore(request);
-            request.onFinished();
+            request.onBeforeSend();
             this.perform(request);
-            request.onRestart();
+            request.onAfterSend();
             this.onAfter(request);
         }
     }

@@ -48,8 +48,8 @@ public abstract class PlatformConfigRequest extends SdkRequest {
     }
 
     @Override
-    protected void onFinished() {
-        finished = true;
+    protected void onBeforeSend() {
+        sending = true;
         if (showLoading) {
             TivicloudController.getInstance().showProgress(loadingMessage);
         }

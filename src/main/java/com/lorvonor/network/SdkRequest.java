@@ -54,8 +54,8 @@ public abstract class SdkRequest extends BaseRequest {
      * 请求发出前: 显示加载提示框, 并把全部参数编码为单个参数
      */
     @Override
-    protected void onFinished() {
-        super.onFinished();
+    protected void onBeforeSend() {
+        super.onBeforeSend();
         if (showLoading){
             TivicloudController.getInstance().showProgress(loadingMessage);
         }
@@ -65,8 +65,8 @@ public abstract class SdkRequest extends BaseRequest {
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
+    protected void onAfterSend() {
+        super.onAfterSend();
         if (showLoading){
             TivicloudController.getInstance().dismissProgress();
         }
