@@ -93,7 +93,7 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                 Debug.d("NetworkClientURLConnectionImpl","Code : " + code);
                 Debug.d("NetworkClientURLConnectionImpl","Json length : " + s.size());
                 if (code == HttpsURLConnection.HTTP_OK || code == HttpsURLConnection.HTTP_MOVED_TEMP) {
-                    int rc = 6;
+                    int rc = NetworkCode.PARSE_JSON_ERROR;
                     JSONObject data = null;
                     // Decrypted payload of an encrypted "response" body
                     JSONObject deData = null;
@@ -130,7 +130,7 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
 
                     Debug.d("deData : "+(deData != null));
                     if(deData!=null){
-                        int Newcode = 6;
+                        int Newcode = NetworkCode.PARSE_JSON_ERROR;
                         if(deData.has("ret")) {
                             Newcode = deData.getInt("ret");
                         }else if(deData.has("code")) {
@@ -139,25 +139,25 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
 
                         result = new Response.Result(Newcode, new JSONObject(deData.get("data").toString()));
                     }else result = new Response.Result(rc, data);
-                }else result = new Response.Result(4, null);
+                }else result = new Response.Result(NetworkCode.UNKNOWN_SERVER_ERROR, null);
             } catch (ProtocolException e) {
                 Debug.w("NetworkClientURLConnectionImpl","_connect throw ProtocolException");
                 Debug.w(e);
-                result = new Response.Result(5, null);
+                result = new Response.Result(NetworkCode.UNKNOWN_HOST_ERROR, null);
             } catch (SocketTimeoutException e) {
                 Debug.w("NetworkClientURLConnectionImpl","_connect throw SocketTimeoutException");
-                result = new Response.Result(2, null);
+                result = new Response.Result(NetworkCode.NETWORK_TIMED_OUT, null);
             } catch (IOException e) {
                 Debug.w("NetworkClientURLConnectionImpl","_connect throw IOException");
                 Debug.w(e);
-                result = new Response.Result(5, null);
+                result = new Response.Result(NetworkCode.UNKNOWN_HOST_ERROR, null);
             } catch (Exception e) {
                 Debug.w("NetworkClientURLConnectionImpl","_connect throw Exception");
                 Debug.w(e);
-                result = new Response.Result(-10, null);
+                result = new Response.Result(NetworkCode.SERVER_ERROR, null);
             }
         } else {
-            result = new Response.Result(-1, null);
+            result = new Response.Result(NetworkCode.NETWORK_NOT_AVAILABLE, null);
         }
 
         if (request.getCallback() != null && !request.cancelled) {
