@@ -25,7 +25,7 @@ class EmailLoginCallback implements V1LoginResponseUtil.LoginCallback {
 
     @Override
     public void onFailed(int code, String msg) {
-        if (code == -104)
+        if (code == NetworkCode.USERNAME_PASSWORD_ERROR)
             handler.request.onFailure(code, TivicloudString.network_login_password_incorrect);
         else
             handler.request.onFailure(code, msg);

@@ -30,7 +30,7 @@ public abstract class EventRequest extends SdkRequest{
                 try {
                 	JSONObject data = result.getData();
                 	
-                    if (retCode == 6){
+                    if (retCode == NetworkCode.PARSE_JSON_ERROR){
                         String dataString = data.getString("data");
                         JSONObject json = new JSONObject(dataString);
                         if (json.getInt("code") == 0) {
@@ -43,7 +43,7 @@ public abstract class EventRequest extends SdkRequest{
                 } catch (Exception e){
                     Debug.w(e);
                 }
-                onError(retCode, NetworkUtil.getCommonErrorMessage(-10, "SERVER_ERROR"));
+                onError(retCode, NetworkUtil.getCommonErrorMessage(NetworkCode.SERVER_ERROR, "SERVER_ERROR"));
             }
         });
     }

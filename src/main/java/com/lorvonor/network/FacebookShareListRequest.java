@@ -57,7 +57,7 @@ public abstract class FacebookShareListRequest extends SdkRequest{
                 int retCode = result.getCode();
                 JSONObject data = result.getData();
                 String msg = null;
-                if (retCode == 6){
+                if (retCode == NetworkCode.PARSE_JSON_ERROR){
                     try {
                         String dataString = data.getString("data");
                         onDataReceived(dataString);

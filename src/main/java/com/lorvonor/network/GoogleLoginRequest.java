@@ -58,7 +58,7 @@ public abstract class GoogleLoginRequest extends SdkRequest {
 
                         onSuccess(userId, displayName, loginToken,tpName,tpUid,otherData,isNewUser == 2);
                     } catch (JSONException e) {
-                        onFailure(NetworkUtil.getCommonErrorMessage(-122, "JSONException"));
+                        onFailure(NetworkUtil.getCommonErrorMessage(NetworkCode.CODE_ERROR, "JSONException"));
                         Debug.w("GoogleLoginRequest", "JSONException");
                         Debug.w(e);
                     }

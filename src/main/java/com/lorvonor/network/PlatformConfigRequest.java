@@ -26,7 +26,7 @@ public abstract class PlatformConfigRequest extends SdkRequest {
 
                 try {
                     JSONObject data = result.getData();
-                    if (code == 6) {
+                    if (code == NetworkCode.PARSE_JSON_ERROR) {
                         String encodeData = data.getString("data");
                         JSONObject json = new JSONObject(encodeData);
                         if(json.getInt("code")==0) {
@@ -39,7 +39,7 @@ public abstract class PlatformConfigRequest extends SdkRequest {
                 } catch (Exception e) {
                     Debug.w(e);
                 }
-                onFailure(code, NetworkUtil.getCommonErrorMessage(-10, "SERVER_ERROR"));
+                onFailure(code, NetworkUtil.getCommonErrorMessage(NetworkCode.SERVER_ERROR, "SERVER_ERROR"));
             }
 
 

@@ -51,7 +51,7 @@ public abstract class SelectRequest extends SdkRequest {
                 JSONObject data = result.getData();
                 String msg = null;
 
-                if (retCode == 6){
+                if (retCode == NetworkCode.PARSE_JSON_ERROR){
                     try {
                         String dataString = data.getString("data");
                         onDataReceived(dataString);

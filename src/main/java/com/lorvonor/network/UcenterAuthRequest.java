@@ -36,7 +36,7 @@ public abstract class UcenterAuthRequest extends SdkRequest {
                         onSuccess(session);
                     } catch (JSONException e) {
                         Debug.w(e);
-                        onFailure(code, NetworkUtil.getCommonErrorMessage(-122, "JSONException"));
+                        onFailure(code, NetworkUtil.getCommonErrorMessage(NetworkCode.CODE_ERROR, "JSONException"));
                     }
                 } else {
                     String msg = getErrorMessage(data);

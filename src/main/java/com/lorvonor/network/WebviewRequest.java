@@ -46,7 +46,7 @@ public abstract class WebviewRequest extends SdkRequest {
                 int code = result.getCode();
                 JSONObject data = result.getData();
 
-                if (code == 6) {
+                if (code == NetworkCode.PARSE_JSON_ERROR) {
                     String mData = null;
                     try {
                         mData = data.getString("data");
