@@ -16,7 +16,7 @@ public abstract class NetworkClient {
     public void execute(final BaseRequest request) {
         if (threaded) {
 
-            final Thread t = new Thread() {
+            final Thread worker = new Thread() {
                 @Override
                 public void run() {
                     NetworkClient.this.onBefore(request);
@@ -26,7 +26,7 @@ public abstract class NetworkClient {
                     NetworkClient.this.onAfter(request);
                 }
             };
-            final Thread t2 = new Thread() {
+            final Thread watchdog = new Thread() {
                 @Override
                 public void run() {
                     try {
@@ -35,14 +35,14 @@ public abstract class NetworkClient {
                         Debug.w("NetworkClient", "Network Daemon Thread has been interrupted.");
                         Debug.w(e);
                     }
-                    if (t.isAlive()) {
+                    if (worker.isAlive()) {
                         Debug.i("NetworkClient", "Connect Thread run 10s , try interrupt it.");
-                        t.interrupt();
+                        worker.interrupt();
                     }
                 }
             };
-            t2.start();
-            t.start();
+            watchdog.start();
+            worker.start();
 
         } else {
             this.onBefore(request);
