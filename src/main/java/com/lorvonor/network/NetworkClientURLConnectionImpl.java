@@ -81,29 +81,29 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                 }
                 int code = connection.getResponseCode();
 
-                byte[] l_buf = new byte[1024 * 1024];
-                int l_read;
+                byte[] buffer = new byte[1024 * 1024];
+                int count;
                 // Collected as bytes and read as text once, so a character split between two reads
                 // stays whole.
-                ByteArrayOutputStream s = new ByteArrayOutputStream();
-                while ((l_read = in.read(l_buf)) != -1) {
-                    s.write(l_buf, 0, l_read);
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                while ((count = in.read(buffer)) != -1) {
+                    body.write(buffer, 0, count);
                 }
                 Debug.d("NetworkClientURLConnectionImpl","Response URL :" + request.getUrl());
                 Debug.d("NetworkClientURLConnectionImpl","Code : " + code);
-                Debug.d("NetworkClientURLConnectionImpl","Json length : " + s.size());
+                Debug.d("NetworkClientURLConnectionImpl","Json length : " + body.size());
                 if (code == HttpsURLConnection.HTTP_OK || code == HttpsURLConnection.HTTP_MOVED_TEMP) {
                     int rc = NetworkCode.PARSE_JSON_ERROR;
                     JSONObject data = null;
                     // Decrypted payload of an encrypted "response" body
-                    JSONObject deData = null;
+                    JSONObject decryptedData = null;
                     try {
-                        JSONObject jsonObject = new JSONObject(s.toString());
+                        JSONObject jsonObject = new JSONObject(body.toString());
 
                         if(jsonObject.has("response")) {
-                            String encodeDataString=jsonObject.getString("response");
+                            String encryptedResponse=jsonObject.getString("response");
                             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
-                            deData = new JSONObject(AesUtil.decryptAes(encodeDataString));
+                            decryptedData = new JSONObject(AesUtil.decryptAes(encryptedResponse));
                         }else {
 
                             if(jsonObject.has("ret")) {
@@ -114,13 +114,13 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                             if(rc==0) {
                                 data = jsonObject.optJSONObject("data");
                             }else{
-                                data = new JSONObject(s.toString());
+                                data = new JSONObject(body.toString());
                             }
                         }
                     } catch (JSONException e) {
                         data = new JSONObject();
                         try {
-                            data.put("data", s.toString());
+                            data.put("data", body.toString());
                         } catch (JSONException e1) {
                             Debug.w("NetworkClientURLConnectionImpl","_connect throw JsonException");
                             Debug.w(e1);
@@ -128,16 +128,16 @@ public final class NetworkClientURLConnectionImpl extends NetworkClient {
                         }
                     }
 
-                    Debug.d("deData : "+(deData != null));
-                    if(deData!=null){
-                        int Newcode = NetworkCode.PARSE_JSON_ERROR;
-                        if(deData.has("ret")) {
-                            Newcode = deData.getInt("ret");
-                        }else if(deData.has("code")) {
-                            Newcode = deData.getInt("code");
+                    Debug.d("deData : "+(decryptedData != null));
+                    if(decryptedData!=null){
+                        int decryptedCode = NetworkCode.PARSE_JSON_ERROR;
+                        if(decryptedData.has("ret")) {
+                            decryptedCode = decryptedData.getInt("ret");
+                        }else if(decryptedData.has("code")) {
+                            decryptedCode = decryptedData.getInt("code");
                         }
 
-                        result = new Response.Result(Newcode, new JSONObject(deData.get("data").toString()));
+                        result = new Response.Result(decryptedCode, new JSONObject(decryptedData.get("data").toString()));
                     }else result = new Response.Result(rc, data);
                 }else result = new Response.Result(NetworkCode.UNKNOWN_SERVER_ERROR, null);
             } catch (ProtocolException e) {
