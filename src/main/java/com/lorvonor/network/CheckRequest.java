@@ -26,10 +26,10 @@ public abstract class CheckRequest extends SdkRequest {
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.serverPath + GlobalConfig.versionName);
         Context context = TivicloudController.getInstance().getCurrentContext();
         String packageName = context.getApplicationInfo().packageName;
-        PackageInfo pclPkg = null;
+        PackageInfo packageInfo = null;
         try {
             PackageManager manager = context.getPackageManager();
-            pclPkg = manager.getPackageInfo(packageName, 0);
+            packageInfo = manager.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             Debug.w("CheckRequest", "Cannot get PackageInfo.");
             Debug.w(e);
@@ -37,8 +37,8 @@ public abstract class CheckRequest extends SdkRequest {
 
         // Package name and version identify the host app in the request.
         addParam("package_name", packageName);
-        addParam("version_name", pclPkg.versionName);
-        addParam("version_code", pclPkg.versionCode + "");
+        addParam("version_name", packageInfo.versionName);
+        addParam("version_code", packageInfo.versionCode + "");
         setCallback(new Response() {
             @Override
             public void onResponse(Result result) {

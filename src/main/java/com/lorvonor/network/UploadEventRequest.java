@@ -34,8 +34,8 @@ public abstract class UploadEventRequest extends SdkRequest {
         String versionName = null;
         try {
             packageName = activity.getApplicationContext().getApplicationInfo().packageName;
-            PackageManager pileManager = activity.getPackageManager();
-            PackageInfo packageInfo = pileManager.getPackageInfo(activity.getApplicationInfo().packageName, 0);
+            PackageManager packageManager = activity.getPackageManager();
+            PackageInfo packageInfo = packageManager.getPackageInfo(activity.getApplicationInfo().packageName, 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Debug.e(e);
