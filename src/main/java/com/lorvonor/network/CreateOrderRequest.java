@@ -97,8 +97,8 @@ public abstract class CreateOrderRequest extends SdkRequest {
                         // and only an error report is logged.
                         String orderId = data.getString("sevenga_order_id");
                         // extra_data may be absent, in which case the callback gets null.
-                        JSONObject jsonObject = data.optJSONObject("extra_data");
-                        onCreateOrderSuccess(orderId, jsonObject);
+                        JSONObject extraData = data.optJSONObject("extra_data");
+                        onCreateOrderSuccess(orderId, extraData);
                     } catch (JSONException e) {
                         Debug.w(e);
                         Debug.e(new NetworkException("CreateOrderRequest " + e.getMessage()));

@@ -27,8 +27,8 @@ public abstract class PlatformConfigRequest extends SdkRequest {
                 try {
                     JSONObject data = result.getData();
                     if (code == NetworkCode.PARSE_JSON_ERROR) {
-                        String encodeData = data.getString("data");
-                        JSONObject json = new JSONObject(encodeData);
+                        String dataString = data.getString("data");
+                        JSONObject json = new JSONObject(dataString);
                         if(json.getInt("code")==0) {
                             onSuccess(json);
                             return;

@@ -88,13 +88,13 @@ public abstract class TokenLoginRequest extends SdkRequest {
 
                         // A missing key is stored as the string "null", because opt returns null
                         // and string concatenation prints it.
-                        Map data1 = new HashMap<>();
-                        data1.put("create_at", data.opt("create_at") + "");
-                        data1.put("last_login_at", data.opt("last_login_at") + "");
-                        data1.put("login_at", data.opt("login_at") + "");
-                        data1.put("device_id", data.opt("device_id") + "");
+                        Map extraData = new HashMap<>();
+                        extraData.put("create_at", data.opt("create_at") + "");
+                        extraData.put("last_login_at", data.opt("last_login_at") + "");
+                        extraData.put("login_at", data.opt("login_at") + "");
+                        extraData.put("device_id", data.opt("device_id") + "");
 
-                        onLoginSuccess(userId, nickname, loginToken, thirdPlatformName, thirdPlatformUserId,data1);
+                        onLoginSuccess(userId, nickname, loginToken, thirdPlatformName, thirdPlatformUserId,extraData);
                     } catch (JSONException e) {
                         Debug.w("TokenLoginRequest", "JSONException");
                         Debug.w(e);
