@@ -7,13 +7,13 @@ import java.util.Map;
 
 public abstract class EmailLoginRequest extends SdkRequest {
 
-    public EmailLoginRequest(String name, String password) {
+    public EmailLoginRequest(String email, String password) {
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.v1LoginPath);
         addParam("login_type", String.valueOf(4));
-        addParam("email", name);
+        addParam("email", email);
         addParam("password", Md5Util.md5(password));
         loadingMessage = TivicloudString.network_loading_login;
-        setCallback(new EmailLoginResponseHandler(this, name, password));
+        setCallback(new EmailLoginResponseHandler(this, email, password));
     }
 
 

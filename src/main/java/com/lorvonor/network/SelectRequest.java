@@ -23,7 +23,7 @@ public abstract class SelectRequest extends SdkRequest {
      */
     protected abstract void onDataReceived(String data);
 
-    public SelectRequest(Activity activity, String deviceId, String sevengaOrderId) {
+    public SelectRequest(Activity activity, String userId, String sevengaOrderId) {
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.selectPath);
 
         String packageName = null;
@@ -36,7 +36,7 @@ public abstract class SelectRequest extends SdkRequest {
         }
         addParam("app_id", TivicloudController.getInstance().getAppId());
         addParam("channel_id", TivicloudController.getInstance().getChannelId());
-        addParam("user_id", deviceId);
+        addParam("user_id", userId);
         addParam("sevenga_order_id", sevengaOrderId);
         addParam("package_name", packageName);
         addParam("package_version", packageVersion);

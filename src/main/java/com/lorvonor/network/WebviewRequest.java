@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public abstract class WebviewRequest extends SdkRequest {
 
-    public WebviewRequest(String url, PaymentManager.PaymentRequest mPaymentRequest) {
+    public WebviewRequest(String url, PaymentManager.PaymentRequest paymentRequest) {
         setUrl(url);
 
 
@@ -31,13 +31,13 @@ public abstract class WebviewRequest extends SdkRequest {
                 addParam("orientation", "" + TivicloudController.getInstance().getScreenOrientation());
             }
 
-            addParam("game_server_id", mPaymentRequest.getServerId());
-            addParam("game_server_name", mPaymentRequest.getServerName());
-            addParam("game_user_id", mPaymentRequest.getGameUserId());
-            addParam("game_user_name", mPaymentRequest.getGameUsername());
+            addParam("game_server_id", paymentRequest.getServerId());
+            addParam("game_server_name", paymentRequest.getServerName());
+            addParam("game_user_id", paymentRequest.getGameUserId());
+            addParam("game_user_name", paymentRequest.getGameUsername());
             addParam("action", "requestProducts");
-        if (mPaymentRequest.getGameExtra() != null)
-            addParam("game_extra", mPaymentRequest.getGameExtra());
+        if (paymentRequest.getGameExtra() != null)
+            addParam("game_extra", paymentRequest.getGameExtra());
         loadingMessage = TivicloudString.network_loading_login;
         setCallback(new Response() {
 
@@ -47,10 +47,10 @@ public abstract class WebviewRequest extends SdkRequest {
                 JSONObject data = result.getData();
 
                 if (code == NetworkCode.PARSE_JSON_ERROR) {
-                    String mData = null;
+                    String dataString = null;
                     try {
-                        mData = data.getString("data");
-                        onSuccess(mData);
+                        dataString = data.getString("data");
+                        onSuccess(dataString);
                     } catch (JSONException e) {
                         Debug.w("WebviewRequest", "JSONException");
                         Debug.w(e);
@@ -75,7 +75,7 @@ public abstract class WebviewRequest extends SdkRequest {
 
     }
 
-    protected abstract void onSuccess(String mUrl);
+    protected abstract void onSuccess(String html);
 
     protected abstract void onFailure(int statusCode,  String msg);
 }
