@@ -17,7 +17,7 @@ public abstract class BindFacebookRequest extends SdkRequest {
 
     protected abstract void onBindFailed(int errorCode,String errorMsg);
 
-    protected abstract void onBindSuccess(String access_token);
+    protected abstract void onBindSuccess(String accessToken);
 
     public BindFacebookRequest(String userId, Map extraMap, final String accessToken) {
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.bindFacebookPath + GlobalConfig.versionName);

@@ -49,7 +49,7 @@ public abstract class FacebookLoginRequest extends SdkRequest {
         });
     }
 
-    protected abstract void onSuccess(String loginName, String userName, String theUserId, String loginType, String fbUserId, Map extraData, boolean isNewUser);
+    protected abstract void onSuccess(String userId, String displayName, String loginToken, String thirdPlatformName, String thirdPlatformUserId, Map extraData, boolean isNewUser);
 
     protected abstract void onFailure(String errorMessage);
 

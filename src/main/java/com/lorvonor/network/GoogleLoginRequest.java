@@ -15,12 +15,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class GoogleLoginRequest extends SdkRequest {
-    public GoogleLoginRequest(String tpName, String tp_token, Map extraData) {
+    public GoogleLoginRequest(String tpName, String tpToken, Map extraData) {
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.googleLoginPath+ GlobalConfig.versionName);
         addParam("tp_name", tpName);
         addParam("app_id", TivicloudController.getInstance().getAppId());
         addParam("lang", TivicloudController.getInstance().getLocale());
-        addParam("access_token", tp_token);
+        addParam("access_token", tpToken);
         if (extraData != null) {
             String extraDataText = new JSONObject(extraData).toString();
             addParam("extra_data", extraDataText);
@@ -81,7 +81,7 @@ public abstract class GoogleLoginRequest extends SdkRequest {
 
     }
 
-    protected abstract void onSuccess(String loginName, String userName, String theUserId, String loginType, String googleUserId, Map extraData, boolean newUser);
+    protected abstract void onSuccess(String userId, String displayName, String loginToken, String thirdPlatformName, String thirdPlatformUserId, Map extraData, boolean isNewUser);
 
     protected abstract void onFailure(String errorMessage);
 }
