@@ -7,7 +7,7 @@ import com.lorvonor.utils.VerifyUtil;
 
 public abstract class SdkRequest extends BaseRequest {
 
-    protected String signatureKey = "a";
+    protected String encodedParamName = "a";
 
     protected boolean showLoading = true;
 
@@ -59,9 +59,9 @@ public abstract class SdkRequest extends BaseRequest {
         if (showLoading){
             TivicloudController.getInstance().showProgress(loadingMessage);
         }
-        String encode = NetworkUtil.encodeRequest(params);
+        String encoded = NetworkUtil.encodeRequest(params);
         params.clear();
-        params.put(signatureKey, encode);
+        params.put(encodedParamName, encoded);
     }
 
     @Override
