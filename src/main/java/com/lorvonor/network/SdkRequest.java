@@ -2,6 +2,7 @@ package com.lorvonor.network;
 
 import app.TivicloudController;
 
+import com.lorvonor.utils.PackConfig;
 import com.lorvonor.utils.TivicloudString;
 import com.lorvonor.utils.VerifyUtil;
 
@@ -40,7 +41,7 @@ public abstract class SdkRequest extends BaseRequest {
         addParam("advertising_id", TivicloudController.getInstance().getSystemInfo().advertising_id);
         addParam("app_version", TivicloudController.getInstance().getSystemInfo().app_version);
         addParam("app_versioncode", TivicloudController.getInstance().getSystemInfo().app_versioncode);
-        addParam("sdk_version", "4.0.4");
+        addParam("sdk_version", PackConfig.sdkVersion);
         addParam("os_version", TivicloudController.getInstance().getSystemInfo().os_version);
         addParam("mobile_operator", TivicloudController.getInstance().getSystemInfo().mobile_operator);
         addParam("os_lang", TivicloudController.getInstance().getSystemInfo().os_lang);
