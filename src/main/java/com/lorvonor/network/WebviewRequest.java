@@ -1,6 +1,7 @@
 package com.lorvonor.network;
 
 import app.TivicloudController;
+import com.lorvonor.engine.TivicloudRunConfig;
 import com.lorvonor.manager.PaymentManager;
 import com.lorvonor.utils.Debug;
 import com.lorvonor.utils.TivicloudString;
@@ -24,7 +25,7 @@ public abstract class WebviewRequest extends SdkRequest {
             addParam("channel_id",TivicloudController.getInstance().getChannelId());
 
             addParam("udid", TivicloudController.getInstance().getSystemInfo().udid);
-            if(TivicloudController.getInstance().getScreenOrientation()==0)
+            if(TivicloudController.getInstance().getScreenOrientation()==TivicloudRunConfig.SCREEN_ORIENTATION_LANDSCAPE)
             {
                 addParam("orientation", "2");
             } else {
