@@ -43,7 +43,7 @@ public class TivicloudDownloadReceiver extends BroadcastReceiver {
 		try {
 			cursor = dm.query(query);
 			if (cursor!=null && cursor.moveToFirst()){
-				String filePath = cursor.getString(cursor.getColumnIndex("local_uri"));
+				String filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 				Debug.e("getFilePath", filePath);
 				return new File(Uri.parse(filePath).getPath());
 			} else {
