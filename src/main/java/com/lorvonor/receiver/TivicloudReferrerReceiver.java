@@ -45,10 +45,10 @@ public class TivicloudReferrerReceiver extends BroadcastReceiver {
 			}
 
 			try{
-				Class<?> cReferrerReceiver = Class.forName("com.adjust.sdk.ReferrerReceiver");
-				Object o = cReferrerReceiver.newInstance();
-				Method m = cReferrerReceiver.getDeclaredMethod("onReceive", Context.class, Intent.class);
-				m.invoke(o, context, intent);
+				Class<?> adjustReceiverClass = Class.forName("com.adjust.sdk.ReferrerReceiver");
+				Object adjustReceiver = adjustReceiverClass.newInstance();
+				Method onReceiveMethod = adjustReceiverClass.getDeclaredMethod("onReceive", Context.class, Intent.class);
+				onReceiveMethod.invoke(adjustReceiver, context, intent);
 			}catch(Exception e){
 				Debug.w("TivicloudReferrerReceiver", "Error when calling adjust's ReferrerReceiver");
 				Debug.w(e);
