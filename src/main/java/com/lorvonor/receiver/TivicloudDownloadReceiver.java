@@ -27,9 +27,9 @@ public class TivicloudDownloadReceiver extends BroadcastReceiver {
 				File localFile =getDownloadedFile(downloadId,(DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE));
 				if(localFile!=null) {
 					Debug.w("TivicloudDownloadRecevier", "TivicloudDownloadRecevier111+ ");
-					Intent intent1 = new Intent(Intent.ACTION_MAIN);
-					intent1.putExtra("data", "DOWNLOAD_COMPLETE");
-					context.sendBroadcast(intent1);
+					Intent completeIntent = new Intent(Intent.ACTION_MAIN);
+					completeIntent.putExtra("data", "DOWNLOAD_COMPLETE");
+					context.sendBroadcast(completeIntent);
 
 				}
 			}
