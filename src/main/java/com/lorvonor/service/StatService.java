@@ -230,8 +230,7 @@ public class StatService extends Service{
                         @Override
                         public void run() {
                             StatEvent e = new StatEvent("hearbeat", now);
-                            TivicloudController taicloudService = TivicloudController.getInstance();
-                            User user = taicloudService.getEventReporter().getActiveUser();
+                            User user = TivicloudController.getInstance().getEventReporter().getActiveUser();
                             e.put("user_id", user == null? "":user.getUserId());
                             recorder.write(e);
                             Debug.d(TAG, "task excute , thread = " + Thread.currentThread().getId() + " , blog.write");
