@@ -2,7 +2,6 @@ package com.lorvonor.service;
 
 import app.TivicloudController;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -131,7 +130,6 @@ public class SuspensionWindowService extends Service {
 
     private void createFloatWindow() {
         layoutParams = new WindowManager.LayoutParams();
-        Application application = getApplication();
         windowManager = (WindowManager) getApplication().getSystemService(WINDOW_SERVICE);
         // From Android O on, overlays must use TYPE_APPLICATION_OVERLAY. Both types need the
         // draw-over-other-apps permission.
@@ -255,7 +253,6 @@ public class SuspensionWindowService extends Service {
      * the slide if the icon has moved to the other half in the meantime.
      */
     private void snapToEdge(ImageView showHideButton, int side) {
-        final int edge = side;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -264,11 +261,11 @@ public class SuspensionWindowService extends Service {
                 windowManager.getDefaultDisplay().getMetrics(dm);
                 if (!isDragging && canSnap) {
                     floatIcon.setAlpha(0.5f);
-                    if (edge == leftSide && layoutParams.x <= (dm.widthPixels / 2)) {
+                    if (side == leftSide && layoutParams.x <= (dm.widthPixels / 2)) {
                         canSnap = false;
                         // Example: a 120 px wide icon slides 80 px off the left edge.
                         animateTo(floatIcon, -floatIcon.getWidth() * 2 / 3);
-                    } else if (edge == rightSide && layoutParams.x > (dm.widthPixels / 2)) {
+                    } else if (side == rightSide && layoutParams.x > (dm.widthPixels / 2)) {
                         canSnap = false;
                         animateTo(floatIcon, floatIcon.getWidth() * 2 / 3);
                     }
