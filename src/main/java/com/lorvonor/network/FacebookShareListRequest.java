@@ -46,7 +46,7 @@ public abstract class FacebookShareListRequest extends SdkRequest{
         if(tab.equals("")){
             addParam("tab", "0");
         }else{
-            addParam("tab", ""+tab);
+            addParam("tab", tab);
         }
 
         loadingMessage = TivicloudString.network_loading_login;
