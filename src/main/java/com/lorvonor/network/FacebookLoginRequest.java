@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public abstract class FacebookLoginRequest extends SdkRequest {
 
-    public FacebookLoginRequest(String fbUserId, String accessToken, Map extraData) {
+    public FacebookLoginRequest(String tpName, String accessToken, Map extraData) {
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.v1LoginPath);
         addParam("login_type", String.valueOf(3));
         addParam("access_token", accessToken);
