@@ -327,7 +327,7 @@ public class EmailLoginStage extends LoginVerifyFragment
         // The popup and countdown are cleared before the activity takes over.
         dismissPopupWindow();
         resetResendButton();
-        ((OriginalLoginActivity) getActivity()).d();
+        ((OriginalLoginActivity) getActivity()).backFromStage();
     }
 
     /**

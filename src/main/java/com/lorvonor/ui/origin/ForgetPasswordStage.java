@@ -25,7 +25,7 @@ import com.lorvonor.utils.TR;
 
 /**
  * Requests a verification code for an email. On success it passes a Bundle holding the email under
- * "email" to the activity's a().
+ * "email" to the activity's onResetCodeSent().
  */
 public class ForgetPasswordStage extends LoginVerifyFragment
 {
@@ -37,7 +37,7 @@ public class ForgetPasswordStage extends LoginVerifyFragment
     @Override
     protected void onVerifyEnd()
     {
-        ((OriginalLoginActivity) getActivity()).d();
+        ((OriginalLoginActivity) getActivity()).backFromStage();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ForgetPasswordStage extends LoginVerifyFragment
                         {
                             Bundle bundle = new Bundle();
                             bundle.putString("email", email);
-                            ((OriginalLoginActivity) getActivity()).a(bundle);
+                            ((OriginalLoginActivity) getActivity()).onResetCodeSent(bundle);
                         }
                     }
 

@@ -61,7 +61,7 @@ public class OriginalLoginActivity extends LoginActivity {
 
     /**
      * The stage that ties an email and a password to an account here is RegisterStage: it goes
-     * back with d() like the other stage LoginStage opens, and ends in a login.
+     * back with backFromStage() like the other stage LoginStage opens, and ends in a login.
      */
     public void showBindStage() {
         showStage(registerStage, null);
@@ -70,7 +70,7 @@ public class OriginalLoginActivity extends LoginActivity {
     /**
      * ForgetPasswordStage has sent a reset code (scene 3) to the "email" of the bundle.
      */
-    public void a(Bundle bundle) {
+    public void onResetCodeSent(Bundle bundle) {
         showStage(resetPasswordStage, bundle);
     }
 
@@ -84,14 +84,14 @@ public class OriginalLoginActivity extends LoginActivity {
     /**
      * Back from ResetPasswordStage.
      */
-    public void b() {
+    public void backFromResetPasswordStage() {
         goBack();
     }
 
     /**
      * Back from a stage that LoginStage opened.
      */
-    public void d() {
+    public void backFromStage() {
         goBack();
     }
 

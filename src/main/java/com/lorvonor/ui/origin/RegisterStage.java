@@ -174,13 +174,13 @@ public class RegisterStage extends LoginVerifyFragment
         });
 
         TextView serviceAgreement = (TextView) contentView.findViewById(TR.id.gg_agree_agreement_tv);
-        // Tapping the agreement text calls the activity's d(), the same call as onVerifyEnd.
+        // Tapping the agreement text calls the activity's backFromStage(), the same call as onVerifyEnd.
         serviceAgreement.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                ((OriginalLoginActivity) getActivity()).d();
+                ((OriginalLoginActivity) getActivity()).backFromStage();
             }
         });
 
@@ -204,6 +204,6 @@ public class RegisterStage extends LoginVerifyFragment
     @Override
     protected void onVerifyEnd()
     {
-        ((OriginalLoginActivity) getActivity()).d();
+        ((OriginalLoginActivity) getActivity()).backFromStage();
     }
 }

@@ -23,8 +23,8 @@ import java.util.Map;
 
 /**
  * Sets a new password for the email passed in the "email" argument, using a code sent to that
- * email, then logs in with the new password. Without a usable email, it shows a toast, calls b()
- * and attaches no button actions.
+ * email, then logs in with the new password. Without a usable email, it shows a toast, calls
+ * backFromResetPasswordStage() and attaches no button actions.
  */
 public class ResetPasswordStage extends LoginVerifyFragment
 {
@@ -156,7 +156,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
             TivicloudController.getInstance().showToast(getString(TR.string.gg_email_not_exist));
             if (getActivity() instanceof OriginalLoginActivity)
             {
-                ((OriginalLoginActivity) getActivity()).b();
+                ((OriginalLoginActivity) getActivity()).backFromResetPasswordStage();
             }
         } else
         {
@@ -235,9 +235,9 @@ public class ResetPasswordStage extends LoginVerifyFragment
     @Override
     protected void onVerifyEnd()
     {
-        // The countdown is cancelled so its ticks stop before b() is called.
+        // The countdown is cancelled so its ticks stop before backFromResetPasswordStage() is called.
         resetResendButton();
-        ((OriginalLoginActivity) getActivity()).b();
+        ((OriginalLoginActivity) getActivity()).backFromResetPasswordStage();
     }
 
     /**
