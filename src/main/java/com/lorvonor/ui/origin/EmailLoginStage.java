@@ -80,7 +80,7 @@ public class EmailLoginStage extends LoginVerifyFragment
             @Override
             public void onClick(View v)
             {
-                finishWithLogin(true);
+                finishLogin(true);
             }
         });
 
@@ -214,7 +214,7 @@ public class EmailLoginStage extends LoginVerifyFragment
                         TivicloudController.getInstance().trackEventMap(userId, sessionToken,extra, null, null, custom);
                         // The typed email, not userId, is set as the event user id.
                         TivicloudController.getInstance().setEventUserId(email);
-                        finishWithLogin(false);
+                        finishLogin(false);
                     }
                 });
             }

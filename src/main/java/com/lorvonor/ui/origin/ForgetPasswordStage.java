@@ -60,7 +60,7 @@ public class ForgetPasswordStage extends LoginVerifyFragment
             @Override
             public void onClick(View v)
             {
-                finishWithLogin(true);
+                finishLogin(true);
             }
         });
         emailInput = new ClearableInput((EditText) contentView.findViewById(TR.id.gg_et_email), (ImageView) contentView.findViewById(TR.id.gg_iv_email_clear), (ImageView) contentView.findViewById(TR.id.gg_iv_email_alert));

@@ -39,7 +39,7 @@ import java.util.Map;
 /**
  * Login stage with email login, Google and Facebook sign-in, and a dropdown of past logins. The
  * dropdown lists the stored guest account and stored usernames. Only a successful login, back or
- * close ends the stage, always through finishWithLogin.
+ * close ends the stage, always through finishLogin.
  */
 public class LoginStage extends LoginVerifyFragment {
     private View rootView;
@@ -72,7 +72,7 @@ public class LoginStage extends LoginVerifyFragment {
                 @Override
                 public void onClick(View view) {
                     // Back and close lead to the same call, since onVerifyEnd is
-                    // finishWithLogin(true).
+                    // finishLogin(true).
                     onVerifyEnd();
                 }
             });
@@ -83,7 +83,7 @@ public class LoginStage extends LoginVerifyFragment {
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    finishWithLogin(true);
+                    finishLogin(true);
                 }
             });
         }
@@ -205,7 +205,7 @@ public class LoginStage extends LoginVerifyFragment {
 
                             @Override
                             protected void onLoginSuccess(User user) {
-                                finishWithLogin(false);
+                                finishLogin(false);
                             }
 
                             @Override
@@ -243,7 +243,7 @@ public class LoginStage extends LoginVerifyFragment {
                     TivicloudController.getInstance().getEventManager().registerEventHandler(new UserLoginHandler(){
                         @Override
                         protected void onLoginSuccess(User user) {
-                            finishWithLogin(false);
+                            finishLogin(false);
                         }
 
                         @Override
@@ -415,7 +415,7 @@ public class LoginStage extends LoginVerifyFragment {
 
     @Override
     protected void onVerifyEnd() {
-        finishWithLogin(true);
+        finishLogin(true);
     }
 
     /**
@@ -432,7 +432,7 @@ public class LoginStage extends LoginVerifyFragment {
                     public void run() {
                         TivicloudController.getInstance().setUserId("guest");
                         TivicloudController.getInstance().evntTracteEvntWithExtra(name,nickName,token,data );
-                        finishWithLogin(false);
+                        finishLogin(false);
                     }
                 });
             }
@@ -465,7 +465,7 @@ public class LoginStage extends LoginVerifyFragment {
                     @Override
                     public void run() {
                         TivicloudController.getInstance().trackEventFull(name, nickName, email, token, tag, vip, data);
-                        finishWithLogin(false);
+                        finishLogin(false);
                     }
                 });
             }

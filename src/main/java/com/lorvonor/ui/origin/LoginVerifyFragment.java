@@ -11,7 +11,7 @@ import com.lorvonor.utils.VerifyUtil;
 
 public abstract class LoginVerifyFragment extends Fragment {
 
-    protected void returnToLoginActivity() {
+    protected void returnToLoginStage() {
         OriginalLoginActivity activity = (OriginalLoginActivity) getActivity();
         activity.showLogin();
     }
@@ -63,8 +63,8 @@ public abstract class LoginVerifyFragment extends Fragment {
         return true;
     }
 
-    protected boolean checkMatch(String email, String captcha) {
-        String warn = VerifyUtil.verifyMatch(email, captcha);
+    protected boolean checkMatch(String first, String second) {
+        String warn = VerifyUtil.verifyMatch(first, second);
         if (warn != null) {
             reportError(warn);
             return false;
@@ -72,9 +72,9 @@ public abstract class LoginVerifyFragment extends Fragment {
         return true;
     }
 
-    protected void finishWithLogin(boolean doLogin) {
-        if (doLogin){
-            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(1,null));
+    protected void finishLogin(boolean userCancel) {
+        if (userCancel){
+            TivicloudController.getInstance().getEventManager().dispatchEvent(new UserLoginEvent(UserLoginEvent.USER_CANCEL,null));
         }
         TivicloudController.getInstance().dismissProgress();
         getActivity().finish();
@@ -82,6 +82,6 @@ public abstract class LoginVerifyFragment extends Fragment {
 
     protected void reportError(String reason) {
         TivicloudController.getInstance().showToast(reason);
-        returnToLoginActivity();
+        returnToLoginStage();
     }
 }

@@ -50,7 +50,7 @@ public class RegisterStage extends LoginVerifyFragment
             @Override
             public void onClick(View v)
             {
-                finishWithLogin(true);
+                finishLogin(true);
             }
         });
         registerButton = (Button) contentView.findViewById(TR.id.gg_btn_register);
@@ -103,7 +103,7 @@ public class RegisterStage extends LoginVerifyFragment
                                     {
                                         TivicloudController.getInstance().setUserId("email");
                                         TivicloudController.getInstance().trackEventFull(userId, sessionToken, extra,userName, userProfile,saasId, custom);
-                                        finishWithLogin(false);
+                                        finishLogin(false);
                                     }
                                 });
                             }

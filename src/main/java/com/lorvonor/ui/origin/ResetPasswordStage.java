@@ -141,7 +141,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
         ImageView closeButton = (ImageView) contentView.findViewById(TR.id.gg_iv_close);
         returnButton.setOnClickListener(v -> onVerifyEnd());
 
-        closeButton.setOnClickListener(v -> finishWithLogin(true));
+        closeButton.setOnClickListener(v -> finishLogin(true));
 
         resendButton = (TextView) contentView.findViewById(TR.id.gg_btn_resend_validate_code);
 
@@ -202,7 +202,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
                 {
                     TivicloudController.getInstance().setUserId("email");
                     TivicloudController.getInstance().trackEventFull(userId, sessionToken, extra,userName, userProfile,saasId, custom);
-                    finishWithLogin(false);
+                    finishLogin(false);
                 });
             }
 
