@@ -101,11 +101,11 @@ public class BindEmailActivity extends Activity {
 						}
 
 						@Override
-						protected void onBindSuccess(String msg) {
+						protected void onBindSuccess(String boundEmail) {
 							// On success the user id is set to the literal "email" before the
 							// reporter is told and the screen closes.
 							TivicloudController.getInstance().setUserId("email");
-							TivicloudController.getInstance().getEventReporter().onEmailBound(msg);
+							TivicloudController.getInstance().getEventReporter().onEmailBound(boundEmail);
 							close();
 						}
 					}.cancel();

@@ -203,7 +203,7 @@ public class EmailLoginStage extends LoginVerifyFragment
             }
 
             @Override
-            protected void onLoginSuccess(final String userId, final String sessionToken,final String extra, final Map custom, boolean isRegister)
+            protected void onLoginSuccess(final String userId, final String displayName,final String loginToken, final Map extraData, boolean isNewRegister)
             {
                 TivicloudController.getInstance().runOnMainThread(new Runnable()
                 {
@@ -211,7 +211,7 @@ public class EmailLoginStage extends LoginVerifyFragment
                     public void run()
                     {
                         TivicloudController.getInstance().setUserId("email");
-                        TivicloudController.getInstance().trackEventMap(userId, sessionToken,extra, null, null, custom);
+                        TivicloudController.getInstance().trackEventMap(userId, displayName,loginToken, null, null, extraData);
                         // The typed email, not userId, is set as the event user id.
                         TivicloudController.getInstance().setEventUserId(email);
                         finishLogin(false);
@@ -238,7 +238,7 @@ public class EmailLoginStage extends LoginVerifyFragment
         new TypedGuestLoginRequest(email)
         {
             @Override
-            protected void onEmailCodeSuccess(String s)
+            protected void onEmailCodeSuccess(String emailAddress)
             {
                 Debug.i("EmailLoginStage", "send verify code success");
                 TivicloudController.getInstance().runOnMainThread(new Runnable()
@@ -252,15 +252,15 @@ public class EmailLoginStage extends LoginVerifyFragment
             }
 
             @Override
-            protected void onEmailCodeFailed(int i, final String s)
+            protected void onEmailCodeFailed(int code, final String error)
             {
-                Debug.w(s);
+                Debug.w(error);
                 TivicloudController.getInstance().runOnMainThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        reportError(s);
+                        reportError(error);
                     }
                 });
             }

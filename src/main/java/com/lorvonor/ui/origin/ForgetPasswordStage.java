@@ -82,7 +82,7 @@ public class ForgetPasswordStage extends LoginVerifyFragment
                 new TypedLoginRequest(email)
                 {
                     @Override
-                    protected void onEmailCodeSuccess(String s)
+                    protected void onEmailCodeSuccess(String emailAddress)
                     {
                         Debug.i("send verify code success");
                         // If the fragment is detached, getActivity() returns null, so this check
@@ -96,10 +96,10 @@ public class ForgetPasswordStage extends LoginVerifyFragment
                     }
 
                     @Override
-                    protected void onEmailCodeFailed(int i, String s)
+                    protected void onEmailCodeFailed(int code, String error)
                     {
-                        Debug.w(s);
-                        reportError(s);
+                        Debug.w(error);
+                        reportError(error);
                     }
                 }.cancel();
             }

@@ -425,21 +425,21 @@ public class LoginStage extends LoginVerifyFragment {
     private void loginAsGuest() {
         new GuestLoginRequest() {
             @Override
-            protected void onSuccess(final String name, final String nickName, final String token, final Map data, boolean merged) {
+            protected void onSuccess(final String userId, final String loginToken, final String displayName, final Map extraData, boolean isNewUser) {
                 // The reply comes on the network thread; the login and the close run on the main thread.
                 TivicloudController.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         TivicloudController.getInstance().setUserId("guest");
-                        TivicloudController.getInstance().evntTracteEvntWithExtra(name,nickName,token,data );
+                        TivicloudController.getInstance().evntTracteEvntWithExtra(userId,loginToken,displayName,extraData );
                         finishLogin(false);
                     }
                 });
             }
 
             @Override
-            protected void onFailure(int code, String name) {
-                reportError(name);
+            protected void onFailure(int code, String message) {
+                reportError(message);
             }
         }.cancel();
     }
@@ -460,19 +460,19 @@ public class LoginStage extends LoginVerifyFragment {
         // through reportError.
         new EmailLoginRequest(username, password) {
             @Override
-            protected void onSuccess(final String name, final String nickName, final String email, final String token, final String tag, final String vip, final Map data) {
+            protected void onSuccess(final String userName, final String loginName, final String password, final String userId, final String displayName, final String loginToken, final Map extraData) {
                 TivicloudController.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        TivicloudController.getInstance().trackEventFull(name, nickName, email, token, tag, vip, data);
+                        TivicloudController.getInstance().trackEventFull(userName, loginName, password, userId, displayName, loginToken, extraData);
                         finishLogin(false);
                     }
                 });
             }
 
             @Override
-            protected void onFailure(int code, String name) {
-                reportError(name);
+            protected void onFailure(int code, String message) {
+                reportError(message);
             }
         }.cancel();
     }

@@ -86,7 +86,7 @@ public class RegisterStage extends LoginVerifyFragment
                 new RegisterRequest(username, password)
                 {
                     @Override
-                    protected void onSuccess(String username, String password, final String userId, final String sessionToken)
+                    protected void onSuccess(String username, String password, final String userId, final String loginName)
                     {
                         // Recorded before the follow-up login starts, so it is recorded even if
                         // that login fails.
@@ -94,7 +94,7 @@ public class RegisterStage extends LoginVerifyFragment
                         new EmailLoginRequest(username, password)
                         {
                             @Override
-                            protected void onSuccess(final String userId, final String sessionToken, final String extra,final String userName, final String userProfile,  final String saasId,final Map custom)
+                            protected void onSuccess(final String userName, final String loginName, final String password, final String userId, final String displayName,  final String loginToken,final Map extraData)
                             {
                                 TivicloudController.getInstance().runOnMainThread(new Runnable()
                                 {
@@ -102,7 +102,7 @@ public class RegisterStage extends LoginVerifyFragment
                                     public void run()
                                     {
                                         TivicloudController.getInstance().setUserId("email");
-                                        TivicloudController.getInstance().trackEventFull(userId, sessionToken, extra,userName, userProfile,saasId, custom);
+                                        TivicloudController.getInstance().trackEventFull(userName, loginName, password,userId, displayName,loginToken, extraData);
                                         finishLogin(false);
                                     }
                                 });
@@ -111,7 +111,7 @@ public class RegisterStage extends LoginVerifyFragment
                             // Registration has already succeeded at this point. A failure here
                             // only reports the error and leaves the stage open.
                             @Override
-                            protected void onFailure(int i, final String errorMsg)
+                            protected void onFailure(int code, final String errorMsg)
                             {
                                 reportError(errorMsg);
                             }
@@ -119,7 +119,7 @@ public class RegisterStage extends LoginVerifyFragment
                     }
 
                     @Override
-                    protected void onFailure(int i, final String errorMsg)
+                    protected void onFailure(int code, final String errorMsg)
                     {
                         reportError(errorMsg);
                     }

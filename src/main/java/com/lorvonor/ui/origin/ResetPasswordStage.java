@@ -91,17 +91,17 @@ public class ResetPasswordStage extends LoginVerifyFragment
         new TypedLoginRequest(email)
         {
             @Override
-            protected void onEmailCodeSuccess(String s)
+            protected void onEmailCodeSuccess(String emailAddress)
             {
                 Debug.i("ResetPasswordStage", "resend verify code success");
                 TivicloudController.getInstance().runOnMainThread(ResetPasswordStage.this::startCountDown);
             }
 
             @Override
-            protected void onEmailCodeFailed(int i, final String s)
+            protected void onEmailCodeFailed(int code, final String error)
             {
-                Debug.w(s);
-                TivicloudController.getInstance().runOnMainThread(() -> reportError(s));
+                Debug.w(error);
+                TivicloudController.getInstance().runOnMainThread(() -> reportError(error));
             }
         }.cancel();
     }
@@ -195,19 +195,19 @@ public class ResetPasswordStage extends LoginVerifyFragment
         new EmailLoginRequest(email, password)
         {
             @Override
-            protected void onSuccess(final String userId, final String sessionToken,final String extra, final String userName, final String userProfile,  final String saasId,final Map custom)
+            protected void onSuccess(final String userName, final String loginName,final String password, final String userId, final String displayName,  final String loginToken,final Map extraData)
             {
 
                 TivicloudController.getInstance().runOnMainThread(() ->
                 {
                     TivicloudController.getInstance().setUserId("email");
-                    TivicloudController.getInstance().trackEventFull(userId, sessionToken, extra,userName, userProfile,saasId, custom);
+                    TivicloudController.getInstance().trackEventFull(userName, loginName, password,userId, displayName,loginToken, extraData);
                     finishLogin(false);
                 });
             }
 
             @Override
-            protected void onFailure(int i, final String errorMsg)
+            protected void onFailure(int code, final String errorMsg)
             {
                 Debug.w(errorMsg);
                 TivicloudController.getInstance().runOnMainThread(() -> reportError(errorMsg));
