@@ -54,14 +54,14 @@ public class LoginStage extends LoginVerifyFragment {
 
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        super.onActivityResult(i, j, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent; the fragment returns this view and the framework attaches it.
-        rootView = layoutinflater.inflate(TR.layout.gg_login_stage, null);
+        rootView = inflater.inflate(TR.layout.gg_login_stage, null);
         // 返回
         View returnView = (ImageView) rootView.findViewById(TR.id.gg_iv_return);
         // Return, close and the optional buttons below are null-checked. The login and
@@ -336,12 +336,12 @@ public class LoginStage extends LoginVerifyFragment {
      */
     private ArrayList<HistoryItem> buildHistoryItems() {
         ArrayList<HistoryItem> items = new ArrayList<>();
-        UserSession prefs = TivicloudController.getInstance().getEventReporter();
-        UserSession.GuestAccount guestAccount = prefs.getGuestAccount();
+        UserSession session = TivicloudController.getInstance().getEventReporter();
+        UserSession.GuestAccount guestAccount = session.getGuestAccount();
         if (guestAccount != null) {
             items.add(HistoryItem.ofAccount(guestAccount));
         }
-        ArrayList<String> usernames = prefs.getHistoryUserNames();
+        ArrayList<String> usernames = session.getHistoryUserNames();
         if (usernames != null) {
             for (String username : usernames) {
                 items.add(HistoryItem.ofUsername(username));

@@ -62,7 +62,7 @@ public class RegisterStage extends LoginVerifyFragment
                 // All three values are trimmed, so the confirmation match compares trimmed text.
                 final String username = usernameInput.getText().trim().toString();
                 final String password = passwordInput.getText().trim().toString();
-                String password2 = confirmPasswordInput.getText().trim().toString();
+                String confirmPassword = confirmPasswordInput.getText().trim().toString();
                 // Checks run in a fixed order: username via checkEmail, password via
                 // checkPassword, then checkMatch. Only the first failing field flashes.
                 if (!checkEmail(username))
@@ -76,7 +76,7 @@ public class RegisterStage extends LoginVerifyFragment
                     passwordInput.flashError();
                     return;
                 }
-                if (!checkMatch(password, password2))
+                if (!checkMatch(password, confirmPassword))
                 {
                     confirmPasswordInput.flashError();
                     return;

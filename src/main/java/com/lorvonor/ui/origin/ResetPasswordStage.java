@@ -70,7 +70,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
             protected void onSuccess()
             {
                 // Logs in with the email and the new password.
-                requestPasswordReset(email, newPassword);
+                loginWithNewPassword(email, newPassword);
             }
 
             @Override
@@ -117,9 +117,9 @@ public class ResetPasswordStage extends LoginVerifyFragment
 
 
     @Override
-    public void onAttach(Context activity)
+    public void onAttach(Context context)
     {
-        super.onAttach(activity);
+        super.onAttach(context);
         // getString needs an attached context. The cached text is reused on later attaches.
         if (verifyCodeTip == null)
         {
@@ -190,7 +190,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
         }
     }
 
-    private void requestPasswordReset(final String email, String password)
+    private void loginWithNewPassword(final String email, String password)
     {
         new EmailLoginRequest(email, password)
         {

@@ -46,8 +46,8 @@ public class VerifyEmailStage extends LoginVerifyFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        View view = layoutinflater.inflate(TR.layout.gg_verify_email_stage, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(TR.layout.gg_verify_email_stage, null);
         emailField = new ClearableInput(
                 (EditText) view.findViewById(TR.id.gg_et_email),
                 (ImageView) view.findViewById(TR.id.gg_iv_email_clear),
