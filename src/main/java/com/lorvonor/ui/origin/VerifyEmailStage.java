@@ -82,7 +82,7 @@ public class VerifyEmailStage extends LoginVerifyFragment {
             public void onClick(View view) {
                 try{
                     Intent intent =new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     // The parameters are packed by encodeRequest. The result is URL-encoded as
                     // UTF-8 so it fits in the single query value "a", giving base +
                     // "/privacy/gave_help?a=<encoded>&".
@@ -91,13 +91,13 @@ public class VerifyEmailStage extends LoginVerifyFragment {
                     paramMap.put("lang", TivicloudController.getInstance().getLocale());
                     paramMap.put("channel_id",TivicloudController.getInstance().getChannelId());
                     paramMap.put("udid", TivicloudController.getInstance().getSystemInfo().udid);
-                    String obj = NetworkUtil.encodeRequest(paramMap);
-                    String oldUrl = URLEncoder.encode(obj, "UTF-8");
+                    String encodedParams = NetworkUtil.encodeRequest(paramMap);
+                    String queryValue = URLEncoder.encode(encodedParams, "UTF-8");
 
-                    StringBuilder mStringBuilder = new StringBuilder();
-                    mStringBuilder.append(NetworkUtil.getBaseUrl()).append("/privacy/gave_help?");
-                    mStringBuilder.append("a=" + oldUrl + "&");
-                    Uri uri = Uri.parse(mStringBuilder.toString());
+                    StringBuilder urlBuilder = new StringBuilder();
+                    urlBuilder.append(NetworkUtil.getBaseUrl()).append("/privacy/gave_help?");
+                    urlBuilder.append("a=" + queryValue + "&");
+                    Uri uri = Uri.parse(urlBuilder.toString());
                     intent.setData(uri);
                     startActivity(intent);
                 } catch (Exception e){
