@@ -7,6 +7,8 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageView;
@@ -81,7 +83,7 @@ public class SplashActivity extends Activity {
 					SplashActivity.this.setContentView(SplashActivity.this.rootLayout);
 
 					SplashActivity.this.splashView = new ImageView(SplashActivity.this);
-					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+					RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 					SplashActivity.this.splashView.setLayoutParams(layoutParams);
 					SplashActivity.this.splashView.setScaleType(ImageView.ScaleType.FIT_XY);
 					SplashActivity.this.rootLayout.addView(SplashActivity.this.splashView);
@@ -116,8 +118,8 @@ public class SplashActivity extends Activity {
 			return;
 		}
 		Debug.i("Tivicloud", "SplashActivity onCreate");
-		requestWindowFeature(1);
-		getWindow().setFlags(1024, 1024);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		showSplash();
 	}
