@@ -30,7 +30,7 @@ import java.util.List;
 public class SplashActivity extends Activity {
 	protected long splashDuration = 500L;
 	protected String mainActivity;
-	protected List splashPaths;
+	protected List<String> splashPaths;
 	protected ImageView splashView;
 	protected RelativeLayout rootLayout;
 
@@ -47,8 +47,8 @@ public class SplashActivity extends Activity {
 		return defaultDuration;
 	}
 
-	protected List loadSplashPaths() {
-		List result = new ArrayList();
+	protected List<String> loadSplashPaths() {
+		List<String> result = new ArrayList<>();
 		Field[] fields = TivicloudString.class.getFields();
 		int len = fields.length;
 		for (int i = 0; i < len; i++) {
@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
 		try {
 			if ((activity != null) && (activity.length() > 0)) {
 				Intent intent = new Intent();
-				((Intent)intent).setClassName(this, activity);
+				intent.setClassName(this, activity);
 				startActivityChecked(this, intent);
 				overridePendingTransition(0, 0);
 			}
@@ -166,7 +166,7 @@ public class SplashActivity extends Activity {
 		Animation animation = new AlphaAnimation(0.1F, 1.0F);
 		animation.setDuration(this.splashDuration);
 
-		setSplashImage(imageView, (String)this.splashPaths.get(index));
+		setSplashImage(imageView, this.splashPaths.get(index));
 		imageView.startAnimation(animation);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override

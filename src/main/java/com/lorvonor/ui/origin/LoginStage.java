@@ -63,7 +63,7 @@ public class LoginStage extends LoginVerifyFragment {
         // Inflated without a parent; the fragment returns this view and the framework attaches it.
         rootView = inflater.inflate(TR.layout.gg_login_stage, null);
         // 返回
-        View returnView = (ImageView) rootView.findViewById(TR.id.gg_iv_return);
+        View returnView = rootView.findViewById(TR.id.gg_iv_return);
         // Return, close and the optional buttons below are null-checked. The login and
         // forget-password buttons are not, so the layout must contain them or a
         // NullPointerException is thrown here.
@@ -78,7 +78,7 @@ public class LoginStage extends LoginVerifyFragment {
             });
         }
         // 关闭
-        View closeView = (ImageView) rootView.findViewById(TR.id.gg_iv_close);
+        View closeView = rootView.findViewById(TR.id.gg_iv_close);
         if(closeView != null){
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -320,7 +320,7 @@ public class LoginStage extends LoginVerifyFragment {
                 });
                 // buildHistoryItems puts the guest account first when it exists. So the username
                 // is prefilled only when there is no guest account.
-                HistoryItem latest = (HistoryItem) historyItems.get(0);
+                HistoryItem latest = historyItems.get(0);
                 if (latest.type == HistoryItem.TYPE_USERNAME && latest.username != null) {
                     Debug.d("LoginStage", latest.username + " ");
                     usernameField.setText(latest.username);
@@ -566,7 +566,7 @@ public class LoginStage extends LoginVerifyFragment {
             }
             // Listeners are rebound on every call because a recycled row may now show another
             // item. item and position are captured for this binding.
-            final HistoryItem item = (HistoryItem) this.items.get(position);
+            final HistoryItem item = this.items.get(position);
             if (item.type == HistoryItem.TYPE_ACCOUNT) {
                 holder.usernameView.setText(accountLabel(item.account));
             } else {
