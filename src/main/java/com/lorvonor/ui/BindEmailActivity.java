@@ -72,9 +72,9 @@ public class BindEmailActivity extends Activity {
 			public void onClick(View view) {
 				// Values are trimmed, so leading or trailing spaces never reach validation or the
 				// request.
-				String email = emailField.getText().trim().toString();
-				String password = passwordField.getText().trim().toString();
-				String confirmPassword = confirmPasswordField.getText().trim().toString();
+				String email = emailField.getText().trim();
+				String password = passwordField.getText().trim();
+				String confirmPassword = confirmPasswordField.getText().trim();
 				// Checks run email, then password, then match. Only the first failing field
 				// flashes, and only one error toast is shown.
 				if (!checkEmail(email)) {

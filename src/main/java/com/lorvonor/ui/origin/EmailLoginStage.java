@@ -173,7 +173,7 @@ public class EmailLoginStage extends LoginVerifyFragment
     private void login()
     {
         // Both values are trimmed, so surrounding spaces never reach validation or the request.
-        final String email = emailInput.getText().trim().toString();
+        final String email = emailInput.getText().trim();
         String verifyCode = verifyCodeEditText.getText().toString().trim();
         if (!checkEmail(email))
         {
@@ -228,7 +228,7 @@ public class EmailLoginStage extends LoginVerifyFragment
      */
     private void resendVerifyCode()
     {
-        final String email = emailInput.getText().trim().toString();
+        final String email = emailInput.getText().trim();
         if (!checkEmail(email))
         {
             emailInput.flashError();

@@ -72,7 +72,7 @@ public class ForgetPasswordStage extends LoginVerifyFragment
             {
                 // The email is trimmed before validation. If it fails checkEmail, the field
                 // flashes and no request is sent.
-                final String email = emailInput.getText().trim().toString();
+                final String email = emailInput.getText().trim();
                 if (!checkEmail(email))
                 {
                     emailInput.flashError();

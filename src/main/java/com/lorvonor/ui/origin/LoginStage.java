@@ -445,8 +445,8 @@ public class LoginStage extends LoginVerifyFragment {
     }
 
     private void loginWithEmail() {
-        final String username = usernameField.getText().trim().toString();
-        final String password = passwordField.getText().trim().toString();
+        final String username = usernameField.getText().trim();
+        final String password = passwordField.getText().trim();
         // An invalid value flashes the field's error state and no request is built.
         if (!checkUsername(username)) {
             usernameField.flashError();

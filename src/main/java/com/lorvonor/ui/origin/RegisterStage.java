@@ -60,9 +60,9 @@ public class RegisterStage extends LoginVerifyFragment
             public void onClick(View v)
             {
                 // All three values are trimmed, so the confirmation match compares trimmed text.
-                final String username = usernameInput.getText().trim().toString();
-                final String password = passwordInput.getText().trim().toString();
-                String confirmPassword = confirmPasswordInput.getText().trim().toString();
+                final String username = usernameInput.getText().trim();
+                final String password = passwordInput.getText().trim();
+                String confirmPassword = confirmPasswordInput.getText().trim();
                 // Checks run in a fixed order: username via checkEmail, password via
                 // checkPassword, then checkMatch. Only the first failing field flashes.
                 if (!checkEmail(username))

@@ -57,7 +57,7 @@ public class VerifyEmailStage extends LoginVerifyFragment {
             @Override
             public void onClick(View view) {
                 // Input is trimmed. An invalid value flashes the field and sends no request.
-                String email = emailField.getText().trim().toString();
+                String email = emailField.getText().trim();
                 if (!checkEmail(email)) {
                     emailField.flashError();
                     return;
