@@ -139,8 +139,7 @@ public class BindEmailActivity extends Activity {
 	}
 
 	protected boolean checkPassword(String password) {
-		String error = null;
-		error = VerifyUtil.verifyPassword(password);
+		String error = VerifyUtil.verifyPassword(password);
 		if (error != null) {
 			showError(error);
 			return false;
@@ -149,8 +148,7 @@ public class BindEmailActivity extends Activity {
 	}
 
 	protected boolean checkPasswordMatch(String password, String confirmPassword) {
-		String error = null;
-		error = VerifyUtil.verifyConfirmPassword(password, confirmPassword);
+		String error = VerifyUtil.verifyConfirmPassword(password, confirmPassword);
 		if (error != null) {
 			showError(error);
 			return false;

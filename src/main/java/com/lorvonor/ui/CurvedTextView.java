@@ -39,11 +39,9 @@ public class CurvedTextView extends TextView {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		int x = getWidth() / 2;
-		int y = getHeight() / 2;
 		// The canvas is in the view's own coordinates, so the center is the view's middle.
-		int centerX = x;
-		int centerY = y;
+		int centerX = getWidth() / 2;
+		int centerY = getHeight() / 2;
 
 		float oval = getResources().getDimension(TR.dimen.gg_three_dp);
 		float ovalR = getResources().getDimension(TR.dimen.gg_seventy_dp);
