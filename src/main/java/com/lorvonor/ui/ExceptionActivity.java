@@ -23,10 +23,10 @@ public class ExceptionActivity extends Activity {
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		final TextView textView = new TextView(this);
 		textView.setText(intent.getStringExtra("Exception"));
-		ListView aListView = new ListView(this);
+		ListView listView = new ListView(this);
 		// The adapter reports one item and always returns the same TextView, so the list only
 		// provides scrolling for long text.
-		aListView.setAdapter(new BaseAdapter() {
+		listView.setAdapter(new BaseAdapter() {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
@@ -50,8 +50,8 @@ public class ExceptionActivity extends Activity {
 			}
 		});
 
-		aListView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-		view.addView(aListView);
+		listView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+		view.addView(listView);
 		setContentView(view);
 	}
 

@@ -91,23 +91,23 @@ public class NotifyActivity extends FragmentActivity {
 	 * The payload must hold at least one notice, since later steps read indicator 0 and items[0].
 	 * Any parse error finishes the activity.
 	 */
-	protected void loadNotices(String developer_payload) {
+	protected void loadNotices(String noticesJson) {
 		try {
 			viewPager = (ViewPager) findViewById(TR.id.gg_vp);
 			indicatorLayout = (LinearLayout) findViewById(TR.id.gg_indicator);
 			closeButton = (Button) findViewById(TR.id.gg_btn_notify_close);
 
-			JSONArray fragmentArray = new JSONArray(developer_payload);
+			JSONArray fragmentArray = new JSONArray(noticesJson);
 
 			items = new NotifyItem[fragmentArray.length()];
 			fragments = new NotifyFragment[fragmentArray.length()];
 			for (int i = 0; i < fragmentArray.length(); i++) {
 				JSONObject fragmentObject = fragmentArray.getJSONObject(i);
-				NotifyItem notice_item = new NotifyItem(fragmentObject);
-				items[i] = notice_item;
-				fragments[i] = new NotifyFragment(notice_item, fragmentObject.toString());
+				NotifyItem item = new NotifyItem(fragmentObject);
+				items[i] = item;
+				fragments[i] = new NotifyFragment(item, fragmentObject.toString());
 				// Accumulated with AND, so one false makes the whole set non-cancelable.
-				allCancelable &= notice_item.cancelable;
+				allCancelable &= item.cancelable;
 				// indicator
 
 				View indicator = new View(this);

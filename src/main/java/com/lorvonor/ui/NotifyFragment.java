@@ -44,8 +44,8 @@ public class NotifyFragment extends Fragment {
     public NotifyFragment() {
 	}
 
-    public NotifyFragment(NotifyActivity.NotifyItem n, String notice) {
-		this.notifyInfo = n;
+    public NotifyFragment(NotifyActivity.NotifyItem item, String notice) {
+		this.notifyInfo = item;
 		// The notice also goes in the arguments, for the fragment the system makes again (onCreate).
 		Bundle args = new Bundle();
 		args.putString("notice", notice);
@@ -178,9 +178,9 @@ public class NotifyFragment extends Fragment {
 			confirmButton.setVisibility(View.GONE);
 			webView.setVisibility(View.VISIBLE);
 
-			String url2 = item.url;
+			String pageUrl = item.url;
 			// Only a page of the platform's own hosts gets the js2java bridge, which hands out the login.
-			final boolean platformPage = NetworkUtil.isPlatformUrl(url2);
+			final boolean platformPage = NetworkUtil.isPlatformUrl(pageUrl);
 			webView.setWebChromeClient(new WebChromeClient());
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
@@ -213,7 +213,7 @@ public class NotifyFragment extends Fragment {
 			TivicloudController.getInstance().runOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					webView.loadUrl(url2);
+					webView.loadUrl(pageUrl);
 				}
 			});
 			
