@@ -69,8 +69,8 @@ public class CheckVersionActivity extends Activity {
 				try {
 					if (url.startsWith("gavegamesystem")) {
 						String link = url.substring(14);
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-						startActivity(i);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+						startActivity(intent);
 					} else {
 						// 如果不是通过startActivity跳转，则使用这个方法，在WebView中显示要跳转的页面
 						webView.loadUrl(url);

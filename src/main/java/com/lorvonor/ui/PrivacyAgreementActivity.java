@@ -113,8 +113,8 @@ public class PrivacyAgreementActivity extends Activity {
 					// These links open outside the app with the 14-character prefix stripped.
 					if (url.startsWith("gavegamesystem")) {
 						String link = url.substring(14);
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-						startActivity(i);
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+						startActivity(intent);
 						return true;
 					}
 				} catch (Exception e) {
