@@ -87,7 +87,6 @@ public class ResetPasswordStage extends LoginVerifyFragment
     {
         // Uses the stored argument without re-validating it. This method is only attached when
         // that email passed the check in onCreateView.
-        final String email = ResetPasswordStage.this.email;
         new TypedLoginRequest(email)
         {
             @Override
