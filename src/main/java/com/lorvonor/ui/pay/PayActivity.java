@@ -173,7 +173,7 @@ public class PayActivity extends Activity {
                                 launchPayIntent(sendIntent, url);
                             } else {
                                 Intent sendIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(PayActivity.this, sendIntent2);
+                                startActivityChecked(PayActivity.this, sendIntent2);
                             }
                         }
                     } catch (URISyntaxException e) {
@@ -296,7 +296,7 @@ public class PayActivity extends Activity {
         Uri contentUri = FileProvider.getUriForFile(this, getApplicationInfo().packageName + ".fileProvider", apkFile2);
         intent2.setDataAndType(contentUri, "application/vnd.android.package-archive");
         intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this, intent2);
+        startActivityChecked(this, intent2);
         createRetryDialog().create().show();
     }
 
@@ -449,7 +449,7 @@ public class PayActivity extends Activity {
                 Debug.d("PayActivity", "PayActivity UrlLoading resolves packageName = " + resolve.activityInfo.packageName);
                 Debug.d("PayActivity", "PayActivity UrlLoading resolves packageSign = " + packageSign);
                 if (packageSign.equals(uri.getQueryParameter("package_sign"))) {
-                    safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(this, intent, TOKEN_REQUEST_CODE);
+                    startActivityForResultChecked(this, intent, TOKEN_REQUEST_CODE);
 
                     return true;
                 }
@@ -553,7 +553,7 @@ public class PayActivity extends Activity {
         }
     }
 
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void startActivityForResultChecked(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
 
         if (intent == null)
@@ -562,7 +562,7 @@ public class PayActivity extends Activity {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityChecked(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 
         if (intent == null)
