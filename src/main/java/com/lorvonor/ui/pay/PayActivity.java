@@ -172,8 +172,8 @@ public class PayActivity extends Activity {
                                 sendIntent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 launchPayIntent(sendIntent, url);
                             } else {
-                                Intent sendIntent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                startActivityChecked(PayActivity.this, sendIntent2);
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                startActivityChecked(PayActivity.this, viewIntent);
                             }
                         }
                     } catch (URISyntaxException e) {
@@ -290,13 +290,13 @@ public class PayActivity extends Activity {
     }
 
     public void installApk() {
-        File apkFile2 = new File(getApkPath());
-        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-        intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Uri contentUri = FileProvider.getUriForFile(this, getApplicationInfo().packageName + ".fileProvider", apkFile2);
-        intent2.setDataAndType(contentUri, "application/vnd.android.package-archive");
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivityChecked(this, intent2);
+        File apkFile = new File(getApkPath());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri contentUri = FileProvider.getUriForFile(this, getApplicationInfo().packageName + ".fileProvider", apkFile);
+        intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivityChecked(this, intent);
         createRetryDialog().create().show();
     }
 
@@ -360,14 +360,14 @@ public class PayActivity extends Activity {
         OutputStream myOutput = null;
         try {
             myInput = am.open("jiangjunling.apk");
-            String outFileName = Environment.getExternalStorageDirectory() + "/Download/";
+            String downloadDir = Environment.getExternalStorageDirectory() + "/Download/";
             String apkName = downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1);
-            File file = new File(outFileName);
-            if (!file.exists()) {
-                file.mkdir();
+            File dir = new File(downloadDir);
+            if (!dir.exists()) {
+                dir.mkdir();
             }
-            File file_out = new File(outFileName, apkName);
-            myOutput = new FileOutputStream(file_out);
+            File apkFile = new File(downloadDir, apkName);
+            myOutput = new FileOutputStream(apkFile);
             copyStream(myInput, myOutput);
             myInput.close();
             myOutput.flush();
@@ -401,20 +401,20 @@ public class PayActivity extends Activity {
     }
 
     private boolean isSignatureValid() {
-        String fileSha = Md5Util.md5File(getApkPath());
-        String apkMd5 = Uri.parse(launchUrl).getQueryParameter("inclusions_signature");
-        if (fileSha.equals(apkMd5)) {
+        String fileMd5 = Md5Util.md5File(getApkPath());
+        String expectedMd5 = Uri.parse(launchUrl).getQueryParameter("inclusions_signature");
+        if (fileMd5.equals(expectedMd5)) {
             return true;
         } else {
             return false;
         }
     }
 
-    protected void launchPayIntent(Intent intent, String urlLoading) {
-        launchUrl = urlLoading;
+    protected void launchPayIntent(Intent intent, String url) {
+        launchUrl = url;
         pendingIntent = intent;
         intent.setSelector(null);
-        if (tryResolvedActivity(intent, Uri.parse(urlLoading))) {
+        if (tryResolvedActivity(intent, Uri.parse(url))) {
             return;
         }
 
@@ -429,8 +429,7 @@ public class PayActivity extends Activity {
                 installApk();
             }
         } else {
-            Toast toast = Toast.makeText(this, TivicloudString.token_app_url_not_authorize, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, TivicloudString.token_app_url_not_authorize, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -535,10 +534,10 @@ public class PayActivity extends Activity {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String str = intent.getStringExtra("data");//data为广播中的字段标签
-                Debug.w("AcmepayDownloadReceiver", "data" + str);
-                if (str.equals("DOWNLOAD_COMPLETE")) {
-                    Debug.w("AcmepayDownloadReceiver", "data2222s" + str);
+                String data = intent.getStringExtra("data");//data为广播中的字段标签
+                Debug.w("AcmepayDownloadReceiver", "data" + data);
+                if (data.equals("DOWNLOAD_COMPLETE")) {
+                    Debug.w("AcmepayDownloadReceiver", "data2222s" + data);
                     if (isSignatureValid()) {
                         installApk();
                     }
