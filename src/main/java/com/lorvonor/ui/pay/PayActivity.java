@@ -39,6 +39,7 @@ import app.security.Md5Util;
 import app.security.SignatureUtil;
 
 import com.safedk.android.utils.Logger;
+import com.lorvonor.engine.manager.impl.TivicloudPaymentManagerImpl;
 import com.lorvonor.entity.Order;
 import com.lorvonor.event.exevent.ActivityPayResultEvent;
 import com.lorvonor.manager.PaymentManager;
@@ -84,7 +85,7 @@ public class PayActivity extends Activity {
             @Override
             public void run() {
                 Debug.d("PayActivity", "closeDialog");
-                notifyPayResult(1, orderId, null);
+                notifyPayResult(TivicloudPaymentManagerImpl.TIVICLOUD_RESPONSE_RESULT_FAILED, orderId, null);
                 finish();
             }
         });
@@ -112,7 +113,7 @@ public class PayActivity extends Activity {
                 }
                 finish();
             } catch (Exception ex) {
-                notifyPayResult(1, null, null);
+                notifyPayResult(TivicloudPaymentManagerImpl.TIVICLOUD_RESPONSE_RESULT_FAILED, null, null);
                 Debug.w("PayActivity", "onActivityResult throw exception :");
                 Debug.w("PayActivity", ex.toString());
                 finish();
@@ -279,13 +280,13 @@ public class PayActivity extends Activity {
                 public void run() {
                     Debug.w("PayActivity", "safe finish");
                     finish();
-                    notifyPayResult(2, null, null);
+                    notifyPayResult(TivicloudPaymentManagerImpl.TIVICLOUD_RESPONSE_RESULT_CANCELED, null, null);
                 }
             });
         } catch (Exception ex) {
             Debug.w("PayActivity", "safe finish exception :");
             Debug.w("PayActivity", ex.toString());
-            notifyPayResult(2, null, null);
+            notifyPayResult(TivicloudPaymentManagerImpl.TIVICLOUD_RESPONSE_RESULT_CANCELED, null, null);
         }
     }
 
@@ -315,7 +316,7 @@ public class PayActivity extends Activity {
         builder.setPositiveButton(TR.string.gg_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                notifyPayResult(2, orderId, null);
+                notifyPayResult(TivicloudPaymentManagerImpl.TIVICLOUD_RESPONSE_RESULT_CANCELED, orderId, null);
                 finish();
             }
         });
@@ -334,7 +335,7 @@ public class PayActivity extends Activity {
         builder.setNegativeButton(TR.string.gg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                notifyPayResult(1, orderId, null);
+                notifyPayResult(TivicloudPaymentManagerImpl.TIVICLOUD_RESPONSE_RESULT_FAILED, orderId, null);
                 finish();
             }
         });
@@ -472,7 +473,7 @@ public class PayActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
-                notifyPayResult(1, null, null);
+                notifyPayResult(TivicloudPaymentManagerImpl.TIVICLOUD_RESPONSE_RESULT_FAILED, null, null);
             }
         });
         builder.setPositiveButton(TR.string.gg_confirm, new DialogInterface.OnClickListener() {

@@ -40,6 +40,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.lorvonor.engine.manager.impl.TivicloudPaymentManagerImpl;
 import com.lorvonor.entity.Order;
 import com.lorvonor.event.exevent.ActivityPayResultEvent;
 import com.lorvonor.manager.PaymentManager;
@@ -103,7 +104,7 @@ public class WebPaymentActivity extends Activity {
             }catch (Exception e){
                 Debug.w(TAG, "onActivityResult throw exception :");
                 Debug.w(TAG, e.toString());
-                dispatchPayResult(1, null, null);
+                dispatchPayResult(TivicloudPaymentManagerImpl.TIVICLOUD_RESPONSE_RESULT_FAILED, null, null);
                 finish();
             }
 
