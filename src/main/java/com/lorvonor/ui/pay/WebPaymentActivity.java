@@ -72,7 +72,7 @@ public class WebPaymentActivity extends Activity {
     protected DownloadManager downloadManager;
     protected long downloadId ;
     protected BroadcastReceiver downloadReceiver;
-    private int screenOrientation = 1;
+    private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private Intent pendingIntent;
 
     private String appUrl;
@@ -125,9 +125,9 @@ public class WebPaymentActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        screenOrientation = TivicloudController.getInstance().getScreenOrientation() == 0 ? 0 : 1;
+        screenOrientation = TivicloudController.getInstance().getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
-        setRequestedOrientation(screenOrientation == 1 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
+        setRequestedOrientation(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         setContentView(TR.layout.gg_payment_activity);        //设置界面
@@ -473,7 +473,7 @@ public class WebPaymentActivity extends Activity {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-        if(Build.VERSION.SDK_INT > 24){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N){
             request.setDestinationInExternalFilesDir(TivicloudController.getInstance().getCurrentContext(),
                     "apk", downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1));
         }
@@ -487,7 +487,7 @@ public class WebPaymentActivity extends Activity {
         downloadId = downloadManager.enqueue(request);
 
         // 保存下载id
-        SharedPreferences sPreferences = getSharedPreferences("download_id", 0);
+        SharedPreferences sPreferences = getSharedPreferences("download_id", Context.MODE_PRIVATE);
         sPreferences.edit().putLong("download_id",downloadId).commit();
     }
 
