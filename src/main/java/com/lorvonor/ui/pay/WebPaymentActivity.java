@@ -142,8 +142,7 @@ public class WebPaymentActivity extends Activity {
         btnClose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 创建 finish dialog.
-                AlertDialog.Builder finishDialogBuilder = createCancelDialog();
-                finishDialogBuilder.create().show();
+                createCancelDialog().create().show();
             }
         });
 
@@ -354,8 +353,7 @@ public class WebPaymentActivity extends Activity {
                 if (isApkDownloaded() && isApkSignatureValid()) {
                     installDownloadedApk();
                 }else {
-                    AlertDialog.Builder mDialog = createNotInstalledDialog(TivicloudString.token_app_not_installed_tips);
-                    mDialog.create().show();
+                    createNotInstalledDialog(TivicloudString.token_app_not_installed_tips).create().show();
                 }
             }
 
@@ -371,8 +369,7 @@ public class WebPaymentActivity extends Activity {
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
-        AlertDialog.Builder mDialog = createRetryDialog();
-        mDialog.create().show();
+        createRetryDialog().create().show();
     }
 
     private String getDownloadFilePath() {
@@ -525,16 +522,15 @@ public class WebPaymentActivity extends Activity {
         // 监听返回键
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 创建 finish confirmation dialog.
-            android.app.AlertDialog.Builder finishDialogBuilder = createCancelDialog();
-            finishDialogBuilder.create().show();
+            createCancelDialog().create().show();
             return true;
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    protected android.app.AlertDialog.Builder createCancelDialog() {
+    protected AlertDialog.Builder createCancelDialog() {
         // 创建 finish dialog.
-        android.app.AlertDialog.Builder finishDialogBuilder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder finishDialogBuilder = new AlertDialog.Builder(this);
         finishDialogBuilder.setMessage(TR.string.gg_pay_cancel_tips);
         finishDialogBuilder.setPositiveButton(TR.string.gg_confirm, new DialogInterface.OnClickListener() {
             @Override
