@@ -192,7 +192,7 @@ public class PayActivity extends Activity {
         });
 
         pWebView.addJavascriptInterface(this, "js2java");
-        new PayPageLoader(this, this, userId, orderId, pWebView).cancel();
+        new PayPageLoader(this, userId, orderId, pWebView).cancel();
         registerDownloadReceiver();
     }
 

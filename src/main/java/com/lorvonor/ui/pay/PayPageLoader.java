@@ -2,7 +2,6 @@ package com.lorvonor.ui.pay;
 
 import app.TivicloudController;
 
-import android.app.Activity;
 import android.webkit.WebView;
 
 import com.lorvonor.network.SelectRequest;
@@ -12,8 +11,8 @@ class PayPageLoader extends SelectRequest {
     final PayActivity payActivity;
     final WebView webView;
 
-    PayPageLoader(PayActivity payActivity, Activity activity, String userId, String orderId, WebView webView) {
-        super(activity, userId, orderId);
+    PayPageLoader(PayActivity payActivity, String userId, String orderId, WebView webView) {
+        super(payActivity, userId, orderId);
         this.payActivity = payActivity;
         this.webView = webView;
     }

@@ -13,12 +13,12 @@ class PaymentWebLoader extends WebviewRequest {
     final WebPaymentActivity activity;
     final WebView webView;
 
-    PaymentWebLoader( final WebPaymentActivity activity, final String url,
-                     final PaymentManager.PaymentRequest paymentRequest, final WebView webView, String finalUrl) {
+    PaymentWebLoader(final WebPaymentActivity activity, final String url,
+                     final PaymentManager.PaymentRequest paymentRequest, final WebView webView) {
         super(url, paymentRequest);
         this.activity = activity;
         this.webView = webView;
-        baseUrl = finalUrl;
+        baseUrl = url;
     }
 
     @Override

@@ -208,8 +208,7 @@ public class WebPaymentActivity extends Activity {
         webView.addJavascriptInterface(this, "js2java");
 
         // 获取支付所需的html页面并渲染：
-        final String finalUrl = url;
-        new PaymentWebLoader( this, url, paymentRequest, webView, finalUrl).cancel();
+        new PaymentWebLoader(this, url, paymentRequest, webView).cancel();
 
         registerDownloadReceiver();
 
