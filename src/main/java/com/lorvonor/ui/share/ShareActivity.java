@@ -32,7 +32,7 @@ public class ShareActivity extends Activity  {
 
 	@Override
 	public void onBackPressed() {
-		TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(4, null));
+		TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.USER_CANCEL, null));
 		finish();
 	}
 
@@ -56,7 +56,7 @@ public class ShareActivity extends Activity  {
 		if (request == null) {
 			// Made again after its process ended or a configuration change: the request is gone,
 			// so the share ends cancelled.
-			TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(4, null));
+			TivicloudController.getInstance().getEventManager().dispatchEvent(new ShareEvent(ShareEvent.USER_CANCEL, null));
 			finish();
 			return;
 		}
