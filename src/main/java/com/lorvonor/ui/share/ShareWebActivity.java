@@ -290,9 +290,9 @@ public class ShareWebActivity extends Activity  {
 		return tab;
 	}
 
-	protected void loadShareList(final Activity callerActivity, ShareInfo sInfo , final String appendQuery, final String listUrl) {
+	protected void loadShareList(final Activity callerActivity, ShareInfo sInfo , final String tab, final String listUrl) {
 		try {
-			FacebookShareListRequest request = new FacebookShareListRequest(callerActivity,sInfo,appendQuery) {
+			FacebookShareListRequest request = new FacebookShareListRequest(callerActivity,sInfo,tab) {
 				@Override
 				protected void onDataReceived(final String htmlString) {
 					TivicloudController.getInstance().runOnMainThread(new Runnable() {
