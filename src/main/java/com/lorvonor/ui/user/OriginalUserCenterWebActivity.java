@@ -264,13 +264,13 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
         FacebookSignInHelper helper = manager.getFacebookSignInHelper();
         helper.setListener(new FacebookSignInHelper.LoginCallback() {
             @Override
-            public void onSuccess2(final String accessToken) {
+            public void onSuccess2(final String facebookUserId) {
                 final String pending = pendingRequestId;
                 pendingRequestId = null;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        UcenterWebBridge.sendBindFacebookResult(webView, pending, true, accessToken);
+                        UcenterWebBridge.sendBindFacebookResult(webView, pending, true, facebookUserId);
                     }
                 });
             }
