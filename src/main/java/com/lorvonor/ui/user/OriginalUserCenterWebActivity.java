@@ -296,7 +296,7 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
         // ucenter 要求重新登录，sdk 触发用户登出事件
         Debug.d("OriginalUserCenterWebActivity", "need_relogin reason=" + reason);
         TivicloudPlatform.requestLogout(null);
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new AccountEvent(2));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new AccountEvent(AccountEvent.ACCOUNT_CHANGE));
         finish();
     }
 
@@ -304,7 +304,7 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
     public void onSwitchAccount(String requestId) {
         // ucenter 切换账号，sdk 触发用户登出事件
         TivicloudPlatform.requestLogout(null);
-        TivicloudController.getInstance().getEventManager().dispatchEvent(new AccountEvent(2));
+        TivicloudController.getInstance().getEventManager().dispatchEvent(new AccountEvent(AccountEvent.ACCOUNT_CHANGE));
         finish();
     }
 
