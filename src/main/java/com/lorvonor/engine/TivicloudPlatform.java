@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.lorvonor.engine.manager.impl.FacebookInvitationManagerImpl;
 import com.lorvonor.engine.manager.impl.ShareManagerImpl;
 import com.lorvonor.engine.manager.impl.ToolBarManagerImpl;
-import com.lorvonor.engine.manager.impl.UniformPaymentManagerlmpl;
+import com.lorvonor.engine.manager.impl.UniformPaymentManagerImpl;
 import com.lorvonor.engine.manager.impl.UserManagerImpl;
 import com.lorvonor.entity.ShareInfo;
 import com.lorvonor.event.ExitEvent;
@@ -663,7 +663,7 @@ public class TivicloudPlatform implements NotProguard {
    */
   protected void createManager() {
     this.userManager = new UserManagerImpl();
-    this.paymentManager = new UniformPaymentManagerlmpl(
+    this.paymentManager = new UniformPaymentManagerImpl(
         TivicloudController.getInstance().getCurrentContext());
     this.toolbarManager = new ToolBarManagerImpl(
         TivicloudController.getInstance().getCurrentContext());

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Routes each payment to the Google or the Tivicloud pay flow. The choice is made per order, from
  * config data returned when the order is created.
  */
-public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
+public class UniformPaymentManagerImpl extends AbstractPaymentManager {
 
     private final String TAG = "TivicloudPaymentManager";
     private final String GOOGLE_PLATFORM_NAME = "google";
@@ -52,7 +52,7 @@ public class UniformPaymentManagerlmpl extends AbstractPaymentManager {
     private int _versionCode;
     private String _versionName;
 
-    public UniformPaymentManagerlmpl(Context context){
+    public UniformPaymentManagerImpl(Context context){
         super();
 
         TivicloudController.getInstance().getEventManager().registerEventHandler(new EventHandler() {
