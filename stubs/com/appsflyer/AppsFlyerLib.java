@@ -8,7 +8,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.appsflyer.share.SessionReadyListener;
-import com.appsflyer.share.attribution.AppsFlyerRequestListener;
+import com.appsflyer.attribution.AppsFlyerRequestListener;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -4,7 +4,7 @@ import app.TivicloudController;
 import app.security.ObjectPrefs;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.share.SessionReadyListener;
-import com.appsflyer.share.attribution.AppsFlyerRequestListener;
+import com.appsflyer.attribution.AppsFlyerRequestListener;
 import com.lorvonor.engine.TivicloudPlatform;
 import com.lorvonor.entity.Order;
 import com.lorvonor.manager.TrackManager;

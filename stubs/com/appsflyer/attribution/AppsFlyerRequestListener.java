@@ -1,6 +1,6 @@
 // Stand-in for the AppsFlyer SDK's AppsFlyerRequestListener, in the package the code imports it from
-// (com.appsflyer.share.attribution).
-package com.appsflyer.share.attribution;
+// (com.appsflyer.attribution).
+package com.appsflyer.attribution;
 
 public interface AppsFlyerRequestListener {
     void onSuccess();
