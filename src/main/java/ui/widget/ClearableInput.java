@@ -197,7 +197,7 @@ public class ClearableInput {
 	/**
 	 * The change is posted, so these may be called off the UI thread.
 	 */
-	public void showPassword() {
+	public void hidePassword() {
 		input.post(new Runnable() {
 			@Override
 			public void run() {
@@ -207,7 +207,7 @@ public class ClearableInput {
 
 	}
 
-	public void hidePassword() {
+	public void showPassword() {
 		input.post(new Runnable() {
 			@Override
 			public void run() {

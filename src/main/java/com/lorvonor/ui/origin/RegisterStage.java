@@ -145,11 +145,11 @@ public class RegisterStage extends LoginVerifyFragment
                 passwordVisible = !passwordVisible;
                 if (passwordVisible)
                 {
-                    passwordInput.hidePassword();
+                    passwordInput.showPassword();
                     passwordVisiblilityImageView.setImageResource(TR.drawable.ic_visibility);
                 } else
                 {
-                    passwordInput.showPassword();
+                    passwordInput.hidePassword();
                     passwordVisiblilityImageView.setImageResource(TR.drawable.ic_visibility_off);
                 }
             }
@@ -163,11 +163,11 @@ public class RegisterStage extends LoginVerifyFragment
                 confirmVisible = !confirmVisible;
                 if (confirmVisible)
                 {
-                    confirmPasswordInput.hidePassword();
+                    confirmPasswordInput.showPassword();
                     confirmPasswordVisiblilityImageView.setImageResource(TR.drawable.ic_visibility);
                 } else
                 {
-                    confirmPasswordInput.showPassword();
+                    confirmPasswordInput.hidePassword();
                     confirmPasswordVisiblilityImageView.setImageResource(TR.drawable.ic_visibility_off);
                 }
             }
