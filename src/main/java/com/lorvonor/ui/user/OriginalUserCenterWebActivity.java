@@ -264,7 +264,7 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
         FacebookSignInHelper helper = manager.getFacebookSignInHelper();
         helper.setListener(new FacebookSignInHelper.LoginCallback() {
             @Override
-            public void onSuccess2(final String facebookUserId) {
+            public void onSuccess(final String facebookUserId) {
                 final String pending = pendingRequestId;
                 pendingRequestId = null;
                 runOnUiThread(new Runnable() {

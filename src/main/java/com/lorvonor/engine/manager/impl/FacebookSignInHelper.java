@@ -30,11 +30,11 @@ import java.util.Map;
  */
 public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
     /**
-     * onSuccess2 receives the Facebook user id; onFailure receives the backend error code, or 0
+     * onSuccess receives the Facebook user id; onFailure receives the backend error code, or 0
      * for local failures, and the message.
      */
     public interface LoginCallback {
-        void onSuccess2(String uid);
+        void onSuccess(String facebookUserId);
         void onFailure(int errorCode, String message);
     }
 
@@ -113,7 +113,7 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
                     if (listener != null) {
                         LoginCallback callback = listener;
                         listener = null;
-                        callback.onSuccess2(facebookUserId);
+                        callback.onSuccess(facebookUserId);
                     }
                 }
 
