@@ -344,7 +344,7 @@ public final class TivicloudController {
     return trackManager;
   }
 
-  public UserSession getEventReporter() {
+  public UserSession getUserSession() {
     return userSession;
   }
 

@@ -418,8 +418,8 @@ public class TivicloudPlatform implements NotProguard {
   public static void openUserCenter(Activity activity) {
     try {
 
-      if (TivicloudController.getInstance().getEventReporter().getActiveUser() == null) {
-        if (!VerifyUtil.notEmpty(TivicloudController.getInstance().getEventReporter().getCachedToken())) {
+      if (TivicloudController.getInstance().getUserSession().getActiveUser() == null) {
+        if (!VerifyUtil.notEmpty(TivicloudController.getInstance().getUserSession().getCachedToken())) {
           return;
         }
       }
@@ -438,8 +438,8 @@ public class TivicloudPlatform implements NotProguard {
   public static void openWebViewWithUrl(Activity activity, String url,
       PaymentManager.PaymentRequest request) {
     try {
-      if (TivicloudController.getInstance().getEventReporter().getActiveUser() == null) {
-        if (!VerifyUtil.notEmpty(TivicloudController.getInstance().getEventReporter().getCachedToken())) {
+      if (TivicloudController.getInstance().getUserSession().getActiveUser() == null) {
+        if (!VerifyUtil.notEmpty(TivicloudController.getInstance().getUserSession().getCachedToken())) {
           return;
         }
       }

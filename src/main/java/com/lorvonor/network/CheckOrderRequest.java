@@ -25,8 +25,8 @@ public abstract class CheckOrderRequest extends SdkRequest {
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.checkPath + GlobalConfig.versionName);
         // getActiveUser() is dereferenced directly, so a user must be logged in before this is
         // built.
-        String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
-        String token = TivicloudController.getInstance().getEventReporter().getActiveUser().getToken();
+        String userId = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
+        String token = TivicloudController.getInstance().getUserSession().getActiveUser().getToken();
         addParam("order_id", orderId);
         // Each extraData entry becomes its own top-level param. Keys and values must be Strings,
         // or the cast throws ClassCastException.

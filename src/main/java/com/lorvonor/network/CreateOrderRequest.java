@@ -33,8 +33,8 @@ public abstract class CreateOrderRequest extends SdkRequest {
 
         // getActiveUser() is dereferenced directly, so a user must be logged in before this is
         // built.
-        String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
-        String token = TivicloudController.getInstance().getEventReporter().getActiveUser().getToken();
+        String userId = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
+        String token = TivicloudController.getInstance().getUserSession().getActiveUser().getToken();
 
         setUrl(NetworkUtil.getBaseUrl() + UrlPaths.createOrderPath + GlobalConfig.versionName);
         addParam("user_id", userId);

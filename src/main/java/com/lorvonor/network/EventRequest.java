@@ -18,9 +18,9 @@ public abstract class EventRequest extends SdkRequest{
         setUrl(NetworkUtil.getMessageUrl() + UrlPaths.reportEventPath + GlobalConfig.versionName);
         addParam("platform_id", TivicloudController.getInstance().getPlatformId());
         addParam("event_id", "" + eventId);
-        if (TivicloudController.getInstance().getEventReporter().getActiveUser() != null) {
-            addParam("user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-            addParam("token", TivicloudController.getInstance().getEventReporter().getActiveUser().getToken());
+        if (TivicloudController.getInstance().getUserSession().getActiveUser() != null) {
+            addParam("user_id", TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+            addParam("token", TivicloudController.getInstance().getUserSession().getActiveUser().getToken());
         }
         setCallback(new Response(){
 

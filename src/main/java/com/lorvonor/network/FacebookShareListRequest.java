@@ -33,8 +33,8 @@ public abstract class FacebookShareListRequest extends SdkRequest{
             Debug.e(e);
         }
         setUrl(NetworkUtil.getBaseUrl() + "/api/fbshare/get_share_list");
-        addParam("user_id", TivicloudController.getInstance().getEventReporter().getCurrentUser().getUserId());
-        addParam("login_token", TivicloudController.getInstance().getEventReporter().getCurrentUser().getToken());
+        addParam("user_id", TivicloudController.getInstance().getUserSession().getCurrentUser().getUserId());
+        addParam("login_token", TivicloudController.getInstance().getUserSession().getCurrentUser().getToken());
         addParam("game_user_id",info.getGameUserId());
         addParam("game_user_name",info.getGameUsername());
         addParam("game_server_id",info.getServerId());

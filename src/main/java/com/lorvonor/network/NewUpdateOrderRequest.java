@@ -26,7 +26,7 @@ public abstract class NewUpdateOrderRequest extends SdkRequest {
             }
         }
         this.showLoading = false;
-        User user = TivicloudController.getInstance().getEventReporter().getActiveUser();
+        User user = TivicloudController.getInstance().getUserSession().getActiveUser();
         addParam("user_id", user == null ? "-1" : user.getUserId());
         addParam("app_id", TivicloudController.getInstance().getAppId());
         addParam("channel_id", TivicloudController.getInstance().getChannelId());

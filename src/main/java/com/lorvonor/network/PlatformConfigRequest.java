@@ -14,9 +14,9 @@ public abstract class PlatformConfigRequest extends SdkRequest {
         setUrl(NetworkUtil.getMessageUrl() + UrlPaths.getEventPath);
         addParam("platform_id", TivicloudController.getInstance().getPlatformId());
         addParam("type", type + "");
-        if (type == 10 && TivicloudController.getInstance().getEventReporter().getActiveUser() != null) {
-            addParam("user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-            addParam("token", TivicloudController.getInstance().getEventReporter().getActiveUser().getToken());
+        if (type == 10 && TivicloudController.getInstance().getUserSession().getActiveUser() != null) {
+            addParam("user_id", TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+            addParam("token", TivicloudController.getInstance().getUserSession().getActiveUser().getToken());
         }
 
         setCallback(new Response() {

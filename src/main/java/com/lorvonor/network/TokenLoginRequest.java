@@ -75,14 +75,14 @@ public abstract class TokenLoginRequest extends SdkRequest {
                         }
                         // extra_data 中缺少时，沿用当前用户的第三方平台信息
                         if ((thirdPlatformName == null || thirdPlatformUserId == null)
-                                && TivicloudController.getInstance().getEventReporter().getActiveUser() != null) {
+                                && TivicloudController.getInstance().getUserSession().getActiveUser() != null) {
                             // Each field falls back on its own. A response with tp_name but no
                             // tp_uid mixes the new name with the active user's id.
                             if (thirdPlatformName == null) {
-                                thirdPlatformName = TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName();
+                                thirdPlatformName = TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName();
                             }
                             if (thirdPlatformUserId == null) {
-                                thirdPlatformUserId = TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformUserId();
+                                thirdPlatformUserId = TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformUserId();
                             }
                         }
 

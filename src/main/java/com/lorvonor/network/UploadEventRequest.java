@@ -44,8 +44,8 @@ public abstract class UploadEventRequest extends SdkRequest {
         // This path has no version suffix.
         setUrl(NetworkUtil.getBaseUrl() + "/api/fbshare/upload_event");
 
-        addParam("user_id", TivicloudController.getInstance().getEventReporter().getCurrentUser().getUserId());
-        addParam("login_token", TivicloudController.getInstance().getEventReporter().getCurrentUser().getToken());
+        addParam("user_id", TivicloudController.getInstance().getUserSession().getCurrentUser().getUserId());
+        addParam("login_token", TivicloudController.getInstance().getUserSession().getCurrentUser().getToken());
         addParam("game_user_id", shareInfo.getGameUserId());
         addParam("game_user_name", shareInfo.getGameUsername());
         addParam("game_server_id", shareInfo.getServerId());

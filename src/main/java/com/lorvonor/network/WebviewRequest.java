@@ -16,9 +16,9 @@ public abstract class WebviewRequest extends SdkRequest {
         setUrl(url);
 
 
-            if (TivicloudController.getInstance().getEventReporter().getActiveUser() != null) {
-                addParam("user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                addParam("login_token", TivicloudController.getInstance().getEventReporter().getActiveUser().getToken());
+            if (TivicloudController.getInstance().getUserSession().getActiveUser() != null) {
+                addParam("user_id", TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                addParam("login_token", TivicloudController.getInstance().getUserSession().getActiveUser().getToken());
             }
             addParam("app_id",TivicloudController.getInstance().getAppId());
             addParam("lang",TivicloudController.getInstance().getLocale());

@@ -111,7 +111,7 @@ public class StatService extends Service{
     protected boolean postStats(int type){
         Debug.d(TAG,"LogThread postStats status = " + LIFECYCLE_EVENTS[type]);
         if(handler != null){
-            User user = TivicloudController.getInstance().getEventReporter().getActiveUser();
+            User user = TivicloudController.getInstance().getUserSession().getActiveUser();
             if(user != null){
                 // user_id is read on the caller's thread, so the event records the user at call
                 // time.
@@ -230,7 +230,7 @@ public class StatService extends Service{
                         @Override
                         public void run() {
                             StatEvent e = new StatEvent("hearbeat", now);
-                            User user = TivicloudController.getInstance().getEventReporter().getActiveUser();
+                            User user = TivicloudController.getInstance().getUserSession().getActiveUser();
                             e.put("user_id", user == null? "":user.getUserId());
                             recorder.write(e);
                             Debug.d(TAG, "task excute , thread = " + Thread.currentThread().getId() + " , blog.write");

@@ -58,9 +58,9 @@ public class SuspensionWindowService extends Service {
         try {
             if(TivicloudController.getInstance()==null)
                 return false;
-            if(TivicloudController.getInstance().getEventReporter()==null)
+            if(TivicloudController.getInstance().getUserSession()==null)
                 return false;
-            user = TivicloudController.getInstance().getEventReporter().getActiveUser();
+            user = TivicloudController.getInstance().getUserSession().getActiveUser();
 
         } catch (Exception e) {
             Debug.w("SuspensionWindowService" , "isAllowToContinue");
@@ -224,13 +224,13 @@ public class SuspensionWindowService extends Service {
                 String userId = "";
                 String token = "";
                 // Without an active user, a toast is shown and nothing opens.
-                if (TivicloudController.getInstance().getEventReporter().getActiveUser() == null) {
+                if (TivicloudController.getInstance().getUserSession().getActiveUser() == null) {
                     Toast.makeText(SuspensionWindowService.this, TR.string.gg_unlogin, Toast.LENGTH_LONG).show();
 
                     return;
                 } else {
-                    userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
-                    token = TivicloudController.getInstance().getEventReporter().getActiveUser().getToken();
+                    userId = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
+                    token = TivicloudController.getInstance().getUserSession().getActiveUser().getToken();
                 }
                 menuIntent.putExtra("userId", userId);
                 menuIntent.putExtra("loginToken", token);

@@ -90,9 +90,9 @@ public class BindEmailActivity extends Activity {
 					return;
 				}
 				// With no active user, nothing is sent and no message appears.
-				if (TivicloudController.getInstance().getEventReporter().getActiveUser() != null) {
-					String uid = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
-					String token = TivicloudController.getInstance().getEventReporter().getActiveUser().getToken();
+				if (TivicloudController.getInstance().getUserSession().getActiveUser() != null) {
+					String uid = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
+					String token = TivicloudController.getInstance().getUserSession().getActiveUser().getToken();
 					new BindEmailRequest(uid, token, email, password) {
 
 						@Override
@@ -105,7 +105,7 @@ public class BindEmailActivity extends Activity {
 							// On success the user id is set to the literal "email" before the
 							// reporter is told and the screen closes.
 							TivicloudController.getInstance().setUserId("email");
-							TivicloudController.getInstance().getEventReporter().onEmailBound(boundEmail);
+							TivicloudController.getInstance().getUserSession().onEmailBound(boundEmail);
 							close();
 						}
 					}.cancel();

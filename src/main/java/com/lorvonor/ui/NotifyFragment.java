@@ -74,7 +74,7 @@ public class NotifyFragment extends Fragment {
 			map.put("app_id", TivicloudController.getInstance().getAppId());
 			map.put("platform_id", TivicloudController.getInstance().getPlatformId());
             map.put("channel_id", TivicloudController.getInstance().getChannelId());
-			User user = TivicloudController.getInstance().getEventReporter().getActiveUser();
+			User user = TivicloudController.getInstance().getUserSession().getActiveUser();
 			if(user != null) {
 				map.put("user_id", user.getUserId());
 				map.put("login_token", user.getToken());

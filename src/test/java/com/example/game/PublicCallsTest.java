@@ -51,7 +51,7 @@ public class PublicCallsTest {
 
         AppsFlyerLib.loggedEvents.clear();
         app.loginAsGuest();   // a new guest: REGISTER, then LOGIN
-        String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
+        String userId = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
         assertEquals(List.of("af_complete_registration", "af_login"), names(AppsFlyerLib.loggedEvents));
         assertEquals(userId, AppsFlyerLib.loggedEvents.get(1).second.get("ga_user_id"));
 
@@ -78,7 +78,7 @@ public class PublicCallsTest {
             App app = App.ready();
             stats.create();
             app.loginAsGuest();
-            String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
+            String userId = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
             TivicloudPlatform.onActivityPause();
             TivicloudPlatform.onActivityResume();
             app.click("Action info");

@@ -96,7 +96,7 @@ public class StartAppTest {
         NotifyActivity screen = opened(app);
         WebView own = page(screen, "/notice/event");
         JSONObject info = new JSONObject(((NotifyFragment) shadowOf(own).getJavascriptInterface("js2java")).getInfo());
-        assertEquals(TivicloudController.getInstance().getEventReporter().getActiveUser().getToken(), info.getString("login_token"));
+        assertEquals(TivicloudController.getInstance().getUserSession().getActiveUser().getToken(), info.getString("login_token"));
         assertNull(shadowOf(page(screen, "https://partner.example.com/event")).getJavascriptInterface("js2java"));
 
         // A link to another site opens in the browser, not in the page that has the bridge.

@@ -98,7 +98,7 @@ public abstract class AbstractUserManager implements UserManager {
      * nothing opens and the answer is a failure.
      */
     protected void doUserCenter() {
-        User user = TivicloudController.getInstance().getEventReporter().getActiveUser();
+        User user = TivicloudController.getInstance().getUserSession().getActiveUser();
         if (user == null) {
             TivicloudController.getInstance().getEventManager().dispatchEvent(new UserGetInfoEvent(UserGetInfoEvent.FAILED, null));
             return;

@@ -66,7 +66,7 @@ public class AppsFlyerTracker extends AdTracker {
         // Only the user id is sent, since the threshold is already part of the event name.
         Map<String, Object> map = new HashMap<>();
         map.put(getEventParam("ga_user_id"),
-                TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+                TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
         AppsFlyerLib.getInstance().logEvent(TivicloudController.getInstance().getAppContext(),
                 getPayReachedTag(total), map);
         TrackLogger.logMap(TAG, getPayReachedTag(total), map);
@@ -123,10 +123,10 @@ public class AppsFlyerTracker extends AdTracker {
                 // event under their ga_ names.
                 case "UPDATE_GAME_USER_INFO": {
                     map.put(getEventParam("ga_user_id"),
-                            TivicloudController.getInstance().getEventReporter()
+                            TivicloudController.getInstance().getUserSession()
                                     .getActiveUser().getUserId());
                     map.put(getEventParam("ga_tp_name"),
-                            TivicloudController.getInstance().getEventReporter()
+                            TivicloudController.getInstance().getUserSession()
                                     .getActiveUser().getThirdPlatformName());
                     map.put(getEventParam("ga_app_id"), TivicloudPlatform.getAppID());
                     map.put(getEventParam("ga_channel_id"), TivicloudPlatform.getChannelID());
@@ -183,10 +183,10 @@ public class AppsFlyerTracker extends AdTracker {
                         break;
 
                     map.put(getEventParam("ga_user_id"),
-                            TivicloudController.getInstance().getEventReporter()
+                            TivicloudController.getInstance().getUserSession()
                                     .getActiveUser().getUserId());
                     map.put(getEventParam("ga_tp_name"),
-                            TivicloudController.getInstance().getEventReporter()
+                            TivicloudController.getInstance().getUserSession()
                                     .getActiveUser().getThirdPlatformName());
                     // The checkout price is the order amount, and payment info is always marked
                     // available.
@@ -234,9 +234,9 @@ public class AppsFlyerTracker extends AdTracker {
                     // These keys are written as literals, not through getEventParam. af_revenue is
                     // the mapped ga_revenue name, which is why the removals below find it.
                     map.put("af_customer_user_id",
-                            TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+                            TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
                     map.put("ga_tp_name",
-                            TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                            TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
                     map.put("af_revenue", order.getAmount());
                     map.put(getEventParam("ga_content_type"), order.getProductName());
                     map.put(getEventParam("ga_content_id"), order.getProductId());
@@ -287,10 +287,10 @@ public class AppsFlyerTracker extends AdTracker {
                 break;
                 case "CREATE_ORDER_FAILED": {
                     map.put(getEventParam("ga_user_id"),
-                            TivicloudController.getInstance().getEventReporter()
+                            TivicloudController.getInstance().getUserSession()
                                     .getActiveUser().getUserId());
                     map.put(getEventParam("ga_tp_name"),
-                            TivicloudController.getInstance().getEventReporter()
+                            TivicloudController.getInstance().getUserSession()
                                     .getActiveUser().getThirdPlatformName());
                     // No order was made, so the failure details come from the event parameters.
                     map.put(getEventParam("ga_price"), event.getParam("ga_revenue"));
@@ -367,9 +367,9 @@ public class AppsFlyerTracker extends AdTracker {
             return;
 
         map.put(getEventParam("ga_user_id"),
-                TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+                TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
         map.put(getEventParam("ga_tp_name"),
-                TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
         map.put(getEventParam("ga_price"), order.getAmount());
         map.put(getEventParam("ga_content_type"), order.getProductName());
         map.put(getEventParam("ga_content_id"), order.getProductId());

@@ -59,8 +59,8 @@ public class FacebookAnalyticsTracker extends AdTracker {
      */
     private void reportPayFailed(Bundle bundle, Order order, int reason) {
         if (order == null) return;
-        bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-        bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+        bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+        bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
         bundle.putString(getEventParam("ga_price"), order.getAmount() + "");
         bundle.putString(getEventParam("ga_content_type"), order.getProductName());
         bundle.putString(getEventParam("ga_content_id"), order.getProductId());
@@ -106,8 +106,8 @@ public class FacebookAnalyticsTracker extends AdTracker {
                 case "FINISH_ORDER": {
                     if (order == null) return;
 
-                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
                     bundle.putString(getEventParam("ga_revenue"), order.getAmount() + "");
                     bundle.putString(getEventParam("ga_content_type"), order.getProductName());
                     bundle.putString(getEventParam("ga_content_id"), order.getProductId());
@@ -161,8 +161,8 @@ public class FacebookAnalyticsTracker extends AdTracker {
                 case "CREATE_ORDER": {
                     if (order == null) return;
 
-                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
                     bundle.putString(getEventParam("ga_price"), order.getAmount() + "");
                     bundle.putString(getEventParam("ga_content_type"), order.getProductName());
                     bundle.putString(getEventParam("ga_content_id"), order.getProductId());
@@ -193,8 +193,8 @@ public class FacebookAnalyticsTracker extends AdTracker {
                 }
                 case "CREATE_ORDER_FAILED": {
                     // No order was made, so every field below comes from the event's own params.
-                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
                     bundle.putString(getEventParam("ga_price"), event.getParam("ga_revenue"));
                     bundle.putString(getEventParam("ga_content_type"), event.getParam("ga_content_type"));
                     bundle.putString(getEventParam("ga_content_id"), event.getParam("ga_content_id"));
@@ -275,8 +275,8 @@ public class FacebookAnalyticsTracker extends AdTracker {
                 }
 
                 case "UPDATE_GAME_USER_INFO": {
-                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
 
                     bundle.putString(getEventParam("ga_app_id"), TivicloudPlatform.getAppID());
                     bundle.putString(getEventParam("ga_channel_id"), TivicloudPlatform.getChannelID());
@@ -325,7 +325,7 @@ public class FacebookAnalyticsTracker extends AdTracker {
     @Override
     void trackPayReached(double amount, Order order) {
         Bundle bundle = new Bundle();
-        bundle.putString("ga_user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+        bundle.putString("ga_user_id", TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
         logger.logEvent(getPayReachedTag(amount), bundle);
 
         TrackLogger.logBundle(TAG, getPayReachedTag(amount), bundle);
@@ -334,8 +334,8 @@ public class FacebookAnalyticsTracker extends AdTracker {
     @Override
     void trackRetention(int retention, TrackManager.TrackEvent event) {
         Bundle bundle = new Bundle();
-        bundle.putString("ga_user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-        bundle.putString("ga_tp_name", TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+        bundle.putString("ga_user_id", TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+        bundle.putString("ga_tp_name", TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
         logger.logEvent(getRetentionTag(retention), bundle);
         TrackLogger.logBundle(TAG, getRetentionTag(retention), bundle);
     }

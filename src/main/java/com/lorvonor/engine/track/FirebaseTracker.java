@@ -72,7 +72,7 @@ public class FirebaseTracker extends AdTracker {
     @Override
     void trackPayReached(double reached, Order order) {
         Bundle bundle = new Bundle();
-        bundle.putString("gfb_user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
+        bundle.putString("gfb_user_id", TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
 
         mFirebaseAnalytics.logEvent(getPayReachedTagFire(reached), bundle);
         TrackLogger.logBundle(TAG, getPayReachedTag(reached), bundle);
@@ -84,8 +84,8 @@ public class FirebaseTracker extends AdTracker {
     @Override
     void trackRetention(int days, TrackManager.TrackEvent event) {
         Bundle bundle = new Bundle();
-        bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-        bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+        bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+        bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
 
         mFirebaseAnalytics.logEvent(getRetentionTagFire(days), bundle);
 
@@ -122,8 +122,8 @@ public class FirebaseTracker extends AdTracker {
                     if (order == null) {
                         break;
                     }
-                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
                     bundle.putString(getEventParam("ga_price"), order.getAmount() + "");
                     bundle.putString(getEventParam("ga_content_type"), order.getProductName());
                     bundle.putString(getEventParam("ga_content_id"), order.getProductId());
@@ -150,8 +150,8 @@ public class FirebaseTracker extends AdTracker {
                 // Quantity goes out as a string, not an int. Reason 1 marks this case, and reasons
                 // 2 to 5 come from reportPayFailed.
                 case "CREATE_ORDER_FAILED":
-                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
                     bundle.putString(getEventParam("ga_price"), event.getParam("ga_revenue"));
                     bundle.putString(getEventParam("ga_content_type"), event.getParam("ga_content_type"));
                     bundle.putString(getEventParam("ga_content_id"), event.getParam("ga_content_id"));
@@ -185,8 +185,8 @@ public class FirebaseTracker extends AdTracker {
                 // All game-user sub-events share this bundle. Which of them fire depends on
                 // ga_game_type.
                 case "UPDATE_GAME_USER_INFO":
-                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                    bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                    bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
                     bundle.putString(getEventParam("ga_app_id"), TivicloudPlatform.getAppID());
                     bundle.putString(getEventParam("ga_channel_id"), TivicloudPlatform.getChannelID());
                     bundle.putString(getEventParam("ga_game_server_id"), event.getParam("ga_game_server_id"));
@@ -277,8 +277,8 @@ public class FirebaseTracker extends AdTracker {
                         Debug.e(" FB FINISH_ORDERR  order == null");
                         return;
                     }
-                    bundle.putString("gfb_user_id", TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-                    bundle.putString("gfb_tp_name", TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+                    bundle.putString("gfb_user_id", TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+                    bundle.putString("gfb_tp_name", TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
                     // These keys are literal rather than taken from getEventParam, so revenue,
                     // product and order id here ignore the mapping.
                     bundle.putString("gfb_revenue", order.getAmount() + "");
@@ -355,8 +355,8 @@ public class FirebaseTracker extends AdTracker {
         if (order == null) {
             return;
         }
-        bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId());
-        bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformName());
+        bundle.putString(getEventParam("ga_user_id"), TivicloudController.getInstance().getUserSession().getActiveUser().getUserId());
+        bundle.putString(getEventParam("ga_tp_name"), TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformName());
         bundle.putString(getEventParam("ga_price"), order.getAmount() + "");
         bundle.putString(getEventParam("ga_content_type"), order.getProductName());
         bundle.putString(getEventParam("ga_content_id"), order.getProductId());

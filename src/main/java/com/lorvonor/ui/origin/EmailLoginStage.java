@@ -276,7 +276,7 @@ public class EmailLoginStage extends LoginVerifyFragment
     {
         historyIcon = (ImageView) viewContainer.findViewById(TR.id.gg_iv_email_history);
         historyLayout = (FrameLayout) viewContainer.findViewById(TR.id.gg_fl_email_history);
-        final ArrayList<String> history = TivicloudController.getInstance().getEventReporter().getHistoryUserNames();
+        final ArrayList<String> history = TivicloudController.getInstance().getUserSession().getHistoryUserNames();
         if (history != null && history.size() > 0)
         {
             historyLayout.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class EmailLoginStage extends LoginVerifyFragment
                     // The entry is removed from the reporter's history and then from PrefsUtil,
                     // keyed by the email. A PrefsUtil failure is only logged, and the row is
                     // removed anyway.
-                    TivicloudController.getInstance().getEventReporter().removeHistoryUserName(items.get(position));
+                    TivicloudController.getInstance().getUserSession().removeHistoryUserName(items.get(position));
                     try
                     {
                         PrefsUtil.removeString(getContext(), items.get(position));

@@ -336,7 +336,7 @@ public class LoginStage extends LoginVerifyFragment {
      */
     private ArrayList<HistoryItem> buildHistoryItems() {
         ArrayList<HistoryItem> items = new ArrayList<>();
-        UserSession session = TivicloudController.getInstance().getEventReporter();
+        UserSession session = TivicloudController.getInstance().getUserSession();
         UserSession.GuestAccount guestAccount = session.getGuestAccount();
         if (guestAccount != null) {
             items.add(HistoryItem.ofAccount(guestAccount));
@@ -602,9 +602,9 @@ public class LoginStage extends LoginVerifyFragment {
                     // The guest row clears the guest data. A username row removes the name from
                     // history and deletes the value stored under it.
                     if (item.type == HistoryItem.TYPE_ACCOUNT) {
-                        TivicloudController.getInstance().getEventReporter().clearGuestPrefs();
+                        TivicloudController.getInstance().getUserSession().clearGuestPrefs();
                     } else {
-                        TivicloudController.getInstance().getEventReporter().removeHistoryUserName(item.username);
+                        TivicloudController.getInstance().getUserSession().removeHistoryUserName(item.username);
                         try {
                             PrefsUtil.removeString(getContext(), item.username);
                         } catch (Exception exp) {

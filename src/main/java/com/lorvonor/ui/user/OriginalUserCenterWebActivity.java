@@ -153,7 +153,7 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
     }
 
     private void fetchUcenterAuth() {
-        if (TivicloudController.getInstance().getEventReporter().getActiveUser() == null) {
+        if (TivicloudController.getInstance().getUserSession().getActiveUser() == null) {
             Debug.e("OriginalUserCenterWebActivity", "active user is null");
             finish();
             return;
@@ -163,8 +163,8 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
             @Override
             public void run() {
                 new UcenterAuthRequest(
-                        TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId(),
-                        TivicloudController.getInstance().getEventReporter().getActiveUser().getToken()) {
+                        TivicloudController.getInstance().getUserSession().getActiveUser().getUserId(),
+                        TivicloudController.getInstance().getUserSession().getActiveUser().getToken()) {
                     @Override
                     protected void onSuccess(final UcenterAuthRequest.UcenterSession result) {
                         TivicloudController.getInstance().runOnMainThread(new Runnable() {
@@ -195,8 +195,8 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
 
     private void loadUcenterPage() {
         String userId = null;
-        if (TivicloudController.getInstance().getEventReporter().getActiveUser() != null) {
-            userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
+        if (TivicloudController.getInstance().getUserSession().getActiveUser() != null) {
+            userId = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
         }
         UcenterWebBridge.sendInit(
                 webView,
@@ -248,13 +248,13 @@ public class OriginalUserCenterWebActivity extends Activity implements UcenterWe
     public void onUserInfoUpdated(final String requestId, final UcenterWebBridge.UserInfo userInfo) {
         Debug.d("OriginalUserCenterWebActivity", "user_info_updated requestId=" + requestId);
         // 更新原生侧用户信息（不回 response）
-        TivicloudController.getInstance().getEventReporter().applyUcenterUpdate(userInfo);
+        TivicloudController.getInstance().getUserSession().applyUcenterUpdate(userInfo);
     }
 
     @Override
     public void onBindFacebook(String requestId) {
         // 触发原生 FB 登录，并回传绑定结果
-        if (TivicloudController.getInstance().getEventReporter().getActiveUser() == null) {
+        if (TivicloudController.getInstance().getUserSession().getActiveUser() == null) {
             UcenterWebBridge.sendBindFacebookResult(webView, requestId, false, null);
             return;
         }

@@ -111,7 +111,7 @@ public class TrackerRulesTest {
         times.put("create_at", "" + createAt);
         times.put("last_login_at", "" + lastLoginAt);
         times.put("login_at", "" + loginAt);
-        TivicloudController.getInstance().getEventReporter().onLoginSuccess("100001", "Hero", "tok", tpName, tpName == null ? null : "fb-1", times);
+        TivicloudController.getInstance().getUserSession().onLoginSuccess("100001", "Hero", "tok", tpName, tpName == null ? null : "fb-1", times);
     }
 
     public static <T> List<String> names(List<Pair<String, T>> events, String prefix) {

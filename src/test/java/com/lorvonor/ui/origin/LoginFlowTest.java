@@ -293,7 +293,7 @@ public class LoginFlowTest {
     }
 
     private static UserSession session() {
-        return TivicloudController.getInstance().getEventReporter();
+        return TivicloudController.getInstance().getUserSession();
     }
 
     /** The game's Login button and the login screen it opens. */

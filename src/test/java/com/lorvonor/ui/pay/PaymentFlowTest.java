@@ -181,7 +181,7 @@ public class PaymentFlowTest {
         app.click("Web pay");
         WebPaymentActivity web = App.next(app.game, WebPaymentActivity.class);
         assertTrue(page(web).contains("100 Gems"));
-        String orderId = app.server.webPay(TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId(), "gems_100");
+        String orderId = app.server.webPay(TivicloudController.getInstance().getUserSession().getActiveUser().getUserId(), "gems_100");
         web.payResult("{\"ret\":0,\"msg\":\"Payment complete\",\"orderId\":\"" + orderId + "\"}");
         App.waitFor("order check", () -> tracked().contains("af_purchase"));
         assertTrue(tracked().contains("ga_first_purchase"));

@@ -95,7 +95,7 @@ public class UserCenterTest {
         assertFalse(TivicloudPlatform.isGuestUser());
         app.click("Logout");
         app.status("logout: ");
-        assertNull(TivicloudController.getInstance().getEventReporter().getGuestAccount());
+        assertNull(TivicloudController.getInstance().getUserSession().getGuestAccount());
 
         app.loginAsGuest();
         page = open(app);
@@ -118,7 +118,7 @@ public class UserCenterTest {
         assertTrue(bearer, bearer.matches("Bearer \\S+"));
         JSONObject init = lastMessage(page).getJSONObject("payload");
         assertEquals(bearer.substring("Bearer ".length()), init.getString("ucenter_token"));
-        assertEquals(TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId(), init.getString("user_id"));
+        assertEquals(TivicloudController.getInstance().getUserSession().getActiveUser().getUserId(), init.getString("user_id"));
         assertEquals(TivicloudController.getInstance().getAppId(), init.getString("app_id"));
     }
 
@@ -127,24 +127,24 @@ public class UserCenterTest {
         App app = App.ready();
         app.loginAsGuest();
         OriginalUserCenterWebActivity page = open(app);
-        String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
+        String userId = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
 
         // An update for another user changes nothing here.
         post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"other-" + userId
                 + "\",\"email\":\"other@example.com\"}}");
         assertEquals("guest", TivicloudController.getInstance().getUserId());
-        assertFalse(TivicloudController.getInstance().getEventReporter().getHistoryUserNames().contains("other@example.com"));
+        assertFalse(TivicloudController.getInstance().getUserSession().getHistoryUserNames().contains("other@example.com"));
 
         // An email the user lacks comes as JSON null: no email is taken.
         post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"" + userId + "\",\"email\":null}}");
         assertEquals("notguest", TivicloudController.getInstance().getUserId());
-        assertFalse(TivicloudController.getInstance().getEventReporter().getHistoryUserNames().contains("null"));
+        assertFalse(TivicloudController.getInstance().getUserSession().getHistoryUserNames().contains("null"));
 
         post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"" + userId
                 + "\",\"username\":\"Neo\",\"email\":\"neo@example.com\"}}");
-        assertEquals("Neo", TivicloudController.getInstance().getEventReporter().getActiveUser().getDisplayName());
+        assertEquals("Neo", TivicloudController.getInstance().getUserSession().getActiveUser().getDisplayName());
         assertEquals("email", TivicloudController.getInstance().getUserId());
-        assertTrue(TivicloudController.getInstance().getEventReporter().getHistoryUserNames().contains("neo@example.com"));
+        assertTrue(TivicloudController.getInstance().getUserSession().getHistoryUserNames().contains("neo@example.com"));
 
         // Bind: the Facebook login starts on the user centre, the server binds, the page hears the result.
         LoginManager.setNextLoginResult("fb-token-1", "fb-1");
@@ -155,7 +155,7 @@ public class UserCenterTest {
         assertEquals("bind_facebook_result", lastMessage(page).getString("action"));
         assertEquals(1, lastMessage(page).getJSONObject("payload").getInt("success"));
         assertEquals("fb-1", lastMessage(page).getJSONObject("payload").getString("social_identifier"));
-        assertEquals("fb-1", TivicloudController.getInstance().getEventReporter().getActiveUser().getThirdPlatformUserId());
+        assertEquals("fb-1", TivicloudController.getInstance().getUserSession().getActiveUser().getThirdPlatformUserId());
 
         // Already bound: the server refuses, Facebook is logged out, the page hears the failure.
         LoginManager.setNextLoginResult("fb-token-2", "fb-2");
@@ -189,7 +189,7 @@ public class UserCenterTest {
             post(page, "{\"action\":\"" + action + "\",\"payload\":{\"reason\":\"session_expired\"}}");
             assertEquals("account: change", app.status("account: "));
             assertTrue(page.isFinishing());
-            App.waitFor("logout", () -> TivicloudController.getInstance().getEventReporter().getActiveUser() == null);
+            App.waitFor("logout", () -> TivicloudController.getInstance().getUserSession().getActiveUser() == null);
         }
     }
 }

@@ -96,18 +96,18 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
 
         if (listener != null) {
             // 绑定流程
-            if (TivicloudController.getInstance().getEventReporter().getActiveUser() == null) {
+            if (TivicloudController.getInstance().getUserSession().getActiveUser() == null) {
                 finishWithError(0, "no active user");
                 return;
             }
-            final String userId = TivicloudController.getInstance().getEventReporter().getActiveUser().getUserId();
+            final String userId = TivicloudController.getInstance().getUserSession().getActiveUser().getUserId();
 
             new BindFacebookRequest(userId, metadata, accessToken) {
 
                 @Override
                 protected void onBindSuccess(String token) {
                     Debug.d("TP-FacebookSignInHelper", "bind facebook success");
-                    TivicloudController.getInstance().getEventReporter().bindFacebook(facebookUserId);
+                    TivicloudController.getInstance().getUserSession().bindFacebook(facebookUserId);
                     // Checked again because the request finishes later and the listener may have
                     // been cleared or replaced by then.
                     if (listener != null) {

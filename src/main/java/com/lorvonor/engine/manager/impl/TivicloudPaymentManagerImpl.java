@@ -75,7 +75,7 @@ public class TivicloudPaymentManagerImpl extends AbstractPaymentManager {
         // turned into a payment failure for this order.
         try {
             Intent intent = new Intent(mContext, PayActivity.class);
-            User activeUser = TivicloudController.getInstance().getEventReporter().getActiveUser();
+            User activeUser = TivicloudController.getInstance().getUserSession().getActiveUser();
             intent.putExtra("request", request);
             intent.putExtra("userId", activeUser.getUserId());
             intent.putExtra("orderId", orderId);

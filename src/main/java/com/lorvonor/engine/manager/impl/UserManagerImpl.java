@@ -45,14 +45,14 @@ public class UserManagerImpl extends AbstractUserManager {
     protected void doLogout() {
 
         facebookSignInHelper.logOutFacebook();
-        TivicloudController.getInstance().getEventReporter().requestLogout();
+        TivicloudController.getInstance().getUserSession().requestLogout();
     }
 
     @Override
     protected void doSwitchUser() {
 
         facebookSignInHelper.logOutFacebook();
-        final UserSession session = TivicloudController.getInstance().getEventReporter();
+        final UserSession session = TivicloudController.getInstance().getUserSession();
         User currentUser = session.getActiveUser();
 
         // The active user is preferred. The current user is used when the active one lacks a token
