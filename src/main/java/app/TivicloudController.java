@@ -312,7 +312,7 @@ public final class TivicloudController {
     return initialized;
   }
 
-  public String getUserId() {
+  public String getLoginType() {
     return loginType;
   }
 
@@ -432,7 +432,7 @@ public final class TivicloudController {
     return appId;
   }
 
-  public void setUserId(String loginType) {
+  public void setLoginType(String loginType) {
     this.loginType = loginType;
   }
 

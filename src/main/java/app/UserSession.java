@@ -171,14 +171,14 @@ public class UserSession implements BaseManager {
         }
         clearGuestPrefs();
         if (isGuestAccount(info.email, info.deviceId)) {
-            TivicloudController.getInstance().setUserId("guest");
+            TivicloudController.getInstance().setLoginType("guest");
         } else if (VerifyUtil.notEmpty(info.email)) {
-            TivicloudController.getInstance().setUserId("email");
+            TivicloudController.getInstance().setLoginType("email");
             saveHistoryUserName(info.email);
         } else if ("facebook".equalsIgnoreCase(info.socialProvider) && VerifyUtil.notEmpty(info.socialIdentifier)) {
-            TivicloudController.getInstance().setUserId("facebook");
+            TivicloudController.getInstance().setLoginType("facebook");
         } else {
-            TivicloudController.getInstance().setUserId("notguest");
+            TivicloudController.getInstance().setLoginType("notguest");
         }
         saveCachedUser();
     }
@@ -227,8 +227,8 @@ public class UserSession implements BaseManager {
         clearGuestPrefs();
         applyUserInfoUpdate(info);
         // Only a guest is relabelled. An email or other login type keeps its type after binding.
-        if ("guest".equals(TivicloudController.getInstance().getUserId())) {
-            TivicloudController.getInstance().setUserId("facebook");
+        if ("guest".equals(TivicloudController.getInstance().getLoginType())) {
+            TivicloudController.getInstance().setLoginType("facebook");
         }
         saveCachedUser();
     }
@@ -322,7 +322,7 @@ public class UserSession implements BaseManager {
         if (userId != null && token != null) {
             this.currentUser = new SessionUser(userId, displayName, token, thirdPlatformName, null);
             if (loginType != null && !loginType.isEmpty()) {
-                TivicloudController.getInstance().setUserId(loginType);
+                TivicloudController.getInstance().setLoginType(loginType);
             }
         }
     }
@@ -368,7 +368,7 @@ public class UserSession implements BaseManager {
             editor.putString("SEVENGA_LOGIN_TOKEN", this.currentUser.getToken());
             editor.putString("SEVENGA_DISPLAY_NAME", this.currentUser.getDisplayName());
             editor.putString("GAVEGAME_TP_NAME", this.currentUser.getThirdPlatformName());
-            editor.putString("LOGIN_TYPE", TivicloudController.getInstance().getUserId());
+            editor.putString("LOGIN_TYPE", TivicloudController.getInstance().getLoginType());
             editor.commit();
         }
     }
@@ -445,7 +445,7 @@ public class UserSession implements BaseManager {
      * it reads from. The runnable runs whatever the login type.
      */
     public void saveGuestThen(Runnable runnable) {
-        if ("guest".equals(TivicloudController.getInstance().getUserId())) {
+        if ("guest".equals(TivicloudController.getInstance().getLoginType())) {
             User targetUser = activeUser != null ? activeUser : currentUser;
             if (targetUser != null) {
                 saveGuestAccount(targetUser);
@@ -464,7 +464,7 @@ public class UserSession implements BaseManager {
         this.activeUser = null;
         this.currentUser = null;
         this.loginToken = null;
-        TivicloudController.getInstance().setUserId("");
+        TivicloudController.getInstance().setLoginType("");
         TivicloudController.getInstance().setInitialized(false);
         clearUserPrefs();
     }

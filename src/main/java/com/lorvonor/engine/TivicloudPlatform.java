@@ -234,7 +234,7 @@ public class TivicloudPlatform implements NotProguard {
    * A user counts as a guest only when the controller's user id is exactly "guest".
    */
   public static boolean isGuestUser() {
-    return "guest".equals(TivicloudController.getInstance().getUserId());
+    return "guest".equals(TivicloudController.getInstance().getLoginType());
   }
 
   /**

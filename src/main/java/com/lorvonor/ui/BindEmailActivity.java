@@ -104,7 +104,7 @@ public class BindEmailActivity extends Activity {
 						protected void onBindSuccess(String boundEmail) {
 							// On success the user id is set to the literal "email" before the
 							// reporter is told and the screen closes.
-							TivicloudController.getInstance().setUserId("email");
+							TivicloudController.getInstance().setLoginType("email");
 							TivicloudController.getInstance().getUserSession().onEmailBound(boundEmail);
 							close();
 						}

@@ -210,7 +210,7 @@ public class EmailLoginStage extends LoginVerifyFragment
                     @Override
                     public void run()
                     {
-                        TivicloudController.getInstance().setUserId("email");
+                        TivicloudController.getInstance().setLoginType("email");
                         TivicloudController.getInstance().trackEventMap(userId, displayName,loginToken, null, null, extraData);
                         // The typed email, not userId, is set as the event user id.
                         TivicloudController.getInstance().setEventUserId(email);

@@ -93,7 +93,7 @@ public class LoginStage extends LoginVerifyFragment {
             public void onClick(View v) {
                 // The login method tag is set before the request. The other paths use "google",
                 // "facebook" and "guest".
-                TivicloudController.getInstance().setUserId("email");
+                TivicloudController.getInstance().setLoginType("email");
                 loginWithEmail();
             }
         });
@@ -198,7 +198,7 @@ public class LoginStage extends LoginVerifyFragment {
                     // Any exception from the cast or sign-in start is logged and swallowed,
                     // leaving the stage open.
                     try {
-                        TivicloudController.getInstance().setUserId("google");
+                        TivicloudController.getInstance().setLoginType("google");
                         // Only a successful login closes the stage. Failure, third-party failure
                         // and cancel leave it as is.
                         TivicloudController.getInstance().getEventManager().registerEventHandler(new UserLoginHandler(){
@@ -238,7 +238,7 @@ public class LoginStage extends LoginVerifyFragment {
             facebookLoginView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clickView) {
-                    TivicloudController.getInstance().setUserId("facebook");
+                    TivicloudController.getInstance().setLoginType("facebook");
 
                     TivicloudController.getInstance().getEventManager().registerEventHandler(new UserLoginHandler(){
                         @Override
@@ -430,7 +430,7 @@ public class LoginStage extends LoginVerifyFragment {
                 TivicloudController.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        TivicloudController.getInstance().setUserId("guest");
+                        TivicloudController.getInstance().setLoginType("guest");
                         TivicloudController.getInstance().evntTracteEvntWithExtra(userId,loginToken,displayName,extraData );
                         finishLogin(false);
                     }

@@ -101,7 +101,7 @@ public class RegisterStage extends LoginVerifyFragment
                                     @Override
                                     public void run()
                                     {
-                                        TivicloudController.getInstance().setUserId("email");
+                                        TivicloudController.getInstance().setLoginType("email");
                                         TivicloudController.getInstance().trackEventFull(userName, loginName, password,userId, displayName,loginToken, extraData);
                                         finishLogin(false);
                                     }

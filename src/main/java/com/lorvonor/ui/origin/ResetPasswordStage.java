@@ -199,7 +199,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
 
                 TivicloudController.getInstance().runOnMainThread(() ->
                 {
-                    TivicloudController.getInstance().setUserId("email");
+                    TivicloudController.getInstance().setLoginType("email");
                     TivicloudController.getInstance().trackEventFull(userName, loginName, password,userId, displayName,loginToken, extraData);
                     finishLogin(false);
                 });

@@ -61,7 +61,7 @@ public class LoginFlowTest {
         // The register event carries the new account's id.
         assertEquals(session().getActiveUser().getUserId(), registered[0].getUserId());
         assertTrue(login.isFinishing());
-        assertEquals("email", TivicloudController.getInstance().getUserId());
+        assertEquals("email", TivicloudController.getInstance().getLoginType());
         // The history keeps the email with its password.
         assertEquals(Collections.singletonList(EMAIL), session().getHistoryUserNames());
         assertEquals("secret12", PrefsUtil.getString(login, EMAIL));
@@ -113,7 +113,7 @@ public class LoginFlowTest {
         assertEquals("Guest account " + guest.getDisplayName(), row.getText().toString());
         row.performClick();
         assertEquals("login: " + guest.getUserId() + " " + guest.getDisplayName(), app.status("login: "));
-        assertEquals("guest", TivicloudController.getInstance().getUserId());
+        assertEquals("guest", TivicloudController.getInstance().getLoginType());
         assertTrue(login.isFinishing());
     }
 

@@ -132,18 +132,18 @@ public class UserCenterTest {
         // An update for another user changes nothing here.
         post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"other-" + userId
                 + "\",\"email\":\"other@example.com\"}}");
-        assertEquals("guest", TivicloudController.getInstance().getUserId());
+        assertEquals("guest", TivicloudController.getInstance().getLoginType());
         assertFalse(TivicloudController.getInstance().getUserSession().getHistoryUserNames().contains("other@example.com"));
 
         // An email the user lacks comes as JSON null: no email is taken.
         post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"" + userId + "\",\"email\":null}}");
-        assertEquals("notguest", TivicloudController.getInstance().getUserId());
+        assertEquals("notguest", TivicloudController.getInstance().getLoginType());
         assertFalse(TivicloudController.getInstance().getUserSession().getHistoryUserNames().contains("null"));
 
         post(page, "{\"action\":\"user_info_updated\",\"payload\":{\"user_id\":\"" + userId
                 + "\",\"username\":\"Neo\",\"email\":\"neo@example.com\"}}");
         assertEquals("Neo", TivicloudController.getInstance().getUserSession().getActiveUser().getDisplayName());
-        assertEquals("email", TivicloudController.getInstance().getUserId());
+        assertEquals("email", TivicloudController.getInstance().getLoginType());
         assertTrue(TivicloudController.getInstance().getUserSession().getHistoryUserNames().contains("neo@example.com"));
 
         // Bind: the Facebook login starts on the user centre, the server binds, the page hears the result.
