@@ -159,7 +159,7 @@ public final class TivicloudController {
     return preferences.getString("Referrer", null);
   }
 
-  public static void release2() {
+  public static void release() {
     if (instance != null) {
       instance.eventManager.dispatchEvent(new PlatformReleaseEvent());
       instance.releaseManagers();
@@ -439,7 +439,7 @@ public final class TivicloudController {
   /**
    * 初始化平台基本参数
    */
-  public static void init2(Application application) {
+  public static void init(Application application) {
     appContext = application;
     PackConfig.init(application);
     ResourceInjector.injectResources(appContext);

@@ -378,12 +378,12 @@ public class TivicloudPlatform implements NotProguard {
    */
   public static void onApplicationCreate(Context context) {
     Debug.i("onApplicationCreate");
-    TivicloudController.init2((Application) context);
+    TivicloudController.init((Application) context);
   }
 
   public static void onApplicationTerminate(Context context) {
     Debug.i("onApplicationTerminate");
-    TivicloudController.release2();
+    TivicloudController.release();
   }
 
   public static void onRequestPermissionsResult(int requestCode,
@@ -477,7 +477,7 @@ public class TivicloudPlatform implements NotProguard {
    * logged-failure path described above.
    */
   public static void release() {
-    TivicloudController.release2();
+    TivicloudController.release();
     if (TivicloudPlatform.instance != null) {
       TivicloudPlatform.instance.toolbarManager.release();
       TivicloudPlatform.instance = null;

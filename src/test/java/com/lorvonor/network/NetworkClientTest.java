@@ -64,7 +64,7 @@ public class NetworkClientTest {
         server.start();
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TivicloudController.init2(activity.getApplication());
+        TivicloudController.init(activity.getApplication());
         TivicloudController.initialize(new TivicloudRunConfig(activity, "1", "key", "1"));
     }
 
