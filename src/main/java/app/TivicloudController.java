@@ -497,7 +497,7 @@ public final class TivicloudController {
     }
   }
 
-  public boolean isFeatureEnabled(int type) {
+  public boolean postStats(int type) {
     return statService != null ? statService.postStats(type) : false;
   }
 

@@ -301,7 +301,7 @@ public class TivicloudPlatform implements NotProguard {
         });
       }
       TivicloudController.getInstance().getEventManager().dispatchEvent(new ActivityPauseEvent());
-      TivicloudController.getInstance().isFeatureEnabled(3);
+      TivicloudController.getInstance().postStats(3);
     } catch (Exception e) {
       Debug.e("onActivityPause throw exception");
       Debug.e(e);
@@ -341,7 +341,7 @@ public class TivicloudPlatform implements NotProguard {
         });
       }
       TivicloudController.getInstance().getEventManager().dispatchEvent(new ActivityResumeEvent());
-      TivicloudController.getInstance().isFeatureEnabled(2);
+      TivicloudController.getInstance().postStats(2);
     } catch (Exception e) {
       Debug.e("onActivityResume throw exception");
       Debug.e(e);
