@@ -42,7 +42,7 @@ abstract public class ObjectPrefs {
 	}
 
 	// 清除特定物件或值
-	public static void remove2(Context context, String key) {
+	public static void remove(Context context, String key) {
 		SharedPreferences prefs = context.getSharedPreferences("share_date", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.remove(key);

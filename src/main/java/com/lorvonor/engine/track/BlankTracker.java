@@ -47,7 +47,7 @@ public class BlankTracker extends AdTracker {
                     break;
                 }
                 case "FINISH_ORDER": {
-                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 case "VERIFIED_ORDER": {
@@ -57,19 +57,19 @@ public class BlankTracker extends AdTracker {
                     break;
                 }
                 case "PAY_FAILED": {
-                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 case "CHECK_FAILED": {
-                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 case "UPDATE_FAILED": {
-                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 case "CANCEL_PAY": {
-                    ObjectPrefs.remove2(TivicloudController.getInstance().getAppContext(), order.getOrderId());
+                    ObjectPrefs.remove(TivicloudController.getInstance().getAppContext(), order.getOrderId());
                     break;
                 }
                 default: {
