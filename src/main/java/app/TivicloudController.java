@@ -595,20 +595,20 @@ public final class TivicloudController {
     mainHandler.postDelayed(runnable, delayMillis);
   }
 
-  public void trackEvent2(String userId, String displayName, String thirdPlatformName, String thirdPlatformUserId) {
+  public void notifyRegisterWithIds(String userId, String displayName, String thirdPlatformName, String thirdPlatformUserId) {
     userSession.notifyRegisterWithIds(userId, displayName, thirdPlatformName, thirdPlatformUserId);
   }
 
-  public void trackEventMap(String userId, String displayName, String loginToken, String thirdPlatformName,
+  public void onLoginSuccess(String userId, String displayName, String loginToken, String thirdPlatformName,
       String thirdPlatformUserId, Map extraData) {
     userSession.onLoginSuccess(userId, displayName, loginToken, thirdPlatformName, thirdPlatformUserId, extraData);
   }
 
-  public void trackEventSimple(String emailOrPhone, String password, String displayName) {
+  public void notifyRegister(String emailOrPhone, String password, String displayName) {
     userSession.notifyRegister(emailOrPhone, password, displayName);
   }
 
-  public void trackEventFull(String userName, String loginName, String password, String userId,
+  public void onEmailLoginSuccess(String userName, String loginName, String password, String userId,
       String displayName, String loginToken, Map extraData) {
     userSession.onLoginSuccess(userId, displayName, loginToken, null, null, extraData);
     userName = VerifyUtil.notEmpty(userName) ? userName : loginName;
@@ -617,12 +617,12 @@ public final class TivicloudController {
         userName, password);
   }
 
-  public void evntTracteEvntWithExtra(String userId, String loginToken, String displayName, Map extraData) {
+  public void onGuestLoginSuccess(String userId, String loginToken, String displayName, Map extraData) {
     userSession.onLoginSuccess(userId, displayName, loginToken, null,
         null, extraData);
   }
 
-  public void setEventUserId(String userName) {
+  public void saveHistoryUserName(String userName) {
     userSession.saveHistoryUserName(userName);
   }
 

@@ -211,9 +211,9 @@ public class EmailLoginStage extends LoginVerifyFragment
                     public void run()
                     {
                         TivicloudController.getInstance().setLoginType("email");
-                        TivicloudController.getInstance().trackEventMap(userId, displayName,loginToken, null, null, extraData);
+                        TivicloudController.getInstance().onLoginSuccess(userId, displayName,loginToken, null, null, extraData);
                         // The typed email, not userId, is set as the event user id.
-                        TivicloudController.getInstance().setEventUserId(email);
+                        TivicloudController.getInstance().saveHistoryUserName(email);
                         finishLogin(false);
                     }
                 });

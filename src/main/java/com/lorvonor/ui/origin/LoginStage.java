@@ -431,7 +431,7 @@ public class LoginStage extends LoginVerifyFragment {
                     @Override
                     public void run() {
                         TivicloudController.getInstance().setLoginType("guest");
-                        TivicloudController.getInstance().evntTracteEvntWithExtra(userId,loginToken,displayName,extraData );
+                        TivicloudController.getInstance().onGuestLoginSuccess(userId,loginToken,displayName,extraData );
                         finishLogin(false);
                     }
                 });
@@ -464,7 +464,7 @@ public class LoginStage extends LoginVerifyFragment {
                 TivicloudController.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        TivicloudController.getInstance().trackEventFull(userName, loginName, password, userId, displayName, loginToken, extraData);
+                        TivicloudController.getInstance().onEmailLoginSuccess(userName, loginName, password, userId, displayName, loginToken, extraData);
                         finishLogin(false);
                     }
                 });

@@ -90,7 +90,7 @@ public class RegisterStage extends LoginVerifyFragment
                     {
                         // Recorded before the follow-up login starts, so it is recorded even if
                         // that login fails.
-                        TivicloudController.getInstance().trackEvent2(userId, username, null, null);
+                        TivicloudController.getInstance().notifyRegisterWithIds(userId, username, null, null);
                         new EmailLoginRequest(username, password)
                         {
                             @Override
@@ -102,7 +102,7 @@ public class RegisterStage extends LoginVerifyFragment
                                     public void run()
                                     {
                                         TivicloudController.getInstance().setLoginType("email");
-                                        TivicloudController.getInstance().trackEventFull(userName, loginName, password,userId, displayName,loginToken, extraData);
+                                        TivicloudController.getInstance().onEmailLoginSuccess(userName, loginName, password,userId, displayName,loginToken, extraData);
                                         finishLogin(false);
                                     }
                                 });

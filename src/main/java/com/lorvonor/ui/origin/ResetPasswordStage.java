@@ -200,7 +200,7 @@ public class ResetPasswordStage extends LoginVerifyFragment
                 TivicloudController.getInstance().runOnMainThread(() ->
                 {
                     TivicloudController.getInstance().setLoginType("email");
-                    TivicloudController.getInstance().trackEventFull(userName, loginName, password,userId, displayName,loginToken, extraData);
+                    TivicloudController.getInstance().onEmailLoginSuccess(userName, loginName, password,userId, displayName,loginToken, extraData);
                     finishLogin(false);
                 });
             }

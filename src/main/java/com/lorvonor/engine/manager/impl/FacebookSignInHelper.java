@@ -129,11 +129,11 @@ public class FacebookSignInHelper implements FacebookCallback<LoginResult> {
         new FacebookLoginRequest("facebook", accessToken, metadata) {
             @Override
             protected void onSuccess(String userId, String displayName, String loginToken, String thirdPlatformName, String thirdPlatformUserId, Map extraData, boolean firstLogin) {
-                // A first login reports through trackEvent2 as well as trackEventMap.
+                // A first login reports through notifyRegisterWithIds as well as onLoginSuccess.
                 if (firstLogin) {
-                    TivicloudController.getInstance().trackEvent2(userId, displayName, thirdPlatformName, thirdPlatformUserId);
+                    TivicloudController.getInstance().notifyRegisterWithIds(userId, displayName, thirdPlatformName, thirdPlatformUserId);
                 }
-                TivicloudController.getInstance().trackEventMap(userId, displayName, loginToken, thirdPlatformName, thirdPlatformUserId, extraData);
+                TivicloudController.getInstance().onLoginSuccess(userId, displayName, loginToken, thirdPlatformName, thirdPlatformUserId, extraData);
 
             }
 

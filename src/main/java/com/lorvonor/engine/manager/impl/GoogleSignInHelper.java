@@ -117,9 +117,9 @@ public class GoogleSignInHelper {
                 @Override
                 protected void onSuccess(String userId, String displayName, String loginToken, String thirdPlatformName, String thirdPlatformUserId, Map extraData, boolean firstLogin) {
                     if (firstLogin) {
-                        TivicloudController.getInstance().trackEvent2(userId, displayName, thirdPlatformName, thirdPlatformUserId);
+                        TivicloudController.getInstance().notifyRegisterWithIds(userId, displayName, thirdPlatformName, thirdPlatformUserId);
                     }
-                    TivicloudController.getInstance().trackEventMap(userId, displayName, loginToken, thirdPlatformName, thirdPlatformUserId, extraData);
+                    TivicloudController.getInstance().onLoginSuccess(userId, displayName, loginToken, thirdPlatformName, thirdPlatformUserId, extraData);
 
                 }
 
