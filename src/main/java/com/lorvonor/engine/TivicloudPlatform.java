@@ -720,13 +720,13 @@ public class TivicloudPlatform implements NotProguard {
 
   protected void notifyCancelExit() {
     TivicloudController.getInstance().getEventManager()
-        .dispatchEvent(new ExitEvent(1));
+        .dispatchEvent(new ExitEvent(ExitEvent.CANCEL));
   }
 
   protected void notifyExitSuccess() {
     TivicloudController.getInstance().setInitialized(false);
     TivicloudController.getInstance().getEventManager()
-        .dispatchEvent(new ExitEvent(0));
+        .dispatchEvent(new ExitEvent(ExitEvent.EXIT));
   }
 
   public void registerEventHandler(EventHandler handler) {
