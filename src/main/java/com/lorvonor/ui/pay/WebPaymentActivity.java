@@ -40,6 +40,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.lorvonor.engine.TivicloudRunConfig;
 import com.lorvonor.engine.manager.impl.TivicloudPaymentManagerImpl;
 import com.lorvonor.entity.Order;
 import com.lorvonor.event.exevent.ActivityPayResultEvent;
@@ -72,7 +73,7 @@ public class WebPaymentActivity extends Activity {
     protected DownloadManager downloadManager;
     protected long downloadId ;
     protected BroadcastReceiver downloadReceiver;
-    private int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    private int screenOrientation = TivicloudRunConfig.SCREEN_ORIENTATION_PORTRAIT;
     private Intent pendingIntent;
 
     private String appUrl;
@@ -125,9 +126,9 @@ public class WebPaymentActivity extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        screenOrientation = TivicloudController.getInstance().getScreenOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        screenOrientation = TivicloudController.getInstance().getScreenOrientation() == TivicloudRunConfig.SCREEN_ORIENTATION_LANDSCAPE ? TivicloudRunConfig.SCREEN_ORIENTATION_LANDSCAPE : TivicloudRunConfig.SCREEN_ORIENTATION_PORTRAIT;
 
-        setRequestedOrientation(screenOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
+        setRequestedOrientation(screenOrientation == TivicloudRunConfig.SCREEN_ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
                 ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
         setContentView(TR.layout.gg_payment_activity);        //设置界面
